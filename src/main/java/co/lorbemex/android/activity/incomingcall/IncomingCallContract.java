@@ -1,0 +1,43 @@
+package co.lorbemex.android.activity.incomingcall;
+
+import co.lorbemex.android.clean.presentation.BasePresenter;
+import co.lorbemex.android.clean.presentation.BaseView;
+
+/**
+ * Groups the view and presenter interfaces of the incoming call screen.
+ */
+public class IncomingCallContract {
+
+    public interface View extends BaseView {
+
+        void showAgentName(String agentName);
+
+        /**
+         * Takes a string resource id, not display text.
+         */
+        void showCallStatus(int stringRes);
+
+        void showMuted(boolean muted);
+
+        void showConnecting();
+
+        void showRinging();
+
+        void showError();
+
+        void hideCallUi();
+
+        void showTimeout();
+
+        void dismiss();
+
+    }
+
+    /**
+     * Adds nothing beyond BasePresenter.
+     */
+    public interface Presenter extends BasePresenter {
+
+    }
+
+}

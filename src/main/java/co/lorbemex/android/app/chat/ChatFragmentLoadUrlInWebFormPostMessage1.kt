@@ -1,0 +1,6 @@
+package co.lorbemex.android.app.chat
+
+/**
+ * Declares no members; creating an instance has no effect.
+ */
+class ChatFragmentLoadUrlInWebFormPostMessage1 internal constructor()

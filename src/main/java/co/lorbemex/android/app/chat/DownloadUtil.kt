@@ -1,0 +1,1 @@
+package co.lorbemex.android.app.chat

@@ -1,0 +1,27 @@
+package co.lorbemex.android.clean.entity.survey
+
+import co.lorbemex.android.commons.libs.uson.SerializedName
+
+/**
+ * All fields may be null. Nothing here orders questions by position or checks type against
+ * validAnswers.
+ */
+data class SurveyQuestion(
+    @SerializedName("id")
+    val id: Int? = null,
+
+    @SerializedName("name")
+    val name: String? = null,
+
+    @SerializedName("display_text")
+    val displayText: String? = null,
+
+    @SerializedName("position")
+    val position: Int? = null,
+
+    @SerializedName("type")
+    val type: String? = null,
+
+    @SerializedName("valid_answers")
+    val validAnswers: List<ValidAnswer>? = null,
+)

@@ -1,0 +1,20 @@
+package co.lorbemex.android.commons.domain.chat
+
+import co.lorbemex.android.commons.libs.uson.SerializedName
+import java.io.Serializable
+
+/**
+ * autoReply is a nullable Boolean, so an absent value stays distinct from false.
+ */
+data class ContentCardButton(
+    @SerializedName("title")
+    val title: String? = null,
+    @SerializedName("style")
+    val style: String? = null,
+    @SerializedName("auto_reply")
+    val autoReply: Boolean? = null,
+    @SerializedName("link")
+    val link: String? = null,
+    @SerializedName("event_params")
+    val eventParams: HashMap<String, Any>? = null
+) : Serializable

@@ -1,0 +1,23 @@
+package co.lorbemex.android.ui.domain
+
+import co.lorbemex.android.commons.libs.uson.SerializedName
+
+/**
+ * UI configuration for Chat Header.
+ * Within the chat screen:
+ *   - header text
+ *   - agent icon
+ *   - divider
+ */
+data class ChatHeaderStyle(
+        @SerializedName("text_content")
+        var textContent: String? = null,
+        @SerializedName("font")
+        var font: FontStyle? = null,
+        @SerializedName("visible")
+        var messageTrayVisible: Boolean? = null,
+        @SerializedName("show_avatar_icon")
+        var agentIconVisible: Boolean? = null,
+        @SerializedName("divider")
+        var divider: DividerStyle? = null
+)

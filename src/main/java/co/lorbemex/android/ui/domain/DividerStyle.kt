@@ -1,0 +1,13 @@
+package co.lorbemex.android.ui.domain
+
+import co.lorbemex.android.commons.libs.uson.SerializedName
+
+/**
+ * color is read from "color_reference". Both properties default to null.
+ */
+data class DividerStyle(
+        @SerializedName("color_reference")
+        var color: String? = null,
+
+        @SerializedName("width")
+        var width: Int? = null)

@@ -1,0 +1,14 @@
+package markdown
+
+import markdown.render.MarkdownRenderer
+
+object BoldFormatter {
+    private val boldPattern = Regex("(\\*\\*)(.+?)(\\*\\*)(?!\\*)")
+    private val underscoreBoldPattern = Regex("(__)(.+?)(__)")
+    fun String.formatBold() : String {
+        with(MarkdownRenderer) {
+            val result = this@formatBold.replaceMatches(boldPattern, "<b>", "</b>")
+            return result.replaceMatches(underscoreBoldPattern, "<b>", "</b>")
+        }
+    }
+}

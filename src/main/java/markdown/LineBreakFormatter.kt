@@ -1,0 +1,7 @@
+package markdown
+
+object LineBreakFormatter {
+    fun String.toLineBreaks(): String {
+        return replace("\n", "<br/>")
+    }
+}
