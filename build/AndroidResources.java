@@ -49,6 +49,8 @@ public class AndroidResources {
       opt.put(k, args[i + 1]);
       multi.computeIfAbsent(k, x -> new ArrayList<>()).add(args[i + 1]);
     }
+    String appManifest = opt("app-manifest", null);
+    if (appManifest != null) opt.put("manifest", mergeManifests(Paths.get(appManifest), Paths.get(opt("manifest")), Paths.get(opt("merged-manifest"))).toString());
     String pinFrom = opt("pin-from", null);
     if (pinFrom != null) pinIds(pinFrom.split("[,:]"));
     build();
@@ -99,6 +101,21 @@ public class AndroidResources {
     Files.writeString(pins.resolve("values/public.xml"), pub.append("</resources>\n"));
     multi.get("res").add(0, pins.toString());
     System.out.println("[android-resources] pinned " + pinned + " of " + wanted.size() + " hand-written ids (the rest is not defined in res/ yet)");
+  }
+
+  /** The host app's manifest with the library's permissions and application components added, as an app build merges them. */
+  static Path mergeManifests(Path app, Path lib, Path out) throws IOException {
+    String a = Files.readString(app), l = Files.readString(lib);
+    Matcher perms = Pattern.compile("(?s)<manifest[^>]*>(.*?)<application").matcher(l);
+    Matcher comps = Pattern.compile("(?s)<application[^>]*?(?:/>|>(.*?)</application>)").matcher(l);
+    String p = perms.find() ? perms.group(1) : "", c = comps.find() && comps.group(1) != null ? comps.group(1) : "";
+    int appStart = a.indexOf("<application"), appEnd = a.lastIndexOf("</application>");
+    if (appStart < 0 || appEnd < 0) throw new IllegalStateException(app + ": no <application>...</application>");
+    String merged = a.substring(0, appStart) + p.replaceFirst("(?s)<uses-sdk[^>]*/>", "").trim() + "\n  " + a.substring(appStart, appEnd)
+        + c.trim() + "\n  " + a.substring(appEnd);
+    Files.createDirectories(out.toAbsolutePath().getParent());
+    Files.writeString(out, merged);
+    return out;
   }
 
   static void build() throws Exception {

@@ -3,4 +3,4 @@ package co.lorbemex.android.app.chat
 /**
  * Declares no members; creating an instance has no effect.
  */
-class ChatFragmentLoadUrlInWebFormPostMessage1 internal constructor()
+internal class ChatFragmentLoadUrlInWebFormPostMessage1 internal constructor()

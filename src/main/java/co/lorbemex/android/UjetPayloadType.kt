@@ -1,0 +1,9 @@
+package co.lorbemex.android
+
+/**
+ * Kind of payload the host is asked to sign.
+ */
+public enum class UjetPayloadType {
+  AuthToken,
+  CustomData
+}

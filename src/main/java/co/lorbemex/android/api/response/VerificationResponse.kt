@@ -1,0 +1,7 @@
+package co.lorbemex.android.api.response
+
+/**
+ * Answer to a verification report (POST {commType}/{commId}/verification); callers only check
+ * the status.
+ */
+class VerificationResponse

@@ -1,0 +1,37 @@
+package co.lorbemex.android.app.chat
+
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import co.lorbemex.android.libs.logger.Logger
+
+internal class ChatFragmentLoadUrlInWebFormWebViewClient constructor(
+    private val fragment: ChatFragment
+) : WebViewClient() {
+
+    override fun onPageFinished(view: WebView?, url: String?) {
+        super.onPageFinished(view, url)
+        // Both callbacks write the same shared WebFormState, so whichever of them runs last
+        // decides the value.
+        WebFormState.currentState = WebFormState.SUCCESS
+        fragment.focusChatInput(view)
+    }
+
+    override fun onReceivedError(
+        view: WebView?,
+        request: WebResourceRequest?,
+        error: WebResourceError?
+    ) {
+        super.onReceivedError(view, request, error)
+        WebFormState.currentState = WebFormState.ERROR
+    }
+
+    override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
+        Logger.w("Web form: web content rendering process killed")
+        // Returning true tells WebView the renderer crash is handled, so the app process is not
+        // killed. This WebView must not be used afterwards.
+        return true
+    }
+}

@@ -1,0 +1,7 @@
+package co.lorbemex.android.app.csat.sucess
+
+interface CsatSuccessContract {
+    interface View {
+        fun close()
+    }
+}

@@ -1,0 +1,11 @@
+package co.lorbemex.android.smartaction.ui.screenshot.preview
+
+import android.graphics.Bitmap
+
+/**
+ * Result of capturing the screen for the screenshot preview.
+ */
+interface ScreenshotPreviewBitmapCallback {
+    fun onBitmapCaptured(bitmap: Bitmap)
+    fun onCaptureFailed()
+}

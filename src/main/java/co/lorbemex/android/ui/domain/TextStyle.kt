@@ -1,0 +1,11 @@
+package co.lorbemex.android.ui.domain
+
+import co.lorbemex.android.commons.libs.uson.SerializedName
+
+/**
+ * Holds only a font setting, which defaults to null.
+ */
+data class TextStyle(
+    @SerializedName("font")
+    var font: FontStyle? = null
+)

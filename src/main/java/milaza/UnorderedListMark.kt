@@ -1,0 +1,4 @@
+package milaza
+
+/** The mark of an open bullet item. */
+class UnorderedListMark : ListMark()

@@ -1,0 +1,40 @@
+package co.lorbemex.android
+
+import android.Manifest
+import android.content.pm.PackageInfo
+import android.os.Looper
+import co.lorbemex.stubs.ApiServer
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+
+/** The replacement API server on the port the example host app's manifest names, and a wait that runs the main looper. */
+object StubServer {
+    const val PORT = 8089
+    val DATA: Path = Paths.get("stubs/data/company.json")
+    private var server: ApiServer? = null
+
+    /** (Re)starts the server, fresh state, from the data file with each replacement applied. */
+    fun restart(vararg replacements: Pair<String, String>): ApiServer {
+        // the device: Robolectric has no WebView package, a phone has one; the user allowed notifications
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview" })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        server?.stop()
+        var text = Files.readString(DATA)
+        replacements.forEach { (from, to) -> text = text.replace(from, to) }
+        val data = Files.createTempFile("company", ".json").also { Files.writeString(it, text) }
+        return ApiServer.start(PORT, data).also { server = it }
+    }
+
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
