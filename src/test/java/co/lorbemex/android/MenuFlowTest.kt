@@ -1,0 +1,61 @@
+package co.lorbemex.android
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import co.lorbemex.android.activity.UjetActivity
+import co.lorbemex.android.ui.picker.PickerListView
+import co.lorbemex.example.ExampleActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J16, J17: from the entry screen through the server's menu tree to the channel list of a leaf menu. */
+@RunWith(RobolectricTestRunner::class)
+class MenuFlowTest {
+    private lateinit var activity: AppCompatActivity
+
+    private fun <T : View> find(view: View, type: Class<T>, text: String? = null): T? {
+        if (view.visibility != View.VISIBLE) return null
+        if (type.isInstance(view) && (text == null || (view as TextView).text.toString() == text)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, text)?.let { return it }
+        return null
+    }
+
+    private fun shows(text: String) = find(activity.window.decorView, TextView::class.java, text) != null
+
+    private fun tap(text: String) {
+        var view: View = find(activity.window.decorView, TextView::class.java, text) ?: error("no $text on screen")
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+    }
+
+    private fun pickerItems(): List<String> {
+        val adapter = find(activity.window.decorView, PickerListView::class.java)?.adapter ?: return emptyList()
+        return (0 until adapter.count).map { adapter.getItem(it) as String }.filter { it.isNotEmpty() }
+    }
+
+    @Test
+    fun walksTheMenuTreeToTheChannels() {
+        StubServer.restart()
+        Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        activity = Robolectric.buildActivity(UjetActivity::class.java, intent).setup().get()
+        StubServer.waitUntil("the entry screen") { shows("Example Help Desk") }
+
+        tap("Next")
+        StubServer.waitUntil("the menus") { pickerItems().isNotEmpty() }
+        assertEquals(listOf("Billing", "Technical Support"), pickerItems())
+
+        tap("Next") // the first menu is the one picked
+        StubServer.waitUntil("the child menus") { pickerItems() == listOf("Payments", "Refunds") }
+
+        tap("Next")
+        StubServer.waitUntil("the channel list with the server's wait time") { shows("Chat") && shows("Wait time: 1 minute") }
+    }
+}
