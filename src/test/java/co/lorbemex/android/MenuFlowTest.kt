@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J16, J17: from the entry screen through the server's menu tree to the channel list of a leaf menu. */
+/** J15-J17: from the entry screen to the language picker, and through the server's menu tree to a channel list. */
 @RunWith(RobolectricTestRunner::class)
 class MenuFlowTest {
     private lateinit var activity: AppCompatActivity
@@ -40,13 +40,24 @@ class MenuFlowTest {
         return (0 until adapter.count).map { adapter.getItem(it) as String }.filter { it.isNotEmpty() }
     }
 
-    @Test
-    fun walksTheMenuTreeToTheChannels() {
+    private fun openEntryScreen() {
         StubServer.restart()
         Robolectric.buildActivity(ExampleActivity::class.java).setup()
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         activity = Robolectric.buildActivity(UjetActivity::class.java, intent).setup().get()
         StubServer.waitUntil("the entry screen") { shows("Example Help Desk") }
+    }
+
+    @Test
+    fun picksALanguageOfTheCompany() {
+        openEntryScreen()
+        tap("English") // the language item of the entry screen's toolbar
+        StubServer.waitUntil("the language picker") { pickerItems() == listOf("English", "Spanish") }
+    }
+
+    @Test
+    fun walksTheMenuTreeToTheChannels() {
+        openEntryScreen()
 
         tap("Next")
         StubServer.waitUntil("the menus") { pickerItems().isNotEmpty() }

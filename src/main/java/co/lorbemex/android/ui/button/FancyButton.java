@@ -2,6 +2,7 @@ package co.lorbemex.android.ui.button;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import co.lorbemex.android.ui.UiResourceIds;
 
 /**
  * A button with a rounded, bordered background whose colors differ for the normal, focused
@@ -63,6 +65,10 @@ public class FancyButton extends LinearLayout {
         textView.setGravity(Gravity.CENTER);
         textView.setDuplicateParentStateEnabled(true);
         addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        // the text a layout gives the button (ujet_fb_text)
+        TypedArray a = context.obtainStyledAttributes(attrs, UiResourceIds.styleable.UjetFancyButtonsAttrs, defStyleAttr, 0);
+        textView.setText(a.getText(UiResourceIds.styleable.UjetFancyButtonsAttrs_ujet_fb_text));
+        a.recycle();
         updateBackground();
         updateTextColor();
     }
