@@ -122,7 +122,11 @@ class VoipAvailability(
 
             var socket: Socket? = null
             try {
-                val address = InetSocketAddress("google.com", 80)
+                // The probed host is a setting (manifest meta-data), google.com unless the app names another
+                val host = owner.activity?.let {
+                    ApplicationUtil.getMetaDataString(it, "co.lorbemex.android.latencyProbeHost")
+                } ?: "google.com"
+                val address = InetSocketAddress(host, 80)
                 socket = Socket()
                 // Both the read timeout and the connect timeout are 11 s, which bounds each probe.
                 socket.soTimeout = 11 * 1000
