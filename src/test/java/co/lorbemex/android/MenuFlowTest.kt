@@ -29,10 +29,15 @@ class MenuFlowTest {
 
     private fun shows(text: String) = find(activity.window.decorView, TextView::class.java, text) != null
 
+    /** Taps the control that shows the text, once it is enabled (as a user can only then). */
     private fun tap(text: String) {
-        var view: View = find(activity.window.decorView, TextView::class.java, text) ?: error("no $text on screen")
-        while (!view.isClickable) view = view.parent as View
-        view.performClick()
+        fun control(): View? {
+            var view: View = find(activity.window.decorView, TextView::class.java, text) ?: return null
+            while (!view.isClickable) view = view.parent as View
+            return view
+        }
+        StubServer.waitUntil("$text to be enabled") { control()?.isEnabled == true }
+        control()!!.performClick()
     }
 
     private fun pickerItems(): List<String> {

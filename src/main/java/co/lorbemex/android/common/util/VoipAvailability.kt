@@ -122,11 +122,11 @@ class VoipAvailability(
 
             var socket: Socket? = null
             try {
-                // The probed host is a setting (manifest meta-data), google.com unless the app names another
+                // The probed host[:port] is a setting (manifest meta-data), google.com:80 unless the app names another
                 val host = owner.activity?.let {
                     ApplicationUtil.getMetaDataString(it, "co.lorbemex.android.latencyProbeHost")
                 } ?: "google.com"
-                val address = InetSocketAddress(host, 80)
+                val address = InetSocketAddress(host.substringBefore(':'), host.substringAfter(':', "80").toInt())
                 socket = Socket()
                 // Both the read timeout and the connect timeout are 11 s, which bounds each probe.
                 socket.soTimeout = 11 * 1000
