@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowWebView
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.time.Duration
 
 /** The replacement API server on the port the example host app's manifest names, and a wait that runs the main looper. */
 object StubServer {
@@ -17,14 +18,14 @@ object StubServer {
     val DATA: Path = Paths.get("stubs/data/company.json")
     private var server: ApiServer? = null
 
-    /** (Re)starts the server, fresh state, from the data file with each replacement applied. */
+    /** (Re)starts the server, fresh state, from the data file with each replacement (a regular expression) applied. */
     fun restart(vararg replacements: Pair<String, String>): ApiServer {
         // the device: Robolectric has no WebView package, a phone has one; the user allowed notifications
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview" })
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         server?.stop()
         var text = Files.readString(DATA)
-        replacements.forEach { (from, to) -> text = text.replace(from, to) }
+        replacements.forEach { (from, to) -> text = text.replace(Regex(from), to) }
         val data = Files.createTempFile("company", ".json").also { Files.writeString(it, text) }
         return ApiServer.start(PORT, data).also { server = it }
     }
@@ -33,7 +34,7 @@ object StubServer {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }

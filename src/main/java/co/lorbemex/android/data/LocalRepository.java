@@ -60,10 +60,12 @@ public class LocalRepository {
     }
 
     /**
-     * The repository of the configured company. A new one is made when the company key changes.
+     * The repository of the configured company. A new one is made when the company key or the
+     * application changes.
      */
     public static synchronized LocalRepository getInstance(Context context, Configuration configuration) {
-        if (instance == null || !instance.companyKey.equals(configuration.getCompanyKey())) {
+        if (instance == null || !instance.companyKey.equals(configuration.getCompanyKey())
+                || instance.context != context.getApplicationContext()) {
             instance = new LocalRepository(context, configuration);
         }
         return instance;

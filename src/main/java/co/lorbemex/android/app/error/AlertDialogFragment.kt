@@ -32,6 +32,7 @@ internal class AlertDialogFragment : BaseDialogFragment() {
             contentResId = R.layout.ujet_dialog_alert
             title = this@AlertDialogFragment.title
             titleResId = 17
+            message = this@AlertDialogFragment.message
             dialogHeight = ViewGroup.LayoutParams.WRAP_CONTENT
         }
 

@@ -50,6 +50,7 @@ internal class ConnectivityDialogFragment : BaseDialogFragment() {
             contentResId = R.layout.ujet_dialog_connectivity
             title = this.context.resources.getString(R.string.ujet_error_connectivity_issue)
             titleResId = 17
+            message = this@ConnectivityDialogFragment.message
             dialogHeight = ViewGroup.LayoutParams.WRAP_CONTENT
         }
 

@@ -3,8 +3,7 @@ package co.lorbemex.android.ui.picker
 import android.content.Context
 import android.graphics.Typeface
 import android.util.AttributeSet
-import android.util.TypedValue
-import android.view.Gravity
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
@@ -14,8 +13,8 @@ import android.widget.TextView
 import co.lorbemex.android.ui.UiResourceIds
 
 /**
- * The scrolling list of a [Picker]. Two empty rows pad each end, so that the first and last items
- * can be scrolled to the centre; list positions are therefore item indexes plus 2. The centred
+ * The scrolling list of a [Picker], three rows high. An empty row pads each end, so that the first
+ * and last items can be scrolled to the centre; list positions are therefore item indexes plus 1. The centred
  * row is highlighted and reported when scrolling stops; a tapped row is reported as clicked.
  */
 class PickerListView @JvmOverloads constructor(
@@ -133,14 +132,8 @@ class PickerListView @JvmOverloads constructor(
         override fun isEnabled(position: Int): Boolean = position - PADDING_ROWS in items.indices
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val textView = convertView as? TextView ?: TextView(context).apply {
-                gravity = Gravity.CENTER
-                layoutParams = AbsListView.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    context.resources.getDimensionPixelSize(UiResourceIds.dimen.ujet_picker_height)
-                )
-                setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SP)
-            }
+            val textView = convertView as? TextView
+                ?: LayoutInflater.from(context).inflate(UiResourceIds.layout.ujet_picker_item, parent, false) as TextView
             textView.text = getItem(position)
             textView.setTextColor(if (position == selectedPosition) colorTextCenter else colorTextNoCenter)
             typeface?.let { textView.typeface = it }
@@ -173,7 +166,6 @@ class PickerListView @JvmOverloads constructor(
 
     private companion object {
         const val NO_POSITION = -1
-        const val PADDING_ROWS = 2
-        const val TEXT_SIZE_SP = 18f
+        const val PADDING_ROWS = 1
     }
 }

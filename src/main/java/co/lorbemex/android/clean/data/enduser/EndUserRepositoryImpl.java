@@ -36,7 +36,7 @@ public class EndUserRepositoryImpl {
     public static synchronized EndUserRepositoryImpl getInstance(@NonNull Context context,
                                                                  @NonNull Uson serializer) {
         EndUserRepositoryImpl instance = instanceRef != null ? instanceRef.get() : null;
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new EndUserRepositoryImpl(context, serializer);
             instanceRef = new WeakReference<>(instance);
         }

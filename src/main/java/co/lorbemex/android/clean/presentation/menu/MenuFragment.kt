@@ -318,10 +318,10 @@ internal class MenuFragment : BaseFragment(), MenuContract.View {
         val fragmentManager = parentFragmentManager
         val alert = fragmentManager.findFragmentByTag("AlertDialogFragment")
         if (alert == null) {
-            // Request key "MenuFragment" and code 1000 are what openScreen matches to finish the
-            // presenter.
+            // Request key (this fragment's tag, which the channel router listens to) and code 1000
+            // are what openScreen matches to finish the presenter.
             AlertDialogFragment.newInstance(
-                    "MenuFragment", 1000, getString(R.string.ujet_menu_disabled), true)
+                    tag ?: "MenuFragment", 1000, getString(R.string.ujet_menu_disabled), true)
                     .show(fragmentManager, "AlertDialogFragment")
         }
     }
@@ -379,7 +379,7 @@ internal class MenuFragment : BaseFragment(), MenuContract.View {
     override fun openScreen(requestKey: String, result: Bundle?) {
         result ?: return
         when (requestKey) {
-            "MenuFragment" -> {
+            tag -> {
                 val requestCode = result.getInt("request_code")
                 val resultCode = result.getInt("result_code")
 

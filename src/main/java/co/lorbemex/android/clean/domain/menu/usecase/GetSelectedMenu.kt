@@ -20,7 +20,9 @@ class GetSelectedMenu(
             menuRepository.getMenus(values.key, language, false, true,
                 object : MenuRepositoryImpl.MenusCallback {
                     override fun onMenusLoaded(menus: Array<Menu>, isCached: Boolean) {
+                        // A direct access key that leads to one leaf menu has it selected.
                         val menu = MenuRepositoryImpl.findMenu(menus, menuId)
+                            ?: menus.singleOrNull()?.takeIf { !values.key.isNullOrEmpty() && it.isLeafMenu }
                         if (menu != null) callback.onSuccess(ResponseValue(menu)) else callback.onError()
                     }
 
