@@ -50,6 +50,7 @@ internal class ResizeTextDialogFragment : BaseDialogFragment() {
         val builder = DialogBuilderImpl(this, ujetStyle).apply {
             contentResId = R.layout.ujet_dialog_resize_text
             titleResId = 17
+            message = this@ResizeTextDialogFragment.message
             dialogHeight = ViewGroup.LayoutParams.WRAP_CONTENT
             dialogWidth = displayWidth
         }
