@@ -53,8 +53,8 @@ class PickerListView @JvmOverloads constructor(
     }
 
     /**
-     * Shows [items]; the item at [deltaScroll] is centred and highlighted (or the one centred
-     * before a configuration change). [selectedIndex] is the first visible item.
+     * Shows [items]; the item at [deltaScroll] is centred, highlighted and reported (or the one
+     * centred before a configuration change). [selectedIndex] is the first visible item.
      */
     fun setItems(context: Context, items: List<String>, selectedIndex: Int, deltaScroll: Int) {
         val adapter = PickerAdapter(context, items)
@@ -67,6 +67,9 @@ class PickerListView @JvmOverloads constructor(
         }.coerceIn(0, (items.size - 1).coerceAtLeast(0))
         adapter.handleSelectEvent(itemIndex + PADDING_ROWS)
         setSelection(maxOf(selectedIndex, itemIndex))
+        if (items.isNotEmpty()) {
+            clickListener?.onCenterItemChanged(itemIndex)
+        }
     }
 
     fun getPickerUIAdapter(): PickerAdapter? = pickerAdapter
