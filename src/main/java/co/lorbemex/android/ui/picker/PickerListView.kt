@@ -14,8 +14,9 @@ import co.lorbemex.android.ui.UiResourceIds
 
 /**
  * The scrolling list of a [Picker], three rows high. An empty row pads each end, so that the first
- * and last items can be scrolled to the centre; list positions are therefore item indexes plus 1. The centred
- * row is highlighted and reported when scrolling stops; a tapped row is reported as clicked.
+ * and last items can be scrolled to the centre; list positions are therefore item indexes plus 1.
+ * The centred row is highlighted and reported when scrolling stops; a tapped row is reported as
+ * clicked.
  */
 class PickerListView @JvmOverloads constructor(
     context: Context,

@@ -23,8 +23,7 @@ internal class RegionCodePresenter(
         var defaultCurrentCountry: Country? = null
 
         // Build the list of supported countries, named in the user's preferred language (the
-        // device's when none was chosen),
-        // and find the one matching the default locale's country.
+        // device's when none was chosen), and find the one matching the default locale's country.
         val countryFactory = CountryFactory(userPrefLang ?: Locale.getDefault().language)
 
         val countries = ArrayList<Country?>()
