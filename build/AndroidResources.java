@@ -50,6 +50,9 @@ public class AndroidResources {
       multi.computeIfAbsent(k, x -> new ArrayList<>()).add(args[i + 1]);
     }
     String appManifest = opt("app-manifest", null);
+    // a second host app (the Capacitor app): its manifest merged with the library's the same way, for its tests
+    String secondApp = opt("second-app-manifest", null);
+    if (secondApp != null) mergeManifests(Paths.get(secondApp), Paths.get(opt("manifest")), Paths.get(opt("second-merged-manifest")));
     if (appManifest != null) opt.put("manifest", mergeManifests(Paths.get(appManifest), Paths.get(opt("manifest")), Paths.get(opt("merged-manifest"))).toString());
     String pinFrom = opt("pin-from", null);
     if (pinFrom != null) pinIds(pinFrom.split("[,:]"));

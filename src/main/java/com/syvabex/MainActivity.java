@@ -3,6 +3,7 @@ package com.syvabex;
 import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.CapConfig;
 import com.syvabex.ixbenia.IxbeNiaHttpPlugin;
 import com.syvabex.ujetcapacitor.UjetCapacitorPlugin;
 
@@ -18,6 +19,8 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(StatsigPlugin.class);
         registerPlugin(IxbeNiaHttpPlugin.class);
         safeAreaInsets.register(bridgeBuilder);
+        // Capacitor's defaults, but the bridge does not route the page's service-worker requests (ServiceWorkerController)
+        config = new CapConfig.Builder(this).setResolveServiceWorkerRequests(false).create();
         super.onCreate(savedInstanceState);
         safeAreaInsets.setup();
     }
