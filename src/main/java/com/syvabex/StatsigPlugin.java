@@ -134,11 +134,8 @@ public class StatsigPlugin extends Plugin {
             call.reject("No layerName provided");
             return;
         }
-        // The returned layer is discarded.
-        Statsig.getLayer(layerName);
         JSObject ret = new JSObject();
-        // Layer values are not mapped; an empty object is returned
-        ret.put("value", new JSObject());
+        ret.put("value", mapToJSObject(Statsig.getLayer(layerName).getValue()));
         call.resolve(ret);
     }
 
@@ -255,7 +252,8 @@ public class StatsigPlugin extends Plugin {
         StatsigUser user = buildUser(userObj);
 
         // Without a timeout, a stalled user update would leave the JS promise pending.
-        long timeoutMs = call.getLong("timeoutMs", 10000L); // Default to 10 seconds
+        // optLong, as JSON gives a whole number as an Integer, which PluginCall.getLong does not take
+        long timeoutMs = call.getData().optLong("timeoutMs", 10000L); // Default to 10 seconds
 
         // Use an AtomicBoolean to ensure we only resolve once
         AtomicBoolean resolved = new AtomicBoolean(false);

@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import co.lorbemex.android.StubServer
+import co.lorbemex.stubs.ApiServer
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -35,7 +36,7 @@ class RecordingWebView : ShadowWebView() {
  * results the bridge evaluates. Tests using it run with @Config(manifest = "com/syvabex/AndroidManifest.xml",
  * shadows = [RecordingWebView::class]).
  */
-class CapacitorPage private constructor(val controller: ActivityController<MainActivity>) {
+class CapacitorPage private constructor(val server: ApiServer, val controller: ActivityController<MainActivity>) {
     val activity: MainActivity = controller.get()
     private val handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
     private var next = 0
@@ -69,14 +70,14 @@ class CapacitorPage private constructor(val controller: ActivityController<MainA
         private const val PREFIX = "window.Capacitor.fromNative("
 
         fun start(): CapacitorPage {
-            StubServer.restart()
+            val server = StubServer.restart()
             // the bridge checks the device's WebView version
             ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
                 packageName = "com.google.android.webview"
                 versionName = "120.0.6099.230"
             })
             RecordingWebView.scripts.clear()
-            return CapacitorPage(Robolectric.buildActivity(MainActivity::class.java).setup())
+            return CapacitorPage(server, Robolectric.buildActivity(MainActivity::class.java).setup())
         }
     }
 }

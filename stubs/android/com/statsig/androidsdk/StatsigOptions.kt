@@ -5,12 +5,6 @@ class StatsigOptions {
     /** Kept for the real SDK's network fetch; this stand-in fetches nothing and never waits. */
     var initTimeoutMs: Long = 3000L
 
-    /**
-     * Values to evaluate against, in place of the server's: "feature_gates" (name to Boolean),
-     * "dynamic_configs" and "layer_configs" (name to a Map of parameters).
-     */
-    var initializeValues: Map<String, Any>? = null
-
     /** The environment the app runs in, which the real SDK sends along with the user. */
     private var tier: Tier? = null
 

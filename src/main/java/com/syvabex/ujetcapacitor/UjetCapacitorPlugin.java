@@ -102,6 +102,7 @@ public class UjetCapacitorPlugin extends Plugin {
 
   private final ConcurrentHashMap<String, UjetTokenCallback> jwtResponseCallbacks = new ConcurrentHashMap<>();
   private final ConcurrentHashMap<String, ScheduledFuture<?>> callbackTimeoutFutures = new ConcurrentHashMap<>();
+  private final ConcurrentHashMap<String, UjetWebFormCallback> webFormCallbacks = new ConcurrentHashMap<>();
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
   private final ScheduledExecutorService timeoutExecutor = Executors.newSingleThreadScheduledExecutor();
 
@@ -479,8 +480,9 @@ public class UjetCapacitorPlugin extends Plugin {
       @Override
       public void ujetWebFormDidReceive(Map webForm, UjetWebFormCallback callback) {
         Log.d(TAG, "Web form received: " + webForm);
-        // The callbackId is sent to JS, but no callback is stored under it.
+        // The callback is kept under the callbackId sent to JS, which answers with respondToWebForm(Error).
         String callbackId = UUID.randomUUID().toString();
+        webFormCallbacks.put(callbackId, callback);
         try {
           JSONObject data = new JSONObject(webForm);
           JSObject result = new JSObject();
@@ -568,6 +570,17 @@ public class UjetCapacitorPlugin extends Plugin {
     credentials.saveToPreferences(prefs);
   }
 
+  private static Map<String, Object> toMap(JSONObject json) {
+    Map<String, Object> map = new HashMap<>();
+    Iterator<String> keys = json.keys();
+    while (keys.hasNext()) {
+      String key = keys.next();
+      Object value = json.opt(key);
+      map.put(key, value instanceof JSONObject ? toMap((JSONObject) value) : value == JSONObject.NULL ? null : value);
+    }
+    return map;
+  }
+
   private String toStringValue(Object value) {
     return value != null ? String.valueOf(value) : "";
   }
@@ -596,8 +609,13 @@ public class UjetCapacitorPlugin extends Plugin {
   @PluginMethod
   public void clearUserData(PluginCall call) {
     mainHandler.post(() -> {
-      Ujet.clearUserData();
-      call.resolve();
+      try {
+        Ujet.clearUserData();
+        call.resolve();
+      } catch (Exception e) {
+        Log.e(TAG, "Failed to clear UJET user data", e);
+        call.reject("Failed to clear user data: " + e.getMessage());
+      }
     });
   }
 
@@ -802,13 +820,24 @@ public class UjetCapacitorPlugin extends Plugin {
 
   @PluginMethod
   public void respondToWebForm(PluginCall call) {
-    // No-op on Android.
+    UjetWebFormCallback callback = webFormCallbacks.remove(call.getString("callbackId", ""));
+    if (callback == null) {
+      call.reject("No pending web form for callbackId: " + call.getString("callbackId"));
+      return;
+    }
+    // The form's event (type, data) goes to the SDK as it came from JS.
+    callback.onEvent(toMap(call.getObject("event", new JSObject())));
     call.resolve();
   }
 
   @PluginMethod
   public void respondToWebFormError(PluginCall call) {
-    // No-op on Android.
+    UjetWebFormCallback callback = webFormCallbacks.remove(call.getString("callbackId", ""));
+    if (callback == null) {
+      call.reject("No pending web form for callbackId: " + call.getString("callbackId"));
+      return;
+    }
+    callback.onError();
     call.resolve();
   }
 
