@@ -40,9 +40,12 @@ public final class ApiServer {
 
     record Reply(int status, Object body) { }
 
-    /** A matched request: path parameters, decoded query, raw body and the auth_token claims (API routes). */
+    /**
+     * A matched request: path parameters, decoded query, body (as UTF-8 text and as sent), its Content-Type and the
+     * auth_token claims (API routes).
+     */
     record Request(String method, String path, Map<String, String> params, Map<String, String> query,
-                   String body, JsonObject claims) {
+                   String body, JsonObject claims, byte[] raw, String contentType) {
         String param(String name) { return params.get(name); }
 
         String query(String name) { return query.get(name); }
@@ -162,6 +165,11 @@ public final class ApiServer {
         route("GET", "audible_messages/queue/{lang}/{menuId}", Auth.API, this::queueAudibleMessages);
         route("POST", "client_events", Auth.API, this::clientEvents);
         route("POST", "logs/log", Auth.LOG_PROXY, this::logProxy); // log_proxy_url = base + "logs/"
+        // Emails, surveys and ratings
+        route("POST", "emails", Auth.API, this::createEmail);
+        route("GET", "{commType}/{commId}/survey", Auth.API, this::getSurvey);
+        route("PUT", "{commType}/{commId}/survey", Auth.API, this::answerSurvey);
+        route("PUT", "{commType}/{commId}/rating", Auth.API, this::rate);
         // Not yet: emails, calls/..., chats/..., {commType}/{commId}/..., forms/verify, ... (core.md §0.5)
     }
 
@@ -278,6 +286,168 @@ public final class ApiServer {
         return ok(map("received", received.size()));
     }
 
+    // ---------------------------------------------------------------- emails, surveys and ratings
+
+    /** An uploaded file of an email: the part's field name, file name, content type and bytes. */
+    public record EmailFile(String field, String filename, String contentType, byte[] bytes) { }
+
+    /** A stored email: its id, the sender's end_user_id, the text fields and the files, in the order sent. */
+    public record Email(int id, int endUserId, Map<String, String> fields, List<EmailFile> files) { }
+
+    private final List<Email> emails = new ArrayList<>();
+    private final Map<String, Map<String, Object>> surveyAnswers = new LinkedHashMap<>(); // "chats/7" -> answers
+    private final Map<String, Map<String, Object>> ratings = new LinkedHashMap<>(); // "chats/7" -> rating
+
+    public synchronized List<Email> emails() { return List.copyOf(emails); }
+
+    /** Answers kept per communication ("chats/7"): survey_id, answers (question id -> answer), end_user_id. */
+    public synchronized Map<String, Map<String, Object>> surveyAnswers() { return Map.copyOf(surveyAnswers); }
+
+    /** Ratings kept per communication ("chats/7"): rating, feedback, end_user_id. */
+    public synchronized Map<String, Map<String, Object>> ratings() { return Map.copyOf(ratings); }
+
+    /** POST emails (multipart/form-data): text fields email, message, name, menu_id[, deflection_type]; files. */
+    private Reply createEmail(Request req) {
+        Matcher b = req.contentType() == null ? null
+                : Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(req.contentType());
+        if (b == null || !req.contentType().startsWith("multipart/form-data") || !b.find()) {
+            throw new HttpError(415, "multipart/form-data with a boundary is required");
+        }
+        Map<String, String> fields = new LinkedHashMap<>();
+        List<EmailFile> files = new ArrayList<>();
+        for (Part part : Part.split(req.raw(), b.group(1))) {
+            if (part.name() == null) throw new HttpError(400, "each part needs a name");
+            if (part.filename() != null) files.add(new EmailFile(part.name(), part.filename(), part.contentType(), part.body()));
+            else fields.put(part.name(), new String(part.body(), StandardCharsets.UTF_8));
+        }
+        String email = fields.get("email");
+        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new HttpError(422, "email is not valid");
+        if (fields.getOrDefault("message", "").isBlank()) throw new HttpError(422, "message is required");
+        menuId(fields.get("menu_id"));
+        synchronized (this) {
+            Email stored = new Email(emails.size() + 1, req.claims().get("end_user_id").getAsInt(),
+                    Collections.unmodifiableMap(fields), List.copyOf(files));
+            emails.add(stored);
+            return ok(map("id", stored.id()));
+        }
+    }
+
+    /** GET {chats|calls|emails}/{id}/survey: the survey of the data file. */
+    private Reply getSurvey(Request req) {
+        communication(req);
+        JsonObject survey = object(data, "survey");
+        if (survey == null) throw new HttpError(404, "No survey is set");
+        return ok(survey.deepCopy());
+    }
+
+    /** PUT {chats|calls|emails}/{id}/survey {"answers": {"<question id>": "<answer>"}}: kept once per communication. */
+    private Reply answerSurvey(Request req) {
+        String key = communication(req);
+        JsonObject survey = object(data, "survey"), answers = object(req.json(), "answers");
+        if (survey == null) throw new HttpError(404, "No survey is set");
+        if (answers == null || answers.size() == 0) throw new HttpError(400, "answers must be a non-empty object");
+        Map<String, JsonObject> questions = new HashMap<>();
+        for (JsonElement q : survey.getAsJsonArray("questions")) questions.put(q.getAsJsonObject().get("id").getAsString(), q.getAsJsonObject());
+        for (Map.Entry<String, JsonElement> a : answers.entrySet()) {
+            JsonObject q = questions.get(a.getKey());
+            if (q == null) throw new HttpError(422, "No question " + a.getKey());
+            if (!validAnswer(q, a.getValue().getAsString())) throw new HttpError(422, "Answer to question " + a.getKey() + " is not valid");
+        }
+        for (JsonObject q : questions.values()) {
+            if ("csat".equals(string(q, "type")) && !answers.has(q.get("id").getAsString())) throw new HttpError(422, "The csat question must be answered");
+        }
+        synchronized (this) {
+            if (surveyAnswers.containsKey(key)) throw new HttpError(409, "This survey was already answered");
+            surveyAnswers.put(key, Collections.unmodifiableMap(map("survey_id", survey.get("id").getAsInt(),
+                    "answers", toMap(answers), "end_user_id", req.claims().get("end_user_id").getAsInt())));
+        }
+        return ok(map("id", survey.get("id").getAsInt()));
+    }
+
+    /** PUT {chats|calls|emails}/{id}/rating {"rating": 1-5, "feedback"}: one rating per communication. */
+    private Reply rate(Request req) {
+        String key = communication(req);
+        JsonObject body = req.json();
+        JsonElement rating = body.get("rating");
+        if (rating == null || !rating.isJsonPrimitive() || !rating.getAsJsonPrimitive().isNumber()
+                || rating.getAsDouble() != Math.rint(rating.getAsDouble()) || rating.getAsInt() < 1 || rating.getAsInt() > 5) {
+            throw new HttpError(422, "rating must be a whole number from 1 to 5");
+        }
+        synchronized (this) {
+            if (ratings.containsKey(key)) throw new HttpError(409, "This session was already rated");
+            ratings.put(key, Collections.unmodifiableMap(map("rating", rating.getAsInt(), "feedback", string(body, "feedback"),
+                    "end_user_id", req.claims().get("end_user_id").getAsInt())));
+        }
+        return ok(map("rating", rating.getAsInt()));
+    }
+
+    /** "chats/7" for a path {commType}/{commId}; 404 for another type or an id that is not a positive number. */
+    private static String communication(Request req) {
+        String type = req.param("commType"), id = req.param("commId");
+        if (!Set.of("chats", "calls", "emails").contains(type) || !id.matches("[1-9][0-9]{0,9}")) {
+            throw new HttpError(404, "Not found");
+        }
+        return type + "/" + id;
+    }
+
+    /** csat and star: 1-5; enumeration and scale: one of the valid_answers keys; free-form: any text. */
+    private static boolean validAnswer(JsonObject question, String answer) {
+        String type = string(question, "type");
+        if ("csat".equals(type) || "star".equals(type)) return answer.matches("[1-5]");
+        if ("enumeration".equals(type) || "scale".equals(type)) {
+            for (JsonElement v : question.getAsJsonArray("valid_answers")) {
+                if (answer.equals(string(v.getAsJsonObject(), "key"))) return true;
+            }
+            return false;
+        }
+        return !answer.isBlank();
+    }
+
+    /** One part of a multipart/form-data body. */
+    record Part(String name, String filename, String contentType, byte[] body) {
+        static List<Part> split(byte[] raw, String boundary) {
+            byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+            List<Part> parts = new ArrayList<>();
+            int start = indexOf(raw, delimiter, 0);
+            if (start < 0) throw new HttpError(400, "multipart body without its boundary");
+            while (true) {
+                int from = start + delimiter.length;
+                if (from + 1 < raw.length && raw[from] == '-' && raw[from + 1] == '-') return parts; // closing boundary
+                from += 2; // CRLF after the boundary
+                int headersEnd = indexOf(raw, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), from);
+                int next = indexOf(raw, delimiter, from);
+                if (headersEnd < 0 || next < 0 || headersEnd > next) throw new HttpError(400, "malformed multipart body");
+                String name = null, filename = null, type = null;
+                for (String line : new String(raw, from, headersEnd - from, StandardCharsets.UTF_8).split("\r\n")) {
+                    String lower = line.toLowerCase(Locale.ROOT);
+                    if (lower.startsWith("content-disposition:")) {
+                        name = attribute(line, "name");
+                        filename = attribute(line, "filename");
+                    } else if (lower.startsWith("content-type:")) {
+                        type = line.substring(line.indexOf(':') + 1).trim();
+                    }
+                }
+                int bodyEnd = next - 2; // the CRLF before the next boundary
+                parts.add(new Part(name, filename, type, Arrays.copyOfRange(raw, headersEnd + 4, Math.max(bodyEnd, headersEnd + 4))));
+                start = next;
+            }
+        }
+
+        private static String attribute(String header, String key) {
+            Matcher m = Pattern.compile("(?:^|;)\\s*" + key + "=\"([^\"]*)\"").matcher(header.substring(header.indexOf(':') + 1));
+            return m.find() ? m.group(1) : null;
+        }
+
+        private static int indexOf(byte[] data, byte[] pattern, int from) {
+            outer:
+            for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+                for (int j = 0; j < pattern.length; j++) if (data[i + j] != pattern[j]) continue outer;
+                return i;
+            }
+            return -1;
+        }
+    }
+
     // ---------------------------------------------------------------- dispatch
 
     private void handle(HttpExchange ex) throws IOException {
@@ -306,9 +476,10 @@ public final class ApiServer {
                 Map<String, String> params = new HashMap<>();
                 for (int i = 0; i < route.names().size(); i++) params.put(route.names().get(i), decode(m.group(i + 1)));
                 JsonObject claims = authorize(route.auth(), ex.getRequestHeaders().getFirst("Authorization"));
-                String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                byte[] raw = ex.getRequestBody().readAllBytes();
                 return route.handler().handle(new Request(ex.getRequestMethod(), path, params,
-                        parseQuery(ex.getRequestURI().getRawQuery()), body, claims));
+                        parseQuery(ex.getRequestURI().getRawQuery()), new String(raw, StandardCharsets.UTF_8), claims,
+                        raw, ex.getRequestHeaders().getFirst("Content-Type")));
             }
         }
         throw new HttpError(404, "Not found");

@@ -85,11 +85,12 @@ internal class ApiRunner(
                 exception is JwtSigningException -> {
                     UjetErrorCode.AUTHENTICATION_JWT_ERROR.errorCode
                 }
-                // Network errors on URLs containing "rating", "calls" or "chats" go to the
-                // request's callback instead of the global handler.
+                // Network errors on URLs containing "rating", "calls", "chats" or "emails" go to
+                // the request's callback instead of the global handler.
                 exception is NetworkException && !entry.request.url.contains("rating")
                         && !entry.request.url.contains("calls")
-                        && !entry.request.url.contains("chats") -> {
+                        && !entry.request.url.contains("chats")
+                        && !entry.request.url.contains("emails") -> {
                     UjetErrorCode.NETWORK_ERROR.errorCode
                 }
                 else -> 0

@@ -59,6 +59,7 @@ internal class LoadingStatePresenter(private val configuration: Configuration,
         useCaseHandler.execute(getCompany, requestValues, object : UseCase.UseCaseCallback<GetCompany.ResponseValue> {
             override fun onSuccess(response: GetCompany.ResponseValue) {
                 company = response.company
+                enhancedEmailSupport = response.company.isEmailEnhancementEnabled
             }
 
             override fun onError() {

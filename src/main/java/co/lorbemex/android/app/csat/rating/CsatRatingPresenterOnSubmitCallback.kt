@@ -6,6 +6,7 @@ import co.lorbemex.android.api.lib.HttpRequest
 import co.lorbemex.android.api.response.RatingResponse
 import co.lorbemex.android.data.model.Communication
 import co.lorbemex.android.libs.logger.Logger
+import java.io.IOException
 
 internal class CsatRatingPresenterOnSubmitCallback(
     val communication: Communication,
@@ -13,8 +14,8 @@ internal class CsatRatingPresenterOnSubmitCallback(
 ) : ApiCallback<RatingResponse> {
 
     /**
-     * Only the two pending keys are removed on failure. Any response, whatever its status, clears
-     * the whole rate repository instead.
+     * Only the two pending keys are removed on failure. An accepted rating clears the whole rate
+     * repository instead.
      */
     override fun onFailure(httpRequest: HttpRequest, throwable: Throwable) {
         Logger.error(throwable, "Rate send error [%s %d]", communication.communicationType, communication.id)
@@ -32,19 +33,16 @@ internal class CsatRatingPresenterOnSubmitCallback(
     }
 
     /**
-     * A non-200 status is only logged as a warning. The rating is still treated as sent: the
-     * repository is cleared and success is shown.
+     * A status from 400 up is a refused rating, handled as a failure (the retry is offered).
+     * Otherwise the repository is cleared and success is shown.
      */
     override fun onResponse(httpRequest: HttpRequest, response: ApiResponse<RatingResponse>) {
         val statusCode = response.statusCode
-        if (statusCode == 200) {
-            Logger.info("Rate send success [%s %d]", communication.communicationType, communication.id)
-        } else {
-            Logger.warn(
-                "Rate send error with code %d [%s %d]",
-                statusCode, communication.communicationType, communication.id
-            )
+        if (statusCode >= 400) {
+            onFailure(httpRequest, IOException("Rate refused with code $statusCode"))
+            return
         }
+        Logger.info("Rate send success [%s %d]", communication.communicationType, communication.id)
 
         if (presenter.view.isActive()) { presenter.view.setLoading(false) }
 

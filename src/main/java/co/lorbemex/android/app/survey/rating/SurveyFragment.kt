@@ -118,7 +118,7 @@ internal class SurveyFragment : BaseFragment(), SurveyContract.View {
         if (!isAdded) return
         val fragment = SurveySuccessFragment().apply {
             arguments = Bundle().apply {
-                putString("extra_message", getString(R.string.ujet_survey_sign_off_text))
+                putString("extra_message", presenter?.signOffText ?: getString(R.string.ujet_survey_sign_off_text))
             }
         }
         FragmentHelper.replaceFragmentClearingBackStack(this, fragment, "SurveySuccessFragment")

@@ -30,6 +30,13 @@ internal class SurveyPresenter(
     private var hasCsat = false
     private var csatRated = false
     private var surveyId: Int? = null
+
+    /**
+     * The server's sign-off text of the survey, shown on the success page; also kept in the rate
+     * repository for a resend from the error page.
+     */
+    var signOffText: String? = null
+        private set
     /**
      * Set before the request returns, so repeated loadSurvey calls never start a second fetch.
      */
@@ -56,6 +63,8 @@ internal class SurveyPresenter(
                         view.setLoading(false)
                         questions = response.survey.questions
                         surveyId = response.survey.id
+                        signOffText = response.survey.signOffText
+                        localRepository.rateRepository.setSignOffText(signOffText)
                         // if no question, then close the flow (nothing to do:)
                         if (questions?.isNotEmpty() == true) {
                             showQuestions()

@@ -72,8 +72,12 @@ class DeflectedEventManager private constructor(
             })
     }
 
+    /**
+     * Runs on the calling thread: the one use case holds one request at a time, so events sent back
+     * to back must each be handed on before the next is set.
+     */
     fun sendEvent(requestValues: SendDeflectedEvent.RequestValues) {
-        useCaseHandler.execute(sendDeflectedEvent, requestValues)
+        useCaseHandler.executeImmediate(sendDeflectedEvent, requestValues) { }
     }
 
     /**

@@ -198,7 +198,7 @@ constructor(private val configuration: Configuration,
                                         showMenuList(menus, false)
                                     } else {
                                         if (menu.redirect != null) {
-                                            channelRouter.handleRedirection(menu, menu.redirect)
+                                            saveSelectedMenu(menu, Runnable { routeToRedirect(this@MenuPresenter, menu) })
                                         } else {
                                             val enabledChannels = menu.channels.computeEnabledChannels(company)
                                             // Substitution needs three things together: an active

@@ -56,8 +56,9 @@ class MediaSourcePresenter(uploadRepository: UploadRepository?,
             return
         }
 
-        // Content URIs are resolved by the content resolver, anything else by its file extension
-        var mimeType: String
+        // Content URIs are resolved by the content resolver, anything else by its file extension;
+        // either can give no type, and then nothing is added.
+        val mimeType: String?
         // Scheme match is exact and case-sensitive; other schemes fall through to the extension
         // lookup.
         mimeType = if (uri.scheme != null && uri.scheme.equals(ContentResolver.SCHEME_CONTENT)) {
@@ -70,7 +71,9 @@ class MediaSourcePresenter(uploadRepository: UploadRepository?,
         }
 
         val fileName = uploadRepository.getFileName(uri)
-        if (mimeType.startsWith("image")) {
+        if (mimeType == null) {
+            return
+        } else if (mimeType.startsWith("image")) {
             // pendingCount is raised only after the image load starts; onMediaResultsReady lowers
             // it again.
             val localPendingCount = pendingCount
