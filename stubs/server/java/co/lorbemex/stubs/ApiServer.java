@@ -162,6 +162,14 @@ public final class ApiServer {
         route("GET", "audible_messages/queue/{lang}/{menuId}", Auth.API, this::queueAudibleMessages);
         route("POST", "client_events", Auth.API, this::clientEvents);
         route("POST", "logs/log", Auth.LOG_PROXY, this::logProxy); // log_proxy_url = base + "logs/"
+        // Smart actions: the SDK's answers to an agent's requests, pre-session results, co-browse, media
+        route("PUT", "{commType}/{commId}/smart_actions/{smartActionId}/notified", Auth.API, this::smartActionNotified);
+        route("PUT", "{commType}/{commId}/smart_actions/{smartActionId}", Auth.API, this::smartActionStatus);
+        route("POST", "{commType}/{commId}/pre_session_smart_action", Auth.API, this::preSessionSmartAction);
+        route("POST", "{commType}/{commId}/text", Auth.API, this::smartActionText);
+        route("POST", "{commType}/{commId}/verification", Auth.API, this::smartActionVerification);
+        route("POST", "{commType}/{commId}/cobrowse", Auth.API, this::cobrowseSession);
+        route("POST", "{commType}/{commId}/media", Auth.API, this::uploadMedia);
         // Not yet: emails, calls/..., chats/..., {commType}/{commId}/..., forms/verify, ... (core.md §0.5)
     }
 
@@ -278,6 +286,233 @@ public final class ApiServer {
         return ok(map("received", received.size()));
     }
 
+    // ---------------------------------------------------------------- smart actions
+
+    // State of this block, guarded by this: the actions agents requested, by id, and what the SDK sent.
+    private final Map<Integer, Map<String, Object>> smartActions = new LinkedHashMap<>();
+    private final List<Map<String, Object>> preSessionResults = new ArrayList<>();
+    private final List<Map<String, Object>> texts = new ArrayList<>();
+    private final List<Map<String, Object>> verifications = new ArrayList<>();
+    private final List<Map<String, Object>> cobrowseSessions = new ArrayList<>();
+    private final List<Map<String, Object>> media = new ArrayList<>();
+    private final Map<Integer, byte[]> mediaBytes = new HashMap<>();
+    private int nextSmartActionId = 1, nextMediaId = 1;
+
+    /**
+     * The agent's side: asks the end user of chat or call {@code commId} ({@code commType} "chats" or "calls") for a
+     * smart action ({@code type} as pushed: request_text, request_photo, request_video, request_screenshot,
+     * request_verify, cobrowse) and returns the push data the host app hands to Ujet.canHandlePush.
+     */
+    public synchronized Map<String, String> requestSmartAction(String commType, int commId, String type, String message) {
+        checkCommType(commType);
+        int id = nextSmartActionId++;
+        smartActions.put(id, map("id", id, "comm_type", commType, "comm_id", commId, "type", type, "message", message,
+                "status", "requested", "requested_at", System.currentTimeMillis()));
+        // comm_class is the SDK's name for the kind of communication: chat, or incoming_call for a call
+        return Map.of("ujet_noti_type", type, "smart_action_id", String.valueOf(id),
+                "comm_class", commType.equals("chats") ? "chat" : "incoming_call",
+                "comm_id", String.valueOf(commId), "message", message);
+    }
+
+    /** A requested smart action: id, comm_type, comm_id, type, message, status (requested, notified, finished, canceled). */
+    public synchronized Map<String, Object> smartAction(int id) {
+        Map<String, Object> action = smartActions.get(id);
+        return action == null ? null : new LinkedHashMap<>(action);
+    }
+
+    /** Pre-session results sent when a chat or call started: comm_type, comm_id and the smart_action object. */
+    public synchronized List<Map<String, Object>> preSessionResults() { return List.copyOf(preSessionResults); }
+
+    /** Texts the end user sent: comm_type, comm_id, text, smart_action_id. */
+    public synchronized List<Map<String, Object>> texts() { return List.copyOf(texts); }
+
+    /** Verification results: comm_type, comm_id, verified, smart_action_id. */
+    public synchronized List<Map<String, Object>> verifications() { return List.copyOf(verifications); }
+
+    /** Co-browse sessions the SDK reported: comm_type, comm_id, from, code, nonce. */
+    public synchronized List<Map<String, Object>> cobrowseSessions() { return List.copyOf(cobrowseSessions); }
+
+    /** Uploaded media: media_id, comm_type, comm_id, smart_action_id, filename, content_type, size. */
+    public synchronized List<Map<String, Object>> media() { return List.copyOf(media); }
+
+    /** The raw bytes of an uploaded file. */
+    public synchronized byte[] mediaBytes(int mediaId) { return mediaBytes.get(mediaId); }
+
+    /** PUT {commType}/{commId}/smart_actions/{id}/notified: the SDK received the push. */
+    private Reply smartActionNotified(Request req) {
+        synchronized (this) {
+            Map<String, Object> action = findSmartAction(req);
+            if ("requested".equals(action.get("status"))) action.put("status", "notified");
+            action.put("notified_at", System.currentTimeMillis());
+            return ok(new LinkedHashMap<>(action));
+        }
+    }
+
+    /** PUT {commType}/{commId}/smart_actions/{id} {"status": ...}: the end user ended the action (e.g. canceled). */
+    private Reply smartActionStatus(Request req) {
+        String status = string(req.json(), "status");
+        if (status == null || status.isEmpty()) throw new HttpError(400, "status is required");
+        synchronized (this) {
+            Map<String, Object> action = findSmartAction(req);
+            action.put("status", status);
+            return ok(new LinkedHashMap<>(action));
+        }
+    }
+
+    /** POST {commType}/{commId}/pre_session_smart_action {"smart_action": {type, notified_at, ended_at, ..., status}}. */
+    private Reply preSessionSmartAction(Request req) {
+        checkCommType(req.param("commType"));
+        JsonObject result = object(req.json(), "smart_action");
+        if (result == null || string(result, "type") == null) throw new HttpError(400, "smart_action.type is required");
+        synchronized (this) {
+            Map<String, Object> entry = map("comm_type", req.param("commType"), "comm_id", commId(req), "smart_action", toMap(result));
+            preSessionResults.add(entry);
+            return ok(entry);
+        }
+    }
+
+    /** POST {commType}/{commId}/text {"text", "smart_action_id"?}. */
+    private Reply smartActionText(Request req) {
+        checkCommType(req.param("commType"));
+        JsonObject body = req.json();
+        String text = string(body, "text");
+        if (text == null || text.isBlank()) throw new HttpError(400, "text is required");
+        synchronized (this) {
+            Integer sid = finishSmartAction(req, body.get("smart_action_id"));
+            Map<String, Object> entry = map("comm_type", req.param("commType"), "comm_id", commId(req), "text", text, "smart_action_id", sid);
+            texts.add(entry);
+            return ok(entry);
+        }
+    }
+
+    /** POST {commType}/{commId}/verification {"smart_action_id"?, "verified"}. */
+    private Reply smartActionVerification(Request req) {
+        checkCommType(req.param("commType"));
+        JsonObject body = req.json();
+        boolean verified = body.has("verified") && !body.get("verified").isJsonNull() && body.get("verified").getAsBoolean();
+        synchronized (this) {
+            Integer sid = finishSmartAction(req, body.get("smart_action_id"));
+            Map<String, Object> entry = map("comm_type", req.param("commType"), "comm_id", commId(req), "verified", verified, "smart_action_id", sid);
+            verifications.add(entry);
+            return ok(entry);
+        }
+    }
+
+    /** POST {commType}/{commId}/cobrowse {"from", "code", "nonce"}: a co-browse session was created on the device. */
+    private Reply cobrowseSession(Request req) {
+        checkCommType(req.param("commType"));
+        JsonObject body = req.json();
+        String code = string(body, "code");
+        if (code == null || code.isEmpty()) throw new HttpError(400, "code is required");
+        synchronized (this) {
+            if ("agent".equals(string(body, "from"))) { // the agent's request this session answers
+                smartActions.values().stream().filter(a -> "cobrowse".equals(a.get("type")) && isFor(a, req)
+                        && !"finished".equals(a.get("status"))).forEach(a -> a.put("status", "finished"));
+            }
+            Map<String, Object> entry = map("id", cobrowseSessions.size() + 1, "comm_type", req.param("commType"),
+                    "comm_id", commId(req), "from", string(body, "from"), "code", code, "nonce", string(body, "nonce"));
+            cobrowseSessions.add(entry);
+            return ok(entry);
+        }
+    }
+
+    /** POST {commType}/{commId}/media, multipart: the file part "media" and an optional "smart_action_id" field. */
+    private Reply uploadMedia(Request req) {
+        checkCommType(req.param("commType"));
+        byte[] file = null;
+        String filename = null, contentType = null, sidText = null;
+        for (String[] part : multipartParts(req.body())) { // {name, filename, content type, content}
+            if ("media".equals(part[0])) { file = part[3].getBytes(StandardCharsets.ISO_8859_1); filename = part[1]; contentType = part[2]; }
+            else if ("smart_action_id".equals(part[0])) sidText = part[3];
+        }
+        if (file == null) throw new HttpError(400, "media file is required");
+        synchronized (this) {
+            Integer sid = finishSmartAction(req, sidText == null ? null : new JsonPrimitive(sidText.trim()));
+            int id = nextMediaId++;
+            Map<String, Object> entry = map("media_id", id, "comm_type", req.param("commType"), "comm_id", commId(req),
+                    "smart_action_id", sid, "filename", filename, "content_type", contentType, "size", file.length);
+            media.add(entry);
+            mediaBytes.put(id, file);
+            return ok(entry);
+        }
+    }
+
+    private static void checkCommType(String commType) {
+        if (!"chats".equals(commType) && !"calls".equals(commType)) throw new HttpError(404, "Not found");
+    }
+
+    private static int commId(Request req) {
+        try {
+            return Integer.parseInt(req.param("commId"));
+        } catch (NumberFormatException e) {
+            throw new HttpError(404, "Not found");
+        }
+    }
+
+    private static boolean isFor(Map<String, Object> action, Request req) {
+        return action.get("comm_type").equals(req.param("commType")) && action.get("comm_id").equals(commId(req));
+    }
+
+    /** The requested action of the path, which must belong to its chat or call. Caller holds the lock. */
+    private Map<String, Object> findSmartAction(Request req) {
+        checkCommType(req.param("commType"));
+        Map<String, Object> action;
+        try {
+            action = smartActions.get(Integer.parseInt(req.param("smartActionId")));
+        } catch (NumberFormatException e) {
+            action = null;
+        }
+        if (action == null || !isFor(action, req)) throw new HttpError(404, "Smart action not found");
+        return action;
+    }
+
+    /** Marks the action a result answers as finished; no id is a result the end user sent unasked. Caller holds the lock. */
+    private Integer finishSmartAction(Request req, JsonElement id) {
+        if (id == null || id.isJsonNull()) return null;
+        int sid;
+        try {
+            sid = id.getAsInt();
+        } catch (RuntimeException e) {
+            throw new HttpError(400, "smart_action_id must be a number");
+        }
+        Map<String, Object> action = smartActions.get(sid);
+        if (action == null || !isFor(action, req)) throw new HttpError(404, "Smart action not found");
+        action.put("status", "finished");
+        return sid;
+    }
+
+    /** Splits a multipart/form-data body (read as ISO-8859-1) into {name, filename, content type, content}. */
+    private static List<String[]> multipartParts(String body) {
+        int eol = body.indexOf("\r\n");
+        if (!body.startsWith("--") || eol < 0) throw new HttpError(400, "multipart body expected");
+        String delimiter = "\r\n" + body.substring(0, eol);
+        List<String[]> parts = new ArrayList<>();
+        int start = eol + 2;
+        while (true) {
+            int end = body.indexOf(delimiter, start);
+            if (end < 0) break;
+            String part = body.substring(start, end);
+            int split = part.indexOf("\r\n\r\n");
+            if (split >= 0) {
+                String name = null, filename = null, contentType = null;
+                for (String line : part.substring(0, split).split("\r\n")) {
+                    String lower = line.toLowerCase(Locale.ROOT);
+                    if (lower.startsWith("content-disposition:")) {
+                        Matcher n = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(line);
+                        Matcher f = Pattern.compile("filename=\"([^\"]*)\"").matcher(line);
+                        if (n.find()) name = n.group(1);
+                        if (f.find()) filename = f.group(1);
+                    } else if (lower.startsWith("content-type:")) {
+                        contentType = line.substring(13).trim();
+                    }
+                }
+                parts.add(new String[] {name, filename, contentType, part.substring(split + 4)});
+            }
+            start = end + delimiter.length() + 2;
+        }
+        return parts;
+    }
+
     // ---------------------------------------------------------------- dispatch
 
     private void handle(HttpExchange ex) throws IOException {
@@ -306,7 +541,10 @@ public final class ApiServer {
                 Map<String, String> params = new HashMap<>();
                 for (int i = 0; i < route.names().size(); i++) params.put(route.names().get(i), decode(m.group(i + 1)));
                 JsonObject claims = authorize(route.auth(), ex.getRequestHeaders().getFirst("Authorization"));
-                String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                String type = ex.getRequestHeaders().getFirst("Content-Type");
+                // a multipart body is read byte for byte (ISO-8859-1), so uploaded files keep their raw bytes
+                String body = new String(ex.getRequestBody().readAllBytes(), type != null && type.startsWith("multipart/")
+                        ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
                 return route.handler().handle(new Request(ex.getRequestMethod(), path, params,
                         parseQuery(ex.getRequestURI().getRawQuery()), body, claims));
             }

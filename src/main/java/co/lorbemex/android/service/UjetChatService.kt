@@ -517,6 +517,7 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
 
     override fun dismiss() {
         chatListener?.hideBottomSheet()
+        chatListener?.showBiometricsVerification()
     }
 
     companion object {

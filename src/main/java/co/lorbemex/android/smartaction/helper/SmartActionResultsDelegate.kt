@@ -94,7 +94,7 @@ internal object SmartActionResultsDelegate {
         }
 
         // Reached only after one of the supported branches above has persisted its action.
-        presenter?.setSmartActionSelected(type, true)
+        presenter?.updateSmartAction(type, true)
         SmartActionManager.markPushEventsReady()
     }
 

@@ -534,6 +534,8 @@ internal object SmartActionManager {
         if (!Configuration.getInstance().allowsPushNotifications) return
 
         smartActionListener = listener
+        // A new session: an action left over from an earlier one would block every push.
+        localRepository.clearOngoingSmartAction()
 
         // Register upload listener for Pre-Session Smart Actions
         SmartActionResultsDelegate.mediaUploader.apply {
@@ -843,7 +845,7 @@ internal object SmartActionManager {
                     val layout = buttonView as? LinearLayout ?: return
                     layout.visibility =  if (show) View.VISIBLE else View.GONE
                 }
-                CommunicationType.Call -> {
+                CommunicationType.IncomingCall -> {
                     val button = buttonView as? MaterialButton ?: return
                     button.visibility = if (show) View.VISIBLE else View.GONE
                 }

@@ -446,7 +446,7 @@ internal class InCallFragment : BaseFragment(), InCallContract.View {
     }
 
     override fun showBiometricsVerification(biometricsVerification: BiometricsVerification) {
-        biometricsVerification.startVerification()
+        SmartActionManager.routeOngoingSmartAction(biometricsVerification, parentFragmentManager, false)
     }
 
     override fun showTitle(title: String) {

@@ -304,6 +304,12 @@ internal class PsaFragment : BaseFragment(), PsaContract.View {
         return layout
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Shows the rows and marks the pre-session actions as ongoing.
+        presenter.startSmartActions()
+    }
+
     override fun onDestroy() {
         // The callback is cleared and the router handler's pending callbacks are removed, so
         // neither runs against this destroyed fragment.
@@ -584,8 +590,8 @@ internal class PsaFragment : BaseFragment(), PsaContract.View {
             smartActionView?.let { AccessibilityUtil.updateAccessibilityAction(it, false, null) }
         }
 
-        // The presenter is updated even when the row was not found.
-        presenter.updateSmartAction(type, completed)
+        // The selection is updated even when the row was not found.
+        presenter.setSmartActionSelected(type, completed)
     }
 
     override fun showBiometricsVerification(

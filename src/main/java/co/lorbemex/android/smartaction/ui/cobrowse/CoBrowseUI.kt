@@ -57,7 +57,7 @@ class CoBrowseUI(
         setViewEnabled(communicationType, view, true)
         updateStatusBarColor(isConfirmToEndCoBrowse)
         when (communicationType) {
-            CommunicationType.Voice -> {
+            CommunicationType.IncomingCall -> {
                 (view as? MaterialButton)?.apply {
                     if (isConfirmToEndCoBrowse) {
                         setIconResource(UiResourceIds.drawable.ujet_ic_cobrowse_active_call)
@@ -148,7 +148,7 @@ class CoBrowseUI(
             // The when yields the view cast to the type expected for this communication type. A
             // mismatch or a null view returns before isEnabled is set.
             when (communicationType) {
-                CommunicationType.Voice -> {
+                CommunicationType.IncomingCall -> {
                     (view as? MaterialButton)
                             ?: return
                 }

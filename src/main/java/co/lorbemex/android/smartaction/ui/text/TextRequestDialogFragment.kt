@@ -98,14 +98,16 @@ class TextRequestDialogFragment : BaseDialogFragment() {
             return
         }
 
-        if (isConfirmed) {
-            SmartActionManager.saveInputText(text)
-        }
         if (SmartActionManager.localRepository.isOngoingSmartActionAgentRequest) {
-            if (!isConfirmed) {
+            // A confirmed answer goes to the chat as the end user's message; otherwise it is sent
+            // as the action's text.
+            if (isConfirmed) {
+                SmartActionManager.saveInputText(text)
+            } else {
                 SmartActionResultsDelegate.sendText(text)
             }
         } else {
+            // A pre-session text is sent once, with the pending results when the session starts.
             SmartActionResultsDelegate.completeAction(
                 SmartActionType.TEXT,
                 text,

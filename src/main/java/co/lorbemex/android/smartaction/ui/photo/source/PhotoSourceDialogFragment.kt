@@ -627,10 +627,14 @@ class PhotoSourceDialogFragment: BaseDialogFragment(), View {
                     photoUri = photoURI
                     photoPath = file.absolutePath
                     photoOriginalPath = file.name
-                    startActivityForResult(camera, RESULT_SHOW_TAKE_PHOTO)
-                    Toast.makeText(it,
-                            R.string.ujet_photo_fail_to_open_camera_android,
-                            Toast.LENGTH_LONG).show()
+                    // The failure toast shows only when no camera app could be started.
+                    try {
+                        startActivityForResult(camera, RESULT_SHOW_TAKE_PHOTO)
+                    } catch (e: android.content.ActivityNotFoundException) {
+                        Toast.makeText(it,
+                                R.string.ujet_photo_fail_to_open_camera_android,
+                                Toast.LENGTH_LONG).show()
+                    }
                 } ?: Toast.makeText(it, "No apps are available for taking a photo", Toast.LENGTH_LONG).show()
             } else {
                 val errorMessage = "No apps are available for taking a photo"

@@ -275,7 +275,7 @@ internal class VideoSourceDialogFragment : BaseDialogFragment(), VideoSourceCont
                     val resolveInfo: ComponentName? = intent.resolveActivity(
                         activity.packageManager)
 
-                    val toast: Toast
+                    val toast: Toast?
                     if (resolveInfo != null) {
                         var output: File?
 
@@ -325,19 +325,22 @@ internal class VideoSourceDialogFragment : BaseDialogFragment(), VideoSourceCont
                                 )
                             }
 
-                            startActivityForResult(intent,
-                                VideoSourceDialogFragment.RECORD_VIDEO_BY_OTHER_APP_REQUEST_CODE)
-                            // This toast still says the camera failed to open, even though the
-                            // external app has just been launched.
-                            toast = Toast.makeText(activity,
-                                R.string.ujet_video_fail_to_open_camera_android, Toast.LENGTH_LONG)
+                            // The failure toast shows only when no camera app could be started.
+                            toast = try {
+                                startActivityForResult(intent,
+                                    VideoSourceDialogFragment.RECORD_VIDEO_BY_OTHER_APP_REQUEST_CODE)
+                                null
+                            } catch (e: android.content.ActivityNotFoundException) {
+                                Toast.makeText(activity,
+                                    R.string.ujet_video_fail_to_open_camera_android, Toast.LENGTH_LONG)
+                            }
                         }
                     } else {
                         toast = Toast.makeText(activity,
                             "No apps are available for taking a photo", Toast.LENGTH_LONG)
                     }
 
-                    toast.show()
+                    toast?.show()
                 } else {
                     Logger.d("Canceled recording a video")
                 }
