@@ -459,6 +459,8 @@ public final class ApiServer {
             }
             return -1;
         }
+    }
+
     // ---------------------------------------------------------------- smart actions
 
     // State of this block, guarded by this: the actions agents requested, by id, and what the SDK sent.
