@@ -49,7 +49,7 @@ class UjetEventNotificationManager {
   /**
    * Notify the [SessionEnded] event, if previously created [SessionCreated] event.
    *
-   * This will set [isSessionActive] to false.
+   * This will set [isSessionActive] and [isSessionResumed] to false.
    */
   fun notifySessionEnded(eventData: SessionEventData) {
     if (!isSessionActive) {
@@ -57,8 +57,10 @@ class UjetEventNotificationManager {
       return
     }
 
-    // Cleared even when no listener is set, so the next start is accepted.
+    // Cleared even when no listener is set, so the next start is accepted and is not taken for a
+    // resumed session unless its screen marks it again.
     isSessionActive = false
+    isSessionResumed = false
 
     UjetInternal.ujetEventListener
       ?.onEvent(
@@ -88,7 +90,7 @@ class UjetEventNotificationManager {
       )
 
     // Sent only after SessionCreated, and only when isSessionResumed is set. It carries the current
-    // sessionId, and isSessionResumed is not reset here.
+    // sessionId; isSessionResumed is reset when the session ends.
     if (isSessionResumed) {
       UjetInternal.ujetEventListener?.onEvent(
         UjetEventType.SessionResumed,

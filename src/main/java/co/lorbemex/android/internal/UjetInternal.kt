@@ -271,13 +271,14 @@ internal object UjetInternal {
         val app = checkInitialized()
         val context = app.applicationContext
         Logger.e("End communication request received")
-        SessionManagerUtil.responseCallback = responseCallback
-        // The callback is stored even when nothing is running, but the end-communication intent is
-        // sent only while status is not None.
-        if (status != UjetStatus.None) {
-            LocalBroadcastManager.getInstance(context)
-                .sendBroadcast(Intent("co.lorbemex.broadcast.end_communication"))
+        // With nothing running there is nothing to end: the callback is answered at once.
+        if (status == UjetStatus.None) {
+            responseCallback?.onFinished()
+            return
         }
+        SessionManagerUtil.responseCallback = responseCallback
+        LocalBroadcastManager.getInstance(context)
+            .sendBroadcast(Intent("co.lorbemex.broadcast.end_communication"))
     }
 
     private fun clearUjetScope() {

@@ -263,7 +263,9 @@ class VoipAvailability(
     }
 
     private fun testUdp(onFinished: Runnable) {
-        setPublicTurnTokens(Runnable { runUdpScript(this, onFinished) })
+        // Order: fetch ICE tokens, set window.publicTurn, set the UDP timeout (the 15 s that
+        // shouldSkipTest measures against), run the UDP script, then onFinished.
+        setPublicTurnTokens(Runnable { setUdpTimeoutAndRun(this, Runnable { runUdpScript(this, onFinished) }) })
     }
 
     private fun setPublicTurnTokens(loaded: Runnable) {
