@@ -1,7 +1,9 @@
 package com.syvabex
 
 import co.lorbemex.android.StubServer
+import co.lorbemex.android.UjetWebFormCallback
 import co.lorbemex.android.activity.UjetActivity
+import co.lorbemex.android.internal.UjetInternal
 import co.lorbemex.stubs.ApiServer
 import org.json.JSONObject
 import org.junit.Test
@@ -46,6 +48,20 @@ class CapacitorHostRun {
         call("UjetCapacitor", "signPayload", JSONObject().put("signedToken", token).put("callbackId", request.getString("callbackId")))
         StubServer.waitUntil("the sign-in") { page.server.endUsers().isNotEmpty() }
         println("the replacement server's end users: ${page.server.endUsers()}")
+
+        // a web form, asked for as the chat asks the host, answered by the page
+        val forms = page.listen("UjetCapacitor", "webFormReceived")
+        UjetInternal.ujetWebFormListener?.ujetWebFormDidReceive(mapOf("type" to "form_message_received", "external_form_id" to "f1"),
+            object : UjetWebFormCallback {
+                override fun onEvent(event: Map<String?, Any?>) = println("the SDK's web form callback gets $event")
+                override fun onError() = println("the SDK's web form callback gets an error")
+            })
+        StubServer.waitUntil("a web form") { page.replies(forms).isNotEmpty() }
+        val form = page.replies(forms).first().getJSONObject("data")
+        println("event webFormReceived: $form")
+        call("UjetCapacitor", "respondToWebForm", JSONObject().put("callbackId", form.getString("callbackId"))
+            .put("event", JSONObject().put("type", "form_complete").put("data", JSONObject().put("uri", "https://forms.example/done"))))
+        call("UjetCapacitor", "clearUserData")
 
         val user = JSONObject().put("userID", "u1").put("country", "DE").put("custom", JSONObject().put("plan", "premium"))
         call("StatsigPlugin", "initialize", JSONObject().put("sdkKey", "client-key").put("user", user))
