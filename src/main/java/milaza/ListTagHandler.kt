@@ -12,6 +12,7 @@ class ListTagHandler(private val leadingMargin: Boolean) : Html.TagHandler {
      */
     private var itemCounts = mutableMapOf(0 to 1)
     private var lastDepth = 0
+    private var itemEnd = 0
 
     override fun handleTag(opening: Boolean, tag: String, output: Editable, xmlReader: XMLReader) {
         // A closing tag or list item with no open list makes pop or peek throw
@@ -35,6 +36,7 @@ class ListTagHandler(private val leadingMargin: Boolean) : Html.TagHandler {
 
             "listitem" -> {
                 if (opening) {
+                    restartCountsAfterText(output)
                     // An item's depth is known only when it closes, so the opening uses the count
                     // of the previous item's depth.
                     val number = itemCounts[lastDepth]
@@ -43,8 +45,20 @@ class ListTagHandler(private val leadingMargin: Boolean) : Html.TagHandler {
                     }
                 } else {
                     appendListItem(output)
+                    itemEnd = output.length
                 }
             }
+        }
+    }
+
+    /**
+     * An item that follows other text (more than blank lines) starts a new list: its numbering starts again at 1.
+     * Adjacent list tags may arrive nested, so the text since the last item tells, not the list tags.
+     */
+    private fun restartCountsAfterText(output: Editable) {
+        if (output.subSequence(itemEnd, output.length).isNotBlank()) {
+            itemCounts = mutableMapOf(0 to 1)
+            lastDepth = 0
         }
     }
 

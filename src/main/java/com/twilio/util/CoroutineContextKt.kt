@@ -4,6 +4,8 @@ import kotlinx.coroutines.CloseableCoroutineDispatcher
 import java.io.Closeable
 import kotlin.coroutines.CoroutineContext
 
+private val logger = TwilioLogger.getLogger("CoroutineContext")
+
 fun CoroutineContext.shutdown() {
     // Closeable is checked first; any other context is only logged, not stopped.
     when (this) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import java.util.concurrent.Executors
 
-internal actual fun newSingleThreadCoroutineContext(name: String): CoroutineDispatcher {
+internal fun newSingleThreadCoroutineContext(name: String): CoroutineDispatcher {
     val executor = Executors.newSingleThreadScheduledExecutor { runnable ->
         Thread(Runnable {
             // Set inside the new thread, because Process.setThreadPriority applies to the calling
