@@ -133,6 +133,13 @@ public class AndroidResources {
     if (!Files.isRegularFile(framework)) throw new FileNotFoundException(framework + " (apt-get install android-framework-res)");
     deleteTree(work);
     Files.createDirectories(work);
+    // aapt v1 against the API 29 framework resources knows no later foregroundServiceType flag (microphone is API
+    // 30) and takes no number for one: it packages a copy without that attribute (Robolectric reads the manifest).
+    String manifestText = Files.readString(manifest);
+    if (manifestText.contains("android:foregroundServiceType=")) {
+      manifest = Files.writeString(Files.createDirectories(work.resolve("manifest")).resolve("AndroidManifest.xml"),
+          manifestText.replaceAll("\\s+android:foregroundServiceType=\"[^\"]*\"", ""));
+    }
 
     // 0. aapt v1 insists that attr is type 0x01 of the package ("First type is not attr!"). If public.xml pins
     //    attr elsewhere (aapt2 numbers types alphabetically: anim=0x01, attr=0x04, ...), aapt is run with the two

@@ -162,6 +162,20 @@ public final class ApiServer {
         route("GET", "audible_messages/queue/{lang}/{menuId}", Auth.API, this::queueAudibleMessages);
         route("POST", "client_events", Auth.API, this::clientEvents);
         route("POST", "logs/log", Auth.LOG_PROXY, this::logProxy); // log_proxy_url = base + "logs/"
+        // calls: VoIP calls (voicemail, incoming calls), their access tokens, and the agent's side of a call
+        route("GET", "calls/voip_providers", Auth.API, this::voipProviders); // before calls/{callId}
+        route("POST", "calls/ice_tokens", Auth.API, this::iceTokens);
+        route("GET", "calls", Auth.API, this::callsInProgress);
+        route("POST", "calls", Auth.API, this::createCall);
+        route("GET", "calls/{callId}", Auth.API, this::getCall);
+        route("PATCH", "calls/{callId}", Auth.API, this::updateCall);
+        route("GET", "calls/{callId}/access_token", Auth.API, this::callAccessToken);
+        route("POST", "calls/{callId}/escalations", Auth.API, this::escalateCall);
+        route("GET", "calls/{callId}/escalations", Auth.API, this::callEscalations);
+        route("POST", "agent/calls/incoming", Auth.NONE, this::agentIncomingCall);
+        route("POST", "agent/calls/{callId}/assign", Auth.NONE, this::agentAssignCall);
+        route("POST", "agent/calls/{callId}/connect", Auth.NONE, this::agentConnectCall);
+        route("POST", "agent/calls/{callId}/end", Auth.NONE, this::agentEndCall);
         // Not yet: emails, calls/..., chats/..., {commType}/{commId}/..., forms/verify, ... (core.md §0.5)
     }
 
@@ -276,6 +290,231 @@ public final class ApiServer {
             logs.addAll(received);
         }
         return ok(map("received", received.size()));
+    }
+
+    // ---------------------------------------------------------------- calls
+
+    /** The VoIP transports this server's calls can use. */
+    private static final List<String> VOIP_PROVIDERS = List.of("voip_provider_twilio");
+    private static final Set<String> ENDED_CALL_STATUSES = Set.of("finished", "failed", "voicemail_recorded",
+            "voicemail_received", "voicemail_read");
+
+    // Guarded by this: calls by id (each a JSON object as the SDK reads it, plus the owner's end_user_id and
+    // device_id), their access tokens and escalations.
+    private final Map<Integer, JsonObject> calls = new LinkedHashMap<>();
+    private final Map<Integer, String> callAccessTokens = new HashMap<>();
+    private final Map<Integer, List<Map<String, Object>>> callEscalations = new HashMap<>();
+    private int nextCallId = 1, nextParticipantId = 1, nextEscalationId = 1;
+
+    /** Copies of the stored calls, oldest first, for tests. */
+    public synchronized List<Map<String, Object>> calls() {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (JsonObject call : calls.values()) out.add(toMap(call));
+        return out;
+    }
+
+    /** GET calls/voip_providers: the VoIP transports the server supports. */
+    private Reply voipProviders(Request req) { return ok(VOIP_PROVIDERS); }
+
+    /** POST calls/ice_tokens {"voip_providers": [...]}: short-lived TURN credentials (no relay servers here). */
+    private Reply iceTokens(Request req) {
+        return ok(List.of(map("username", HexFormat.of().formatHex(randomBytes(8)),
+                "password", HexFormat.of().formatHex(randomBytes(16)), "ttl", "86400", "ice_servers", List.of())));
+    }
+
+    /** GET calls?in_progress=true: the end user's calls that have not ended. */
+    private synchronized Reply callsInProgress(Request req) {
+        int endUserId = req.claims().get("end_user_id").getAsInt();
+        boolean inProgress = "true".equals(req.query("in_progress"));
+        JsonArray out = new JsonArray();
+        for (JsonObject call : calls.values()) {
+            if (call.get("end_user_id").getAsInt() != endUserId) continue;
+            if (inProgress && ENDED_CALL_STATUSES.contains(string(call, "status"))) continue;
+            out.add(call.deepCopy());
+        }
+        return ok(out);
+    }
+
+    /** POST calls {"call": {menu_id, type, voicemail_reason, voip_provider, lang, recording_permission, ...}}. */
+    private Reply createCall(Request req) {
+        JsonObject body = object(req.json(), "call");
+        if (body == null || !body.has("menu_id") || body.get("menu_id").isJsonNull()) {
+            throw new HttpError(400, "call.menu_id is required");
+        }
+        int menuId = menuId(body.get("menu_id").getAsString());
+        String provider = string(body, "voip_provider"), voicemail = string(body, "voicemail_reason");
+        if (provider != null && !VOIP_PROVIDERS.contains(provider)) throw new HttpError(422, "Unsupported VoIP provider");
+        int endUserId = req.claims().get("end_user_id").getAsInt();
+        synchronized (this) {
+            for (JsonObject c : calls.values()) {
+                if (c.get("end_user_id").getAsInt() == endUserId && !ENDED_CALL_STATUSES.contains(string(c, "status"))) {
+                    throw new HttpError(422, "End user has a call in progress");
+                }
+            }
+            JsonObject call = newCall(endUserId, req.claims().get("device_id").getAsInt(), menuId,
+                    string(body, "type") == null ? "InstantCall" : string(body, "type"),
+                    voicemail == null || voicemail.isEmpty() ? "queued" : "voicemail", string(body, "lang"));
+            call.addProperty("voip_provider", provider);
+            call.addProperty("voicemail_reason", voicemail);
+            call.addProperty("recording_permission", string(body, "recording_permission"));
+            call.addProperty("recording_permitted", "granted".equals(string(body, "recording_permission")));
+            return ok(call.deepCopy());
+        }
+    }
+
+    /** GET calls/{callId}: one of the end user's calls. */
+    private synchronized Reply getCall(Request req) { return ok(ownCall(req).deepCopy()); }
+
+    /**
+     * PATCH calls/{callId} {"call": {status, fail_reason, fail_details}}: the end user ends (finished/failed)
+     * the call; a voicemail the end user finishes is recorded.
+     */
+    private synchronized Reply updateCall(Request req) {
+        JsonObject call = ownCall(req), body = object(req.json(), "call");
+        String status = body == null ? null : string(body, "status");
+        if (!"finished".equals(status) && !"failed".equals(status)) throw new HttpError(422, "status must be finished or failed");
+        if (ENDED_CALL_STATUSES.contains(string(call, "status"))) throw new HttpError(422, "Call has already ended");
+        if ("finished".equals(status) && "voicemail".equals(string(call, "status"))) status = "voicemail_recorded";
+        endCall(call, status);
+        call.addProperty("fail_reason", string(body, "fail_reason"));
+        call.addProperty("fail_details", string(body, "fail_details"));
+        return ok(call.deepCopy());
+    }
+
+    /** GET calls/{callId}/access_token: the VoIP token of a call that has not ended (the same one each time). */
+    private synchronized Reply callAccessToken(Request req) {
+        JsonObject call = ownCall(req);
+        if (ENDED_CALL_STATUSES.contains(string(call, "status"))) throw new HttpError(422, "Call has already ended");
+        int id = call.get("id").getAsInt();
+        String token = callAccessTokens.computeIfAbsent(id, k -> signJwt(map("call_id", k,
+                "end_user_id", call.get("end_user_id").getAsInt(), "exp", nowSeconds() + 3600), serverKey));
+        return ok(map("token", token));
+    }
+
+    /** POST calls/{callId}/escalations: asks for an agent; GET lists the call's escalations, latest first. */
+    private synchronized Reply escalateCall(Request req) {
+        JsonObject call = ownCall(req);
+        Map<String, Object> escalation = map("id", nextEscalationId++, "status", "created");
+        callEscalations.computeIfAbsent(call.get("id").getAsInt(), k -> new ArrayList<>()).add(0, escalation);
+        return ok(escalation);
+    }
+
+    private synchronized Reply callEscalations(Request req) {
+        return ok(callEscalations.getOrDefault(ownCall(req).get("id").getAsInt(), List.of()));
+    }
+
+    /**
+     * POST agent/calls/incoming {"end_user_id", "menu_id", "agent_name"}: the agent calls the end user; answers
+     * {call, push}, push being the data the host app hands to Ujet.canHandlePush.
+     */
+    private Reply agentIncomingCall(Request req) {
+        JsonObject body = req.json();
+        int menuId = menuId(string(body, "menu_id"));
+        synchronized (this) {
+            Integer endUserId = body.has("end_user_id") ? body.get("end_user_id").getAsInt() : null;
+            if (endUserId == null || !endUsers.containsKey(endUserId)) throw new HttpError(404, "End user not found");
+            int deviceId = devices.values().stream().filter(d -> endUserId.equals(d.get("end_user_id")))
+                    .map(d -> (Integer) d.get("id")).reduce((a, b) -> b).orElseThrow(() -> new HttpError(404, "No device"));
+            JsonObject call = newCall(endUserId, deviceId, menuId, "IncomingCall", "connecting", null);
+            call.addProperty("voip_provider", VOIP_PROVIDERS.get(0));
+            addAgent(call, string(body, "agent_name"), "connecting");
+            return ok(map("call", toMap(call), "push", map("ujet_noti_type", "connect_call",
+                    "call_id", call.get("id").getAsString(), "call_type", "IncomingCall")));
+        }
+    }
+
+    /** POST agent/calls/{callId}/assign {"agent_name"}: an agent takes the queued call; it starts connecting. */
+    private synchronized Reply agentAssignCall(Request req) {
+        JsonObject call = anyCall(req);
+        if (!"queued".equals(string(call, "status"))) throw new HttpError(409, "Call is " + string(call, "status"));
+        call.addProperty("status", "connecting");
+        addAgent(call, req.body().isBlank() ? null : string(req.json(), "agent_name"), "connecting");
+        return ok(call.deepCopy());
+    }
+
+    /** POST agent/calls/{callId}/connect: the agent's side of a connecting call answers. */
+    private synchronized Reply agentConnectCall(Request req) {
+        JsonObject call = anyCall(req);
+        if (!"connecting".equals(string(call, "status"))) throw new HttpError(409, "Call is " + string(call, "status"));
+        call.addProperty("status", "connected");
+        call.addProperty("answered", true);
+        for (JsonElement p : call.getAsJsonArray("participants")) p.getAsJsonObject().addProperty("status", "connected");
+        return ok(call.deepCopy());
+    }
+
+    /** POST agent/calls/{callId}/end: the agent hangs up. */
+    private synchronized Reply agentEndCall(Request req) {
+        JsonObject call = anyCall(req);
+        if (ENDED_CALL_STATUSES.contains(string(call, "status"))) throw new HttpError(409, "Call has already ended");
+        endCall(call, "finished");
+        return ok(call.deepCopy());
+    }
+
+    private JsonObject newCall(int endUserId, int deviceId, int menuId, String type, String status, String lang) {
+        JsonObject menu = findMenu(data.getAsJsonArray("menus"), m -> m.get("id").getAsInt() == menuId);
+        JsonObject call = new JsonObject();
+        int id = nextCallId++;
+        call.addProperty("id", id);
+        call.addProperty("type", type);
+        call.addProperty("status", status);
+        call.addProperty("menu_id", menuId);
+        call.addProperty("lang", language(lang));
+        call.addProperty("menu_name", string(localize(menu, language(lang)), "name"));
+        call.addProperty("created_at", java.time.Instant.now().toString());
+        call.addProperty("end_user_id", endUserId);
+        call.addProperty("device_id", deviceId);
+        call.add("end_user", GSON.toJsonTree(endUsers.get(endUserId)));
+        JsonObject selected = new JsonObject();
+        selected.addProperty("id", menuId);
+        call.add("selected_menu", selected);
+        JsonArray participants = new JsonArray();
+        JsonObject endUser = new JsonObject();
+        endUser.addProperty("id", nextParticipantId++);
+        endUser.addProperty("role", "end_user");
+        endUser.addProperty("status", "connecting");
+        participants.add(endUser);
+        call.add("participants", participants);
+        JsonObject settings = object(data, "calls"); // {"rating_enabled": true} offers the CSAT rating after a call
+        call.addProperty("rating_enabled", settings != null && settings.has("rating_enabled")
+                && settings.get("rating_enabled").getAsBoolean());
+        calls.put(id, call);
+        return call;
+    }
+
+    private void addAgent(JsonObject call, String name, String status) {
+        JsonObject agent = new JsonObject();
+        agent.addProperty("id", nextParticipantId++);
+        agent.addProperty("name", name == null || name.isEmpty() ? "Agent " + agent.get("id").getAsInt() : name);
+        agent.addProperty("avatar_url", (String) null);
+        call.add("agent", agent.deepCopy());
+        call.add("assigned_agent", agent.deepCopy());
+        call.addProperty("agent_id", agent.get("id").getAsInt());
+        agent.addProperty("role", "agent");
+        agent.addProperty("status", status);
+        call.getAsJsonArray("participants").add(agent);
+    }
+
+    private static void endCall(JsonObject call, String status) {
+        call.addProperty("status", status);
+        call.addProperty("ended_at", java.time.Instant.now().toString());
+        for (JsonElement p : call.getAsJsonArray("participants")) p.getAsJsonObject().addProperty("status", "finished");
+    }
+
+    /** The call of the path, 404 when it is not one of the signed-in end user's. */
+    private JsonObject ownCall(Request req) {
+        JsonObject call = anyCall(req);
+        if (call.get("end_user_id").getAsInt() != req.claims().get("end_user_id").getAsInt()) {
+            throw new HttpError(404, "Call not found: " + req.param("callId"));
+        }
+        return call;
+    }
+
+    private JsonObject anyCall(Request req) {
+        try {
+            JsonObject call = calls.get(Integer.parseInt(req.param("callId")));
+            if (call != null) return call;
+        } catch (NumberFormatException ignored) { /* answered below */ }
+        throw new HttpError(404, "Call not found: " + req.param("callId"));
     }
 
     // ---------------------------------------------------------------- dispatch

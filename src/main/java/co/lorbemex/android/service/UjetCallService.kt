@@ -784,6 +784,7 @@ class UjetCallService : UjetCommunicationService(), CallTransportListener, Smart
             SmartActionManager.getCoBrowseUI()?.
                 coBrowseHandler?.stopSession()
             stopSelf()
+            SessionManagerUtil.clearSession()
         }
 
         override fun onCallRefreshed(call: Call) {
@@ -949,10 +950,10 @@ class UjetCallService : UjetCommunicationService(), CallTransportListener, Smart
 
             callTransport?.disconnect()
 
-            // Voicemail calls are ended here. voicemailCallId returns to 0, so the next voicemail
-            // call with any positive id is adopted in onCallUpdated.
+            // Voicemail calls are ended here, on the server too. voicemailCallId returns to 0, so
+            // the next voicemail call with any positive id is adopted in onCallUpdated.
             if (call.isVoicemail) {
-                callManager?.endCallIfCurrent(call)
+                callManager?.finishCurrentCall(null, null, null)
                 voicemailCallId = 0
             }
         }
@@ -1109,7 +1110,7 @@ class UjetCallService : UjetCommunicationService(), CallTransportListener, Smart
             }
         }
 
-        callListener?.setSpeakerOn(isMuted)
+        callListener?.setMuted(isMuted)
     }
 
     internal fun updateSpeaker() {
@@ -1126,7 +1127,7 @@ class UjetCallService : UjetCommunicationService(), CallTransportListener, Smart
             }
         }
 
-        callListener?.setMuted(isSpeakerOn)
+        callListener?.setSpeakerOn(isSpeakerOn)
     }
 
     /**
@@ -1332,6 +1333,7 @@ class UjetCallService : UjetCommunicationService(), CallTransportListener, Smart
                 SessionManagerUtil.clearSession()
             }
         } else if (callManager?.currentCall != null) {
+            callTransport?.disconnect()
             callManager?.finishCurrentCall(reason, detail, null)
         }
         uploadRepository.reset()

@@ -680,8 +680,6 @@ internal class CallManager(
                         // Reset the call failed counter
                         manager.retryCount = 0
                     }
-
-                    manager.listener?.onCallReady()
                 }
 
                 override fun onTaskFailure() {

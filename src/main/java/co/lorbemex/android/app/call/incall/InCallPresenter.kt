@@ -164,7 +164,7 @@ internal class InCallPresenter constructor(
         updateAgentAvatars(call)
 
         if (view.isActive) {
-            view.setSpeakerOn(false)
+            view.setSpeakerOn(inCallState?.speakerOn == true)
             view.hideKeyboard()
             view.showRecordingDialog()
         }
@@ -232,13 +232,13 @@ internal class InCallPresenter constructor(
 
     fun updateVirtualAgentControls(call: Call) {
         // Audio is muted for the virtual agent only when its settings are enabled and either the
-        // call status or the stored state says it is connected.
+        // call status or the stored state says it is connected; otherwise the user's own choice shows.
         val vaConnected = virtualAgentSettings?.isEnabled == true
                 && (CallStatus.VaConnected == call.callStatus || inCallState?.isVirtualAgentConnected == true)
-        view.setMuted(vaConnected)
-        // Video stays muted unless the stored state says the virtual agent is connected. A null
-        // state counts as not connected.
-        view.setVideoMuted(inCallState?.isVirtualAgentConnected != true)
+        view.setMuted(vaConnected || inCallState?.muted == true)
+        // The speaker control is off only while the stored state says the virtual agent is
+        // connected. A null state counts as not connected.
+        view.setVideoMuted(inCallState?.isVirtualAgentConnected == true)
     }
 
     fun updateCallControls(call: Call) {
@@ -272,7 +272,7 @@ internal class InCallPresenter constructor(
 
     override fun onCallRinging(voicemail: Call) {
         view.showRecordingDialog()
-        view.showDisconnected()
+        view.setAudioRecording(true)
 
         if (view.isActive) {
             val interval = inCallState?.callStartTime ?: 0L
