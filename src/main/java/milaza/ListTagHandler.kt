@@ -52,11 +52,12 @@ class ListTagHandler(private val leadingMargin: Boolean) : Html.TagHandler {
     }
 
     /**
-     * An item that follows other text (more than blank lines) starts a new list: its numbering starts again at 1.
-     * Adjacent list tags may arrive nested, so the text since the last item tells, not the list tags.
+     * An item after a paragraph that a blank line parts from the last item starts a new list: its numbering starts
+     * again at 1. Adjacent list tags may arrive nested, so the text since the last item tells, not the list tags.
      */
     private fun restartCountsAfterText(output: Editable) {
-        if (output.subSequence(itemEnd, output.length).isNotBlank()) {
+        val between = output.subSequence(itemEnd, output.length)
+        if (between.startsWith("\n") && between.isNotBlank()) {
             itemCounts = mutableMapOf(0 to 1)
             lastDepth = 0
         }

@@ -94,8 +94,8 @@ class LibraryFoldersAndroidTest {
         val nested = render("<ordered><listitem>a</listitem><listitem>\tb</listitem><listitem>c</listitem></ordered>")
         assertEquals(listOf("1.", "1.", "2."), labels(nested))
         val split = render("<ordered><listitem>a</listitem></ordered><br/><ordered><listitem>b</listitem></ordered>" +
-            "then<br/><ordered><listitem>c</listitem></ordered><unordered><listitem>d</listitem></unordered>")
-        assertEquals("a\n\nb\nthen\nc\nd\n", split.toString())
+            "<br/>then<br/><ordered><listitem>c</listitem></ordered><unordered><listitem>d</listitem></unordered>")
+        assertEquals("a\n\nb\n\nthen\nc\nd\n", split.toString())
         assertEquals(listOf("1.", "2.", "1.", "\u2022"), labels(split))
     }
 
