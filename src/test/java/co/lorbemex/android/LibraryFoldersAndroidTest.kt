@@ -8,6 +8,7 @@ import android.graphics.ImageDecoder
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.os.Looper
+import android.text.Html
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.StaticLayout
@@ -48,7 +49,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sdk.SdkCompat
 import java.util.concurrent.ExecutorService
-import android.text.Html
 
 /** The library folders that need Android: each through its own public calls, on input of its own. */
 @RunWith(RobolectricTestRunner::class)
