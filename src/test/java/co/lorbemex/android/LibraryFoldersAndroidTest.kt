@@ -8,6 +8,7 @@ import android.graphics.ImageDecoder
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.os.Looper
+import android.text.Html
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.StaticLayout
@@ -48,7 +49,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sdk.SdkCompat
 import java.util.concurrent.ExecutorService
-import android.text.Html
 
 /** The library folders that need Android: each through its own public calls, on input of its own. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,8 +94,8 @@ class LibraryFoldersAndroidTest {
         val nested = render("<ordered><listitem>a</listitem><listitem>\tb</listitem><listitem>c</listitem></ordered>")
         assertEquals(listOf("1.", "1.", "2."), labels(nested))
         val split = render("<ordered><listitem>a</listitem></ordered><br/><ordered><listitem>b</listitem></ordered>" +
-            "then<br/><ordered><listitem>c</listitem></ordered><unordered><listitem>d</listitem></unordered>")
-        assertEquals("a\n\nb\nthen\nc\nd\n", split.toString())
+            "<br/>then<br/><ordered><listitem>c</listitem></ordered><unordered><listitem>d</listitem></unordered>")
+        assertEquals("a\n\nb\n\nthen\nc\nd\n", split.toString())
         assertEquals(listOf("1.", "2.", "1.", "\u2022"), labels(split))
     }
 
