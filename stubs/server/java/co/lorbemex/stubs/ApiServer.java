@@ -162,6 +162,12 @@ public final class ApiServer {
         route("GET", "audible_messages/queue/{lang}/{menuId}", Auth.API, this::queueAudibleMessages);
         route("POST", "client_events", Auth.API, this::clientEvents);
         route("POST", "logs/log", Auth.LOG_PROXY, this::logProxy); // log_proxy_url = base + "logs/"
+        // Phone calls: in-app IVR and scheduled calls, their time slots, a call's state
+        route("POST", "calls/in_app_ivr", Auth.API, this::createInAppIvrCall);
+        route("POST", "calls", Auth.API, this::createCall);
+        route("GET", "menus/{menuId}/time_slots", Auth.API, this::timeSlots);
+        route("GET", "calls/{callId}", Auth.API, this::getCall);
+        route("PATCH", "calls/{callId}", Auth.API, this::updateCall);
         // Not yet: emails, calls/..., chats/..., {commType}/{commId}/..., forms/verify, ... (core.md §0.5)
     }
 
@@ -278,6 +284,207 @@ public final class ApiServer {
         return ok(map("received", received.size()));
     }
 
+    // ---------------------------------------------------------------- calls: in-app IVR and scheduled calls
+
+    /** Calls of every type by id; the type field (InAppIvrCall, ScheduledCall, ...) tells them apart. Guarded by this. */
+    private final Map<Integer, Map<String, Object>> calls = new LinkedHashMap<>();
+    private int nextCallId = 1;
+
+    /** "y-M-d H:m Z", one of the forms the SDK's time parser reads; the picker shows it as it is. */
+    private static final java.time.format.DateTimeFormatter SLOT_FORMAT =
+            java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm Z", Locale.ENGLISH);
+    /** The SDK's server time format, e.g. 2015-07-23T14:18:38.409+0000. */
+    private static final java.time.format.DateTimeFormatter SERVER_TIME_FORMAT =
+            java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
+    private static final int SLOT_MINUTES = 30, SLOT_COUNT = 8;
+    private static final Set<String> ENDED_STATUSES = Set.of("finished", "failed", "voicemail_received", "voicemail_read");
+
+    /** A copy of each call, in the form GET calls/{id} answers. */
+    public synchronized List<Map<String, Object>> calls() {
+        return calls.values().stream().map(c -> (Map<String, Object>) new LinkedHashMap<>(c)).toList();
+    }
+
+    /** The agent's side: an agent takes the open call; it is connected, with the agent on it. */
+    public synchronized void agentConnectsCall(int callId, String agentName) {
+        Map<String, Object> call = openCall(callId);
+        Map<String, Object> agent = map("id", 1, "name", agentName, "avatar_url", null);
+        call.put("status", "connected");
+        call.put("agent_id", 1);
+        call.put("agent", agent);
+        call.put("participants", new ArrayList<>(List.of(map("id", 1, "role", "agent", "status", "connected",
+                "name", agentName, "avatar_url", null))));
+        call.put("connected_at", serverTime(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
+    }
+
+    /** The agent's side: the agent hangs up; the call is finished. */
+    public synchronized void agentFinishesCall(int callId) {
+        Map<String, Object> call = openCall(callId);
+        call.put("status", "finished");
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> participants = (List<Map<String, Object>>) call.get("participants");
+        if (participants != null) participants.forEach(p -> p.put("status", "finished"));
+        call.put("ended_at", serverTime(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
+    }
+
+    private Map<String, Object> openCall(int callId) {
+        Map<String, Object> call = calls.get(callId);
+        if (call == null) throw new IllegalArgumentException("no call " + callId);
+        if (ENDED_STATUSES.contains((String) call.get("status"))) throw new IllegalStateException("call " + callId + " has ended");
+        return call;
+    }
+
+    /**
+     * POST calls/in_app_ivr {phone_number, menu_id, lang, custom_data_*}: the end user is about to call the IVR from
+     * this number; the call is queued until an agent takes it. Answers the call.
+     */
+    private Reply createInAppIvrCall(Request req) {
+        JsonObject body = req.json();
+        String phone = string(body, "phone_number");
+        if (phone == null || phone.isBlank()) throw new HttpError(422, "phone_number is required");
+        JsonElement menu = body.get("menu_id");
+        Integer menuId = menu == null || menu.isJsonNull() ? null : menuId(menu.getAsString());
+        Map<String, Object> call = newCall(req, "InAppIvrCall", "queued", menuId, string(body, "lang"), phone);
+        return ok(call);
+    }
+
+    /**
+     * POST calls {phone_number, call: {type, menu_id, lang, scheduled_at, recording_permission, ...}}. Here: a
+     * ScheduledCall at one of the menu's free time slots; answers the call, status "scheduled".
+     */
+    private Reply createCall(Request req) {
+        JsonObject body = req.json(), call = object(body, "call");
+        if (call == null) throw new HttpError(400, "call is required");
+        String type = string(call, "type");
+        if (!"ScheduledCall".equals(type)) throw new HttpError(422, "Unsupported call type: " + type);
+        String phone = string(body, "phone_number");
+        if (phone == null || phone.isBlank()) throw new HttpError(422, "phone_number is required");
+        JsonElement menu = call.get("menu_id");
+        if (menu == null || menu.isJsonNull()) throw new HttpError(422, "call.menu_id is required");
+        int menuId = menuId(menu.getAsString());
+        java.time.ZonedDateTime at;
+        try {
+            at = java.time.ZonedDateTime.parse(String.valueOf(string(call, "scheduled_at")), SERVER_TIME_FORMAT);
+        } catch (java.time.format.DateTimeParseException e) {
+            throw new HttpError(422, "call.scheduled_at is not a time: " + string(call, "scheduled_at"));
+        }
+        synchronized (this) {
+            if (!freeSlots(menuId, endUserId(req)).contains(at.toInstant())) {
+                throw new HttpError(422, "The time is not an available slot");
+            }
+            Map<String, Object> created = newCall(req, "ScheduledCall", "scheduled", menuId, string(call, "lang"), phone);
+            created.put("scheduled_at", serverTime(at.withZoneSameInstant(java.time.ZoneOffset.UTC)));
+            created.put("recording_permission", string(call, "recording_permission"));
+            return ok(new LinkedHashMap<>(created));
+        }
+    }
+
+    /** GET menus/{menuId}/time_slots?lang=: the next free slots of a menu whose calls can be scheduled. */
+    private Reply timeSlots(Request req) {
+        int menuId = menuId(req.param("menuId"));
+        JsonObject voice = object(object(findMenu(data.getAsJsonArray("menus"), m -> m.get("id").getAsInt() == menuId),
+                "channels"), "voice_call");
+        if (voice == null || !voice.has("schedule_enabled") || !voice.get("schedule_enabled").getAsBoolean()) {
+            throw new HttpError(422, "Calls to menu " + menuId + " cannot be scheduled");
+        }
+        synchronized (this) {
+            return ok(freeSlots(menuId, endUserId(req)).stream()
+                    .map(i -> SLOT_FORMAT.format(i.atZone(java.time.ZoneOffset.UTC))).toList());
+        }
+    }
+
+    /** GET calls/{callId}: one of the end user's calls. */
+    private synchronized Reply getCall(Request req) {
+        return ok(new LinkedHashMap<>(ownCall(req)));
+    }
+
+    /**
+     * PATCH calls/{callId}: {call: {status, fail_reason, fail_details}} moves an open call on (the end user cancels
+     * with status failed); {verifiable} records whether the end user can be verified on the device.
+     */
+    private Reply updateCall(Request req) {
+        JsonObject body = req.json(), change = object(body, "call");
+        synchronized (this) {
+            Map<String, Object> call = ownCall(req);
+            if (body.has("verifiable")) call.put("verifiable", body.get("verifiable").getAsBoolean());
+            if (change != null && change.has("status")) {
+                String status = string(change, "status");
+                if (ENDED_STATUSES.contains((String) call.get("status"))) throw new HttpError(422, "The call has ended");
+                if (!"failed".equals(status) && !"finished".equals(status)) throw new HttpError(422, "Cannot move a call to " + status);
+                call.put("status", status);
+                call.put("fail_reason", string(change, "fail_reason"));
+                call.put("fail_details", string(change, "fail_details"));
+                call.put("ended_at", serverTime(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
+            }
+            return ok(new LinkedHashMap<>(call));
+        }
+    }
+
+    private synchronized Map<String, Object> newCall(Request req, String type, String status, Integer menuId,
+                                                     String lang, String phone) {
+        int id = nextCallId++;
+        Map<String, Object> call = map("id", id, "type", type, "status", status, "menu_id", menuId,
+                "lang", language(lang), "phone_number", phone, "end_user_id", endUserId(req),
+                "device_id", req.claims().get("device_id").getAsInt(),
+                "created_at", java.time.OffsetDateTime.now(java.time.ZoneOffset.UTC).toString(),
+                "menu_path", menuId == null ? null : menuPath(menuId, language(lang)),
+                "agent_id", null, "agent", null, "participants", new ArrayList<>(), "fail_reason", null);
+        calls.put(id, call);
+        return call;
+    }
+
+    /** The next SLOT_COUNT slot starts, on the half hour from an hour ahead, less the end user's open scheduled calls. */
+    private List<java.time.Instant> freeSlots(int menuId, int endUserId) {
+        Set<java.time.Instant> booked = new HashSet<>();
+        for (Map<String, Object> c : calls.values()) {
+            if ("ScheduledCall".equals(c.get("type")) && "scheduled".equals(c.get("status"))
+                    && Objects.equals(c.get("end_user_id"), endUserId) && Objects.equals(c.get("menu_id"), menuId)) {
+                booked.add(java.time.ZonedDateTime.parse((String) c.get("scheduled_at"), SERVER_TIME_FORMAT).toInstant());
+            }
+        }
+        java.time.ZonedDateTime slot = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).plusHours(1)
+                .truncatedTo(java.time.temporal.ChronoUnit.HOURS);
+        List<java.time.Instant> out = new ArrayList<>();
+        for (int i = 0; out.size() < SLOT_COUNT; i++, slot = slot.plusMinutes(SLOT_MINUTES)) {
+            if (!booked.contains(slot.toInstant())) out.add(slot.toInstant());
+        }
+        return out;
+    }
+
+    /** The call of the path's callId; 404 when there is none or it is another end user's. */
+    private Map<String, Object> ownCall(Request req) {
+        Map<String, Object> call = null;
+        try {
+            call = calls.get(Integer.parseInt(req.param("callId")));
+        } catch (NumberFormatException ignored) { /* answered below */ }
+        if (call == null || !Objects.equals(call.get("end_user_id"), endUserId(req))) {
+            throw new HttpError(404, "Call not found: " + req.param("callId"));
+        }
+        return call;
+    }
+
+    private static int endUserId(Request req) { return req.claims().get("end_user_id").getAsInt(); }
+
+    /** "Support / Billing / Payments" in the language. */
+    private String menuPath(int menuId, String lang) {
+        List<String> names = new ArrayList<>();
+        if (!pathTo(data.getAsJsonArray("menus"), menuId, lang, names)) return null;
+        return String.join(" / ", names);
+    }
+
+    private boolean pathTo(JsonArray menus, int menuId, String lang, List<String> names) {
+        for (JsonElement e : menus) {
+            JsonObject m = localize(e.getAsJsonObject(), lang);
+            names.add(string(m, "name"));
+            if (m.get("id").getAsInt() == menuId) return true;
+            JsonElement children = e.getAsJsonObject().get("children");
+            if (children != null && children.isJsonArray() && pathTo(children.getAsJsonArray(), menuId, lang, names)) return true;
+            names.remove(names.size() - 1);
+        }
+        return false;
+    }
+
+    private static String serverTime(java.time.ZonedDateTime time) { return SERVER_TIME_FORMAT.format(time); }
+
     // ---------------------------------------------------------------- dispatch
 
     private void handle(HttpExchange ex) throws IOException {
@@ -298,16 +505,19 @@ public final class ApiServer {
 
     private Reply dispatch(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getRawPath();
+        // The SDK sends PATCH as a POST that names it in X-HTTP-Method-Override.
+        String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+        String method = "POST".equals(ex.getRequestMethod()) && override != null ? override : ex.getRequestMethod();
         if (path.startsWith(PREFIX)) {
             path = path.substring(PREFIX.length());
             for (Route route : routes) {
                 Matcher m = route.pattern().matcher(path);
-                if (!route.method().equals(ex.getRequestMethod()) || !m.matches()) continue;
+                if (!route.method().equals(method) || !m.matches()) continue;
                 Map<String, String> params = new HashMap<>();
                 for (int i = 0; i < route.names().size(); i++) params.put(route.names().get(i), decode(m.group(i + 1)));
                 JsonObject claims = authorize(route.auth(), ex.getRequestHeaders().getFirst("Authorization"));
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                return route.handler().handle(new Request(ex.getRequestMethod(), path, params,
+                return route.handler().handle(new Request(method, path, params,
                         parseQuery(ex.getRequestURI().getRawQuery()), body, claims));
             }
         }

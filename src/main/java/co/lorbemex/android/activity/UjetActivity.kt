@@ -254,6 +254,8 @@ internal class UjetActivity : UjetBaseActivity(), UjetActivityContract.View {
         val fragment = PhoneNumberInputFragment()
         val args = Bundle()
         args.putString("call_create_type", CallCreateType.InAppIvrCall.name)
+        // The IVR number the host gave in its start options is the one to dial.
+        args.putString("ivr_phone_number", presenter?.ujetContext?.ivrPhoneNumber)
         // These keys are stored with explicit null values.
         args.putString("phone_deflection_type", null)
         args.putSerializable("scheduled_date", null)

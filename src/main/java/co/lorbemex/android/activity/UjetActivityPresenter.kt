@@ -71,9 +71,10 @@ internal class UjetActivityPresenter(
   }
 
   /**
-   * Phone shows the call, then resumes the session only for a resumable type. InAppIvr shows the
-   * call while connecting or connected, including the VA states, and the ended screen otherwise. A
-   * null type or another non-resumable type starts a new session.
+   * Phone shows the call, then resumes the session only for a resumable type. Scheduled (the only
+   * type resumeFlow restores here) shows the call while connecting or connected, including the VA
+   * states, and the scheduled-call dialog otherwise. A null type or another non-resumable type
+   * starts a new session.
    */
   private fun restoreCall(call: Call) {
     if (view.isActive()) {
@@ -89,7 +90,7 @@ internal class UjetActivityPresenter(
             return
           }
         }
-        CallType.InAppIvr -> {
+        CallType.Scheduled -> {
           if (Arrays.asList(
               *arrayOf(
                 CallStatus.Connecting,

@@ -15,8 +15,11 @@ enum class CallType(val value: String) {
 
     fun isValid(): Boolean = this == Scheduled || this == Incoming
 
-    /** Only calls the SDK itself keeps running (scheduled and incoming) can be resumed. */
-    fun isResumable(): Boolean = this == Scheduled || this == Incoming
+    /**
+     * Only calls the SDK itself keeps running (scheduled, incoming, and in-app IVR calls, which its
+     * call service follows) can be resumed.
+     */
+    fun isResumable(): Boolean = this == Scheduled || this == Incoming || this == InAppIvr
 
     companion object {
         @JvmStatic

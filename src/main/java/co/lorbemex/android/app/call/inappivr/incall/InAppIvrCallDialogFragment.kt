@@ -99,8 +99,8 @@ internal class InAppIvrCallDialogFragment : BaseDialogFragment(), InAppIvrCallCo
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Without an activity nothing is built. The presenter stays null, and onResume and onPause
-        // then skip the service bind and unbind.
+        // Without an activity nothing is built. The presenter stays null, and onResume and
+        // onDestroy then skip the service bind and unbind.
         val activity = activity ?: return
         val biometricsVerification = BiometricsVerification(activity, this)
         presenter = InAppIvrCallPresenter(
@@ -183,16 +183,16 @@ internal class InAppIvrCallDialogFragment : BaseDialogFragment(), InAppIvrCallCo
     }
 
     /**
-     * Binding here and unbinding in onPause keeps the service connection alive only while the
-     * dialog is in the foreground.
+     * Binding here and unbinding in onDestroy keeps the service connection while the dialer is in
+     * front of this screen, so a call that ends meanwhile still closes it.
      */
     override fun onResume() {
         super.onResume()
         presenter?.connectToService()
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroy() {
+        super.onDestroy()
         presenter?.unbindFromService()
     }
 

@@ -76,6 +76,12 @@ internal class InAppIvrCallCreateDelegate(
                 }
 
                 override fun onError() {
+                    // IVR mode (the host's IVR number) opens this screen without any menu: the
+                    // IVR's own menu takes the call, so the request goes with its default menu.
+                    if (!ujetContext.ivrPhoneNumber.isNullOrEmpty()) {
+                        informCall(IVR_MODE_MENU_ID, phoneNumber, ivrNumber)
+                        return
+                    }
                     Logger.w("Couldn't get the selected menu id")
                     showCreateError()
                 }
@@ -138,5 +144,10 @@ internal class InAppIvrCallCreateDelegate(
             view.hideLoading()
             view.showMessage(context.getString(R.string.ujet_error_call_create_fail_android))
         }
+    }
+
+    private companion object {
+        /** The menu of an in-app IVR request that names none (InAppIvrRequest's default). */
+        const val IVR_MODE_MENU_ID = 1
     }
 }

@@ -1,0 +1,241 @@
+package co.lorbemex.android
+
+import android.Manifest
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Intent
+import android.telephony.TelephonyManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+import co.lorbemex.android.activity.UjetActivity
+import co.lorbemex.android.app.call.inappivr.incall.UjetInAppIvrActivity
+import co.lorbemex.android.app.call.phonenumber.PhoneNumberInputFragment
+import co.lorbemex.android.app.call.scheduled.call.UjetScheduledCallActivity
+import co.lorbemex.android.service.UjetInAppIvrCallService
+import co.lorbemex.android.ui.picker.PickerListView
+import co.lorbemex.example.ExampleActivity
+import co.lorbemex.stubs.ApiServer
+import com.google.i18n.phonenumbers.PhoneNumberUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J22, J23: the phone number and region code screens, in-app IVR calls (also in IVR mode), scheduled calls. */
+@RunWith(RobolectricTestRunner::class)
+class PhoneTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var activity: AppCompatActivity
+
+    private fun <T : View> find(view: View, type: Class<T>, test: (T) -> Boolean): T? {
+        if (view.visibility != View.VISIBLE) return null
+        if (type.isInstance(view) && test(type.cast(view)!!)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, test)?.let { return it }
+        return null
+    }
+
+    /** The screen's dialogs that show. */
+    private fun dialogs(fragments: FragmentManager): List<View> = fragments.fragments.filter { it.isAdded }.flatMap { f ->
+        listOfNotNull((f as? DialogFragment)?.dialog?.takeIf { it.isShowing }?.window?.decorView) + dialogs(f.childFragmentManager)
+    }
+
+    /** A dialog over the screen, if one shows it, else the screen. */
+    private fun <T : View> find(type: Class<T>, test: (T) -> Boolean = { true }): T? =
+        dialogs(activity.supportFragmentManager).firstNotNullOfOrNull { find(it, type, test) }
+            ?: find(activity.window.decorView, type, test)
+
+    private fun text(text: String) = find(TextView::class.java) { it.text.toString() == text }
+
+    private fun shows(text: String) = text(text) != null
+
+    /** Taps the control that shows the text (or has the id), once it is enabled. */
+    private fun tap(text: String? = null, id: Int = 0) {
+        fun control(): View? {
+            var view: View = (if (text != null) text(text) else activity.findViewById(id)) ?: return null
+            while (!view.isClickable) view = view.parent as View
+            return view
+        }
+        StubServer.waitUntil("${text ?: id} to be enabled") { control()?.isEnabled == true }
+        control()!!.performClick()
+    }
+
+    private fun waitForPhoneNumberScreen() = StubServer.waitUntil("the phone number screen") {
+        activity.supportFragmentManager.fragments.any { it is PhoneNumberInputFragment && it.isResumed }
+    }
+
+    /** A valid number of the region the screen shows (a saved number may have set it), and how the server gets it. */
+    private fun validNumber(): Pair<String, String> {
+        val prefix = find(TextView::class.java) { it.id == R.id.country_code }!!.text.toString()
+        val util = PhoneNumberUtil.getInstance()
+        val example = util.getExampleNumberForType(util.getRegionCodeForCountryCode(prefix.drop(1).toInt()),
+            PhoneNumberUtil.PhoneNumberType.MOBILE)
+        return example.nationalNumber.toString() to "$prefix ${example.nationalNumber}"
+    }
+
+    /** Types the number, as a user can once the phone number screen is in front. */
+    private fun type(number: String) {
+        waitForPhoneNumberScreen()
+        val field = find(EditText::class.java) { it.id == R.id.phone_number }!!
+        field.setText(number)
+    }
+
+    /** Opens the activity of the type once the app has started it. */
+    private fun <T : AppCompatActivity> open(type: Class<T>): T {
+        var intent: Intent? = null
+        StubServer.waitUntil("${type.simpleName} to start") {
+            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
+            intent != null
+        }
+        return Robolectric.buildActivity(type, intent).setup().get().also { activity = it }
+    }
+
+    /** From the example host app to the channel list of Billing / Payments. */
+    private fun openChannels() {
+        Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        open(UjetActivity::class.java)
+        StubServer.waitUntil("the entry screen") { shows("Example Help Desk") }
+        tap("Next")
+        StubServer.waitUntil("the menus") { shows("Technical Support") }
+        tap("Next")
+        StubServer.waitUntil("the child menus") { shows("Refunds") }
+        tap("Next")
+        StubServer.waitUntil("the channel list") { shows("Schedule a call") }
+    }
+
+    private fun waitForCall(server: ApiServer, what: String, test: (Map<String, Any?>) -> Boolean): Map<String, Any?> {
+        StubServer.waitUntil(what) { server.calls().any(test) }
+        return server.calls().first(test)
+    }
+
+    @Test
+    fun aPhoneNumberWithItsRegionGetsAnInAppIvrCallThatEndsWithTheAgent() {
+        val server = StubServer.restart()
+        openChannels()
+        tap(id = R.id.ujet_channel_phone_call)
+        waitForPhoneNumberScreen()
+
+        tap(id = R.id.country_code_layout)
+        StubServer.waitUntil("the region code list") { find(ListView::class.java) { it.id == R.id.country_list_view } != null }
+        find(EditText::class.java) { it.id == R.id.country_search }!!.setText("United Kingdom")
+        val countries = find(ListView::class.java) { it.id == R.id.country_list_view }!!
+        StubServer.waitUntil("the country found") { countries.adapter.count == 1 }
+        countries.performItemClick(countries.adapter.getView(0, null, countries), 0, 0)
+        StubServer.waitUntil("the region's calling code") { shows("+44") }
+
+        type("7400123456")
+        tap("Next")
+        val call = waitForCall(server, "the in-app IVR call") { it["type"] == "InAppIvrCall" }
+        assertEquals("+44 7400123456", call["phone_number"])
+        assertEquals(11L, (call["menu_id"] as Number).toLong())
+        StubServer.waitUntil("the phone number screen to close") { activity.isFinishing }
+
+        // The system's part: the user dials in the dialer; the app's call service runs and can be bound.
+        val dial = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_DIAL }
+        assertEquals("tel:+15555550101", dial.dataString)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        val serviceIntent = Intent(app, UjetInAppIvrCallService::class.java)
+        val service = Robolectric.buildService(UjetInAppIvrCallService::class.java, serviceIntent).create().startCommand(0, 1).get()
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(ActivityManager.RunningServiceInfo().apply {
+            this.service = ComponentName(app, UjetInAppIvrCallService::class.java)
+        }))
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent, serviceIntent.component, service.onBind(serviceIntent))
+
+        open(UjetInAppIvrActivity::class.java)
+        StubServer.waitUntil("the running call") {
+            find(TextView::class.java) { it.text.endsWith("Support call") } != null && shows("Support / Billing / Payments")
+        }
+
+        val id = (call["id"] as Number).toInt()
+        server.agentConnectsCall(id, "Alex")
+        server.agentFinishesCall(id)
+        StubServer.waitUntil("the call screen to close") { activity.isFinishing }
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun ivrModeCallsTheHostsIvrNumber() {
+        val server = StubServer.restart()
+        Ujet.start(UjetStartOptions.Builder().setIvrMode(true).setIvrPhoneNumber("+15555550199").build())
+        open(UjetActivity::class.java)
+        waitForPhoneNumberScreen()
+
+        val (number, sent) = validNumber()
+        type(number)
+        tap("Next")
+        val call = waitForCall(server, "the in-app IVR call") { it["type"] == "InAppIvrCall" }
+        assertEquals(sent, call["phone_number"])
+        StubServer.waitUntil("the phone number screen to close") { activity.isFinishing }
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        assertTrue(started.any { it.component?.className == UjetInAppIvrActivity::class.java.name })
+        assertEquals("tel:+15555550199", started.first { it.action == Intent.ACTION_DIAL }.dataString)
+    }
+
+    @Test
+    fun aBookedSlotIsConfirmedThenKeptAndCancelled() {
+        val server = StubServer.restart()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
+        openChannels()
+        tap("Schedule a call")
+        StubServer.waitUntil("the server's time slots") { find(PickerListView::class.java)?.adapter?.isEmpty == false }
+        tap("Next") // the first slot
+        StubServer.waitUntil("the phone number screen") { shows("What number should we call?") }
+        waitForPhoneNumberScreen()
+        val (number, sent) = validNumber()
+        type(number)
+        tap("Next")
+        StubServer.waitUntil("the recording question") { shows("Yes") }
+        tap("Yes")
+        val call = waitForCall(server, "the scheduled call") { it["type"] == "ScheduledCall" }
+        assertEquals("scheduled", call["status"])
+        assertEquals(sent, call["phone_number"])
+        StubServer.waitUntil("the confirmation") { shows("Scheduled call") }
+        tap("OK")
+        StubServer.waitUntil("the SDK to close") { activity.isFinishing }
+
+        // The user opens the SDK again: the booked call shows; first kept, then cancelled.
+        for (button in listOf("Keep call", "Cancel call")) {
+            Robolectric.buildActivity(ExampleActivity::class.java).setup()
+            open(UjetActivity::class.java)
+            open(UjetScheduledCallActivity::class.java)
+            StubServer.waitUntil("the scheduled call") { find(TextView::class.java) { it.text.startsWith("We will call $sent on") } != null }
+            tap(button)
+            StubServer.waitUntil("the scheduled call screen to close") { activity.isFinishing }
+        }
+        val cancelled = server.calls().single()
+        assertEquals("failed", cancelled["status"])
+        assertEquals("end_user_canceled", cancelled["fail_reason"])
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == UjetActivity::class.java.name })
+    }
+
+    @Test
+    fun anEmptyOrInvalidNumberIsRefused() {
+        StubServer.restart()
+        openChannels()
+        tap(id = R.id.ujet_channel_phone_call)
+        waitForPhoneNumberScreen()
+        val next = activity.findViewById<View>(R.id.next_button)
+        val (number, _) = validNumber()
+
+        type(number)
+        StubServer.waitUntil("a valid number") { next.isEnabled }
+        type("20155")
+        StubServer.waitUntil("the number refused") { !next.isEnabled }
+        type(number)
+        StubServer.waitUntil("a valid number") { next.isEnabled }
+        type("")
+        tap("Next")
+        StubServer.waitUntil("the message") { shows("Please enter a valid phone number.") }
+        assertFalse(activity.isFinishing)
+    }
+}
