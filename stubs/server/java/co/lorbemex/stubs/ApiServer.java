@@ -183,6 +183,8 @@ public final class ApiServer {
         route("POST", "calls/ice_tokens", Auth.API, this::iceTokens);
         route("GET", "calls", Auth.API, this::callsInProgress);
         route("POST", "calls", Auth.API, this::createCall);
+        route("POST", "calls/in_app_ivr", Auth.API, this::createInAppIvrCall);
+        route("GET", "menus/{menuId}/time_slots", Auth.API, this::timeSlots);
         route("GET", "calls/{callId}", Auth.API, this::getCall);
         route("PATCH", "calls/{callId}", Auth.API, this::updateCall);
         route("GET", "calls/{callId}/access_token", Auth.API, this::callAccessToken);
@@ -716,6 +718,7 @@ public final class ApiServer {
     /** POST calls {"call": {menu_id, type, voicemail_reason, voip_provider, lang, recording_permission, ...}}. */
     private Reply createCall(Request req) {
         JsonObject body = object(req.json(), "call");
+        if (body != null && "ScheduledCall".equals(string(body, "type"))) return createScheduledCall(req);
         if (body == null || !body.has("menu_id") || body.get("menu_id").isJsonNull()) {
             throw new HttpError(400, "call.menu_id is required");
         }
@@ -725,7 +728,8 @@ public final class ApiServer {
         int endUserId = req.claims().get("end_user_id").getAsInt();
         synchronized (this) {
             for (JsonObject c : calls.values()) {
-                if (c.get("end_user_id").getAsInt() == endUserId && !ENDED_CALL_STATUSES.contains(string(c, "status"))) {
+                if (c.get("end_user_id").getAsInt() == endUserId && !ENDED_CALL_STATUSES.contains(string(c, "status"))
+                        && !"scheduled".equals(string(c, "status"))) {
                     throw new HttpError(422, "End user has a call in progress");
                 }
             }
@@ -749,6 +753,10 @@ public final class ApiServer {
      */
     private synchronized Reply updateCall(Request req) {
         JsonObject call = ownCall(req), body = object(req.json(), "call");
+        if (req.json().has("verifiable")) {
+            call.addProperty("verifiable", req.json().get("verifiable").getAsBoolean());
+            if (body == null) return ok(call.deepCopy());
+        }
         String status = body == null ? null : string(body, "status");
         if (!"finished".equals(status) && !"failed".equals(status)) throw new HttpError(422, "status must be finished or failed");
         if (ENDED_CALL_STATUSES.contains(string(call, "status"))) throw new HttpError(422, "Call has already ended");
@@ -828,8 +836,8 @@ public final class ApiServer {
         return ok(call.deepCopy());
     }
 
-    private JsonObject newCall(int endUserId, int deviceId, int menuId, String type, String status, String lang) {
-        JsonObject menu = findMenu(data.getAsJsonArray("menus"), m -> m.get("id").getAsInt() == menuId);
+    private JsonObject newCall(int endUserId, int deviceId, Integer menuId, String type, String status, String lang) {
+        JsonObject menu = menuId == null ? null : findMenu(data.getAsJsonArray("menus"), m -> m.get("id").getAsInt() == menuId);
         JsonObject call = new JsonObject();
         int id = nextCallId++;
         call.addProperty("id", id);
@@ -837,7 +845,7 @@ public final class ApiServer {
         call.addProperty("status", status);
         call.addProperty("menu_id", menuId);
         call.addProperty("lang", language(lang));
-        call.addProperty("menu_name", string(localize(menu, language(lang)), "name"));
+        call.addProperty("menu_name", menu == null ? null : string(localize(menu, language(lang)), "name"));
         call.addProperty("created_at", java.time.Instant.now().toString());
         call.addProperty("end_user_id", endUserId);
         call.addProperty("device_id", deviceId);
@@ -858,6 +866,136 @@ public final class ApiServer {
         calls.put(id, call);
         return call;
     }
+
+    /** "y-M-d H:m Z", one of the forms the SDK's time parser reads; the picker shows it as it is. */
+    private static final java.time.format.DateTimeFormatter SLOT_FORMAT =
+            java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm Z", Locale.ENGLISH);
+    /** The SDK's server time format, e.g. 2015-07-23T14:18:38.409+0000. */
+    private static final java.time.format.DateTimeFormatter SERVER_TIME_FORMAT =
+            java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
+    private static final int SLOT_MINUTES = 30, SLOT_COUNT = 8;
+
+    /** The agent's side: an agent takes the open call; it is connected, with the agent on it. */
+    public synchronized void agentConnectsCall(int callId, String agentName) {
+        JsonObject call = openCall(callId);
+        addAgent(call, agentName, "connected");
+        call.addProperty("status", "connected");
+        call.addProperty("connected_at", serverTime(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
+    }
+
+    /** The agent's side: the agent hangs up; the call is finished. */
+    public synchronized void agentFinishesCall(int callId) { endCall(openCall(callId), "finished"); }
+
+    private JsonObject openCall(int callId) {
+        JsonObject call = calls.get(callId);
+        if (call == null) throw new IllegalArgumentException("no call " + callId);
+        if (ENDED_CALL_STATUSES.contains(string(call, "status"))) throw new IllegalStateException("call " + callId + " has ended");
+        return call;
+    }
+
+    /**
+     * POST calls/in_app_ivr {phone_number, menu_id, lang, custom_data_*}: the end user is about to call the IVR from
+     * this number; the call is queued until an agent takes it. Answers the call.
+     */
+    private Reply createInAppIvrCall(Request req) {
+        JsonObject body = req.json();
+        String phone = string(body, "phone_number");
+        if (phone == null || phone.isBlank()) throw new HttpError(422, "phone_number is required");
+        JsonElement menu = body.get("menu_id");
+        Integer menuId = menu == null || menu.isJsonNull() ? null : menuId(menu.getAsString());
+        synchronized (this) {
+            JsonObject call = newCall(endUserId(req), req.claims().get("device_id").getAsInt(), menuId, "InAppIvrCall",
+                    "queued", string(body, "lang"));
+            call.addProperty("phone_number", phone);
+            call.addProperty("menu_path", menuId == null ? null : menuPath(menuId, language(string(body, "lang"))));
+            return ok(call.deepCopy());
+        }
+    }
+
+    /**
+     * POST calls {phone_number, call: {type: ScheduledCall, menu_id, lang, scheduled_at, recording_permission}}: a call
+     * at one of the menu's free time slots; answers the call, status "scheduled".
+     */
+    private Reply createScheduledCall(Request req) {
+        JsonObject body = req.json(), call = object(body, "call");
+        String phone = string(body, "phone_number");
+        if (phone == null || phone.isBlank()) throw new HttpError(422, "phone_number is required");
+        JsonElement menu = call.get("menu_id");
+        if (menu == null || menu.isJsonNull()) throw new HttpError(422, "call.menu_id is required");
+        int menuId = menuId(menu.getAsString());
+        java.time.ZonedDateTime at;
+        try {
+            at = java.time.ZonedDateTime.parse(String.valueOf(string(call, "scheduled_at")), SERVER_TIME_FORMAT);
+        } catch (java.time.format.DateTimeParseException e) {
+            throw new HttpError(422, "call.scheduled_at is not a time: " + string(call, "scheduled_at"));
+        }
+        synchronized (this) {
+            if (!freeSlots(menuId, endUserId(req)).contains(at.toInstant())) {
+                throw new HttpError(422, "The time is not an available slot");
+            }
+            JsonObject created = newCall(endUserId(req), req.claims().get("device_id").getAsInt(), menuId,
+                    "ScheduledCall", "scheduled", string(call, "lang"));
+            created.addProperty("phone_number", phone);
+            created.addProperty("scheduled_at", serverTime(at.withZoneSameInstant(java.time.ZoneOffset.UTC)));
+            created.addProperty("recording_permission", string(call, "recording_permission"));
+            return ok(created.deepCopy());
+        }
+    }
+
+    /** GET menus/{menuId}/time_slots?lang=: the next free slots of a menu whose calls can be scheduled. */
+    private Reply timeSlots(Request req) {
+        int menuId = menuId(req.param("menuId"));
+        JsonObject voice = object(object(findMenu(data.getAsJsonArray("menus"), m -> m.get("id").getAsInt() == menuId),
+                "channels"), "voice_call");
+        if (voice == null || !voice.has("schedule_enabled") || !voice.get("schedule_enabled").getAsBoolean()) {
+            throw new HttpError(422, "Calls to menu " + menuId + " cannot be scheduled");
+        }
+        synchronized (this) {
+            return ok(freeSlots(menuId, endUserId(req)).stream()
+                    .map(i -> SLOT_FORMAT.format(i.atZone(java.time.ZoneOffset.UTC))).toList());
+        }
+    }
+
+    /** The next SLOT_COUNT slot starts, on the half hour from an hour ahead, less the end user's open scheduled calls. */
+    private List<java.time.Instant> freeSlots(int menuId, int endUserId) {
+        Set<java.time.Instant> booked = new HashSet<>();
+        for (JsonObject c : calls.values()) {
+            if ("ScheduledCall".equals(string(c, "type")) && "scheduled".equals(string(c, "status"))
+                    && c.get("end_user_id").getAsInt() == endUserId && c.get("menu_id").getAsInt() == menuId) {
+                booked.add(java.time.ZonedDateTime.parse(string(c, "scheduled_at"), SERVER_TIME_FORMAT).toInstant());
+            }
+        }
+        java.time.ZonedDateTime slot = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).plusHours(1)
+                .truncatedTo(java.time.temporal.ChronoUnit.HOURS);
+        List<java.time.Instant> out = new ArrayList<>();
+        for (int i = 0; out.size() < SLOT_COUNT; i++, slot = slot.plusMinutes(SLOT_MINUTES)) {
+            if (!booked.contains(slot.toInstant())) out.add(slot.toInstant());
+        }
+        return out;
+    }
+
+    private static int endUserId(Request req) { return req.claims().get("end_user_id").getAsInt(); }
+
+    /** "Support / Billing / Payments" in the language. */
+    private String menuPath(int menuId, String lang) {
+        List<String> names = new ArrayList<>();
+        if (!pathTo(data.getAsJsonArray("menus"), menuId, lang, names)) return null;
+        return String.join(" / ", names);
+    }
+
+    private boolean pathTo(JsonArray menus, int menuId, String lang, List<String> names) {
+        for (JsonElement e : menus) {
+            JsonObject m = localize(e.getAsJsonObject(), lang);
+            names.add(string(m, "name"));
+            if (m.get("id").getAsInt() == menuId) return true;
+            JsonElement children = e.getAsJsonObject().get("children");
+            if (children != null && children.isJsonArray() && pathTo(children.getAsJsonArray(), menuId, lang, names)) return true;
+            names.remove(names.size() - 1);
+        }
+        return false;
+    }
+
+    private static String serverTime(java.time.ZonedDateTime time) { return SERVER_TIME_FORMAT.format(time); }
 
     private void addAgent(JsonObject call, String name, String status) {
         JsonObject agent = new JsonObject();
@@ -915,16 +1053,19 @@ public final class ApiServer {
 
     private Reply dispatch(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getRawPath();
+        // The SDK sends PATCH as a POST that names it in X-HTTP-Method-Override.
+        String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+        String method = "POST".equals(ex.getRequestMethod()) && override != null ? override : ex.getRequestMethod();
         if (path.startsWith(PREFIX)) {
             path = path.substring(PREFIX.length());
             for (Route route : routes) {
                 Matcher m = route.pattern().matcher(path);
-                if (!route.method().equals(ex.getRequestMethod()) || !m.matches()) continue;
+                if (!route.method().equals(method) || !m.matches()) continue;
                 Map<String, String> params = new HashMap<>();
                 for (int i = 0; i < route.names().size(); i++) params.put(route.names().get(i), decode(m.group(i + 1)));
                 JsonObject claims = authorize(route.auth(), ex.getRequestHeaders().getFirst("Authorization"));
                 byte[] raw = ex.getRequestBody().readAllBytes();
-                return route.handler().handle(new Request(ex.getRequestMethod(), path, params,
+                return route.handler().handle(new Request(method, path, params,
                         parseQuery(ex.getRequestURI().getRawQuery()), new String(raw, StandardCharsets.UTF_8), claims,
                         raw, ex.getRequestHeaders().getFirst("Content-Type")));
             }
