@@ -376,11 +376,14 @@ abstract class UjetBaseActivity() : AppCompatActivity() {
             ) == 1
 
         /**
-         * The result of applyLocale is ignored here.
+         * The result of applyLocale is ignored here. The language may be chosen on a worker thread, so the
+         * screen applies it on its own thread.
          */
         private fun notifyIfAlive(activity: UjetBaseActivity, localeId: String?) {
-            if (!activity.isFinishing && !activity.isDestroyed) {
-                activity.applyLocale(localeId)
+            activity.runOnUiThread {
+                if (!activity.isFinishing && !activity.isDestroyed) {
+                    activity.applyLocale(localeId)
+                }
             }
         }
 
