@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One client's view of a conversation of the in-memory service. It is fully synchronized as soon
- * as the client has it; it is JOINED while the client's identity is a participant.
+ * One client's view of a conversation of the conversations service. It is fully synchronized as
+ * soon as the client has it; it is JOINED while the client's identity is a participant.
  */
 public class Conversation {
 
@@ -45,13 +45,7 @@ public class Conversation {
         }
 
         public void send(CallbackListener<Message> listener) {
-            if (!state.isParticipant(identity)) {
-                ConversationState.post(() -> listener.onError(
-                        new com.twilio.util.ErrorInfo(50400, "User not participant of conversation")));
-                return;
-            }
-            Message message = state.addMessage(identity, body);
-            ConversationState.post(() -> listener.onSuccess(message));
+            state.send(body, listener);
         }
     }
 
@@ -59,9 +53,9 @@ public class Conversation {
     final String identity;
     private final List<ConversationListener> listeners = new ArrayList<>();
 
-    Conversation(ConversationState state, String identity) {
+    Conversation(ConversationState state) {
         this.state = state;
-        this.identity = identity;
+        this.identity = state.identity;
         state.attach(this);
     }
 
@@ -82,13 +76,11 @@ public class Conversation {
     }
 
     public void join(StatusListener listener) {
-        state.join(identity);
-        ConversationState.post(listener::onSuccess);
+        state.join(listener);
     }
 
     public void leave(StatusListener listener) {
-        state.leave(identity);
-        ConversationState.post(listener::onSuccess);
+        state.leave(listener);
     }
 
     public synchronized void addListener(ConversationListener listener) {
@@ -107,15 +99,14 @@ public class Conversation {
     }
 
     public void getLastMessages(int count, CallbackListener<List<Message>> listener) {
-        List<Message> messages = state.lastMessages(count);
-        ConversationState.post(() -> listener.onSuccess(messages));
+        state.lastMessages(count, listener);
     }
 
     /**
      * Tells the other members that this user is typing.
      */
     public void typing() {
-        state.typing(identity);
+        state.typing();
     }
 
     public Participant getParticipantByIdentity(String identity) {

@@ -4,18 +4,22 @@ package com.twilio.conversations;
 import android.content.Context;
 import android.util.Base64;
 
+import com.twilio.util.ErrorInfo;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A client of the in-memory conversations service. The access token is a JWT whose payload names
- * the user ("identity") and the conversation the user may take part in ("conversation_sid"); a
- * token that is no JWT is taken as the identity itself and grants no conversation. The client
- * connects and synchronizes on the main looper right after it is created.
+ * A client of the conversations service. The access token is a JWT whose payload names the user
+ * ("identity"), the conversation the user may take part in ("conversation_sid") and the service
+ * that keeps it ("service_url"); the replacement API server issues it (POST chats/{id}/token) and
+ * keeps the conversation. A token that is no such JWT grants no conversation. The client connects
+ * and synchronizes right after it is created.
  */
 public class ConversationsClient {
 
@@ -49,14 +53,16 @@ public class ConversationsClient {
     private static volatile LogLevel logLevel = LogLevel.ERROR;
 
     private final String identity;
+    private final ConversationState state;
     private final List<Conversation> conversations = new ArrayList<>();
     private final List<ConversationsClientListener> listeners = new ArrayList<>();
     private volatile ConnectionState connectionState = ConnectionState.CONNECTING;
 
-    private ConversationsClient(String identity, String conversationSid) {
+    private ConversationsClient(String identity, ConversationState state) {
         this.identity = identity;
-        if (conversationSid != null) {
-            conversations.add(new Conversation(ConversationState.get(conversationSid), identity));
+        this.state = state;
+        if (state != null) {
+            conversations.add(new Conversation(state));
         }
     }
 
@@ -73,11 +79,29 @@ public class ConversationsClient {
         JSONObject claims = claims(accessToken);
         String identity = claims == null ? accessToken : claims.optString("identity", accessToken);
         String conversationSid = claims == null ? null : claims.optString("conversation_sid", null);
-        ConversationsClient client = new ConversationsClient(identity, conversationSid);
-        ConversationState.post(() -> {
-            listener.onSuccess(client);
-            client.connect();
-        });
+        String serviceUrl = claims == null ? null : claims.optString("service_url", null);
+        if (conversationSid == null || serviceUrl == null) {
+            ConversationsClient client = new ConversationsClient(identity, null);
+            ConversationState.post(() -> {
+                listener.onSuccess(client);
+                client.connect();
+            });
+            return;
+        }
+        Thread opener = new Thread(() -> {
+            try {
+                ConversationsClient client = new ConversationsClient(identity,
+                        ConversationState.open(serviceUrl, accessToken, conversationSid, identity));
+                ConversationState.post(() -> {
+                    listener.onSuccess(client);
+                    client.connect();
+                });
+            } catch (IOException e) {
+                ConversationState.post(() -> listener.onError(new ErrorInfo(20101, "Invalid access token: " + e.getMessage())));
+            }
+        }, "conversations-client");
+        opener.setDaemon(true);
+        opener.start();
     }
 
     private void connect() {
@@ -85,6 +109,9 @@ public class ConversationsClient {
             return;
         }
         connectionState = ConnectionState.CONNECTED;
+        if (state != null) {
+            state.start();
+        }
         for (ConversationsClientListener listener : listenersCopy()) {
             listener.onConnectionStateChange(connectionState);
         }
@@ -143,6 +170,9 @@ public class ConversationsClient {
         connectionState = ConnectionState.DISCONNECTED;
         for (Conversation conversation : getMyConversations()) {
             conversation.detach();
+        }
+        if (state != null) {
+            state.stop();
         }
         synchronized (this) {
             listeners.clear();

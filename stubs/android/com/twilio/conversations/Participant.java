@@ -2,7 +2,8 @@
 package com.twilio.conversations;
 
 /**
- * A member of a conversation. Setting attributes tells the other members' conversations.
+ * A member of a conversation. Setting attributes stores them with the service, which tells the
+ * other members' conversations.
  */
 public class Participant {
 
@@ -25,7 +26,6 @@ public class Participant {
 
     public void setAttributes(Attributes attributes, StatusListener listener) {
         this.attributes = attributes;
-        conversation.participantUpdated(this, UpdateReason.ATTRIBUTES);
-        ConversationState.post(listener::onSuccess);
+        conversation.setAttributes(attributes, listener);
     }
 }

@@ -33,8 +33,11 @@ public final class ApiServer {
     /** Answers one matched request. */
     interface Handler { Reply handle(Request request) throws Exception; }
 
-    /** NONE: open; API: Bearer auth_token from auth/token; LOG_PROXY: Bearer log_proxy_auth_token. */
-    enum Auth { NONE, API, LOG_PROXY }
+    /**
+     * NONE: open; API: Bearer auth_token from auth/token; LOG_PROXY: Bearer log_proxy_auth_token;
+     * CONVERSATION: Bearer chat transport token from chats/{id}/token.
+     */
+    enum Auth { NONE, API, LOG_PROXY, CONVERSATION }
 
     record Route(String method, Pattern pattern, List<String> names, Auth auth, Handler handler) { }
 
@@ -162,6 +165,25 @@ public final class ApiServer {
         route("GET", "audible_messages/queue/{lang}/{menuId}", Auth.API, this::queueAudibleMessages);
         route("POST", "client_events", Auth.API, this::clientEvents);
         route("POST", "logs/log", Auth.LOG_PROXY, this::logProxy); // log_proxy_url = base + "logs/"
+        // chat: the chat API, the chat transport's conversations (the Conversations stand-in) and the agent's side
+        route("POST", "chats", Auth.API, this::createChat);
+        route("GET", "chats/{chatId}", Auth.API, this::getChat);
+        route("PATCH", "chats/{chatId}", Auth.API, this::updateChat);
+        route("POST", "chats/{chatId}/token", Auth.API, this::chatToken);
+        route("GET", "menus/{menuId}/virtual_agent_settings", Auth.API, this::virtualAgentSettings);
+        route("POST", "{commType}/{commId}/end_user_event", Auth.API, this::endUserEvent);
+        route("GET", "conversations/{sid}", Auth.CONVERSATION, this::conversation);
+        route("GET", "conversations/{sid}/events", Auth.CONVERSATION, this::conversationEvents);
+        route("GET", "conversations/{sid}/messages", Auth.CONVERSATION, this::conversationMessages);
+        route("POST", "conversations/{sid}/messages", Auth.CONVERSATION, this::conversationSend);
+        route("POST", "conversations/{sid}/participants", Auth.CONVERSATION, this::conversationJoin);
+        route("DELETE", "conversations/{sid}/participants", Auth.CONVERSATION, this::conversationLeave);
+        route("POST", "conversations/{sid}/typing", Auth.CONVERSATION, this::conversationTyping);
+        route("POST", "conversations/{sid}/attributes", Auth.CONVERSATION, this::conversationAttributes);
+        route("POST", "agent/chats/{chatId}/assign", Auth.NONE, this::agentAssign);
+        route("POST", "agent/chats/{chatId}/typing", Auth.NONE, this::agentTyping);
+        route("POST", "agent/chats/{chatId}/messages", Auth.NONE, this::agentMessage);
+        route("POST", "agent/chats/{chatId}/end", Auth.NONE, this::agentEnd);
         // Not yet: emails, calls/..., chats/..., {commType}/{commId}/..., forms/verify, ... (core.md §0.5)
     }
 
@@ -278,6 +300,290 @@ public final class ApiServer {
         return ok(map("received", received.size()));
     }
 
+    // ---------------------------------------------------------------- chat
+
+    // Chats by id and the chat transport's conversations by sid (guarded by this). Each conversation keeps its
+    // messages, its participants (identity -> attributes) and a numbered list of events that its members' clients
+    // read (GET conversations/{sid}/events?after=N).
+    private final Map<Integer, Map<String, Object>> chats = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> conversations = new LinkedHashMap<>();
+    private final List<Map<String, Object>> endUserEvents = new ArrayList<>();
+    private int nextChatId = 1, nextAgentId = 1;
+
+    /** Chats as they stand: id, status, menu_id, lang, channel_sid, end_user_id, agent, ... */
+    public synchronized List<Map<String, Object>> chats() { return List.copyOf(chats.values()); }
+
+    /** Messages of a chat's conversation: sid, index, author, body (the JSON the SDK sent), date_created. */
+    public synchronized List<Map<String, Object>> chatMessages(int chatId) {
+        return List.copyOf(messagesOf(conversationOf(chatId)));
+    }
+
+    /** Events the SDK posted to {commType}/{commId}/end_user_event, with comm_type and comm_id added. */
+    public synchronized List<Map<String, Object>> endUserEvents() { return List.copyOf(endUserEvents); }
+
+    /** POST chats {"chat": {menu_id, lang, ...}}: a queued chat of the end user with its conversation. */
+    private Reply createChat(Request req) {
+        JsonObject chat = object(req.json(), "chat");
+        if (chat == null || !chat.has("menu_id")) throw new HttpError(400, "chat.menu_id is required");
+        int menuId = menuId(chat.get("menu_id").getAsString());
+        JsonObject menu = findMenu(data.getAsJsonArray("menus"), m -> m.get("id").getAsInt() == menuId);
+        JsonObject channel = object(object(menu, "channels"), "chat");
+        if (channel == null || !channel.has("enabled") || !channel.get("enabled").getAsBoolean()) {
+            throw new HttpError(422, "Chat is not available for this menu");
+        }
+        String sid = "CH" + HexFormat.of().formatHex(randomBytes(16));
+        synchronized (this) {
+            int id = nextChatId++;
+            Map<String, Object> c = map("id", id, "status", "queued", "status_text", null, "menu_id", menuId,
+                    "lang", language(string(chat, "lang")), "channel_sid", sid, "provider_type", "twilio_conversations",
+                    "rating_enabled", chatSetting("rating_enabled"), "survey_enabled", false, "timeout_at", null,
+                    "end_user_id", req.claims().get("end_user_id").getAsInt(), "agent_id", null, "agent", null,
+                    "custom_data", chat.has("custom_data") ? GSON.fromJson(chat.get("custom_data"), Object.class) : null,
+                    "created_at", System.currentTimeMillis());
+            chats.put(id, c);
+            conversations.put(sid, map("sid", sid, "chat_id", id, "messages", new ArrayList<Map<String, Object>>(),
+                    "participants", new LinkedHashMap<String, Object>(), "events", new ArrayList<Map<String, Object>>()));
+            return new Reply(201, new LinkedHashMap<>(c));
+        }
+    }
+
+    /** GET chats/{chatId}: the end user's chat. */
+    private synchronized Reply getChat(Request req) { return ok(new LinkedHashMap<>(ownChat(req))); }
+
+    /** PATCH chats/{chatId} {"chat": {status, post_session_transfer_status}}: the end user ends (or re-queues) the chat. */
+    private synchronized Reply updateChat(Request req) {
+        Map<String, Object> chat = ownChat(req);
+        JsonObject body = object(req.json(), "chat");
+        if (body == null) throw new HttpError(400, "chat is required");
+        String status = string(body, "status");
+        if (status != null) {
+            if (!List.of("queued", "finished").contains(status)) throw new HttpError(422, "status cannot be " + status);
+            if (isOver(chat)) throw new HttpError(422, "The chat has already ended");
+            chat.put("status", status);
+            if (status.equals("finished")) chat.put("ended_by", "end_user");
+        }
+        if (body.has("post_session_transfer_status")) {
+            chat.put("post_session_transfer_status", string(body, "post_session_transfer_status"));
+        }
+        return ok(new LinkedHashMap<>(chat));
+    }
+
+    /** POST chats/{chatId}/token {device_id, provider_type}: the transport token of the end user in the chat's conversation. */
+    private synchronized Reply chatToken(Request req) {
+        Map<String, Object> chat = ownChat(req);
+        if (!"twilio_conversations".equals(string(req.json(), "provider_type"))) throw new HttpError(422, "unknown provider_type");
+        if (isOver(chat)) throw new HttpError(422, "The chat has ended");
+        String identity = "end_user_" + chat.get("end_user_id");
+        return ok(map("token", conversationToken(identity, (String) chat.get("channel_sid")), "identity", identity));
+    }
+
+    /** GET menus/{menuId}/virtual_agent_settings?lang=&channel=chat: whether a virtual agent answers the menu's chats. */
+    private Reply virtualAgentSettings(Request req) {
+        int menuId = menuId(req.param("menuId"));
+        JsonObject menu = findMenu(data.getAsJsonArray("menus"), m -> m.get("id").getAsInt() == menuId);
+        JsonObject channel = object(object(menu, "channels"), "chat");
+        boolean enabled = channel != null && channel.has("virtual_agent_available") && channel.get("virtual_agent_available").getAsBoolean();
+        return ok(map("enabled", enabled, "lang", language(req.query("lang"))));
+    }
+
+    /** POST {commType}/{commId}/end_user_event {"event": {...}}: stores the event. */
+    private Reply endUserEvent(Request req) {
+        JsonObject body = req.json();
+        synchronized (this) {
+            if (req.param("commType").equals("chats")) ownChat(req, req.param("commId"));
+            Map<String, Object> event = new LinkedHashMap<>(toMap(body));
+            event.putAll(map("comm_type", req.param("commType"), "comm_id", req.param("commId"), "received_at", System.currentTimeMillis()));
+            endUserEvents.add(event);
+            return ok(map("received", true));
+        }
+    }
+
+    /** GET conversations/{sid}: its participants and the number of its last event (a client reads on from there). */
+    private synchronized Reply conversation(Request req) {
+        Map<String, Object> c = ownConversation(req);
+        return ok(map("sid", c.get("sid"), "participants", new ArrayList<>(participantsOf(c).keySet()),
+                "last_event", eventsOf(c).size()));
+    }
+
+    /** GET conversations/{sid}/events?after=N: the events after N, waiting up to a second for one. */
+    private synchronized Reply conversationEvents(Request req) throws InterruptedException {
+        Map<String, Object> c = ownConversation(req);
+        int after = req.query("after") == null ? 0 : Integer.parseInt(req.query("after"));
+        long end = System.currentTimeMillis() + 1000;
+        while (eventsOf(c).size() <= after && System.currentTimeMillis() < end) wait(Math.max(1, end - System.currentTimeMillis()));
+        List<Map<String, Object>> events = eventsOf(c);
+        return ok(map("events", new ArrayList<>(events.subList(Math.min(after, events.size()), events.size()))));
+    }
+
+    /** GET conversations/{sid}/messages?last=N: the last N messages (all without N). */
+    private synchronized Reply conversationMessages(Request req) {
+        List<Map<String, Object>> messages = messagesOf(ownConversation(req));
+        int last = req.query("last") == null ? messages.size() : Integer.parseInt(req.query("last"));
+        return ok(new ArrayList<>(messages.subList(Math.max(0, messages.size() - last), messages.size())));
+    }
+
+    /** POST conversations/{sid}/messages {"body": "..."}: a participant's message. */
+    private synchronized Reply conversationSend(Request req) {
+        Map<String, Object> c = ownConversation(req);
+        String identity = req.claims().get("identity").getAsString(), body = string(req.json(), "body");
+        if (!participantsOf(c).containsKey(identity)) throw new HttpError(403, "User not participant of conversation");
+        if (body == null) throw new HttpError(400, "body is required");
+        return ok(addMessage(c, identity, body));
+    }
+
+    /** POST conversations/{sid}/participants: the token's identity joins. */
+    private synchronized Reply conversationJoin(Request req) {
+        Map<String, Object> c = ownConversation(req);
+        join(c, req.claims().get("identity").getAsString());
+        return ok(map("participants", new ArrayList<>(participantsOf(c).keySet())));
+    }
+
+    /** DELETE conversations/{sid}/participants: the token's identity leaves. */
+    private synchronized Reply conversationLeave(Request req) {
+        Map<String, Object> c = ownConversation(req);
+        String identity = req.claims().get("identity").getAsString();
+        if (participantsOf(c).remove(identity) != null) addEvent(c, map("type", "participant_deleted", "identity", identity));
+        return ok(map("participants", new ArrayList<>(participantsOf(c).keySet())));
+    }
+
+    /** POST conversations/{sid}/typing: the token's identity is typing. */
+    private synchronized Reply conversationTyping(Request req) {
+        Map<String, Object> c = ownConversation(req);
+        String identity = req.claims().get("identity").getAsString();
+        if (!participantsOf(c).containsKey(identity)) throw new HttpError(403, "User not participant of conversation");
+        addEvent(c, map("type", "typing", "identity", identity));
+        return ok(map("typing", identity));
+    }
+
+    /** POST conversations/{sid}/attributes {"attributes": {...}}: the participant's attributes (the message preview). */
+    private synchronized Reply conversationAttributes(Request req) {
+        Map<String, Object> c = ownConversation(req);
+        String identity = req.claims().get("identity").getAsString();
+        if (!participantsOf(c).containsKey(identity)) throw new HttpError(403, "User not participant of conversation");
+        Object attributes = GSON.fromJson(req.json().get("attributes"), Object.class);
+        participantsOf(c).put(identity, attributes);
+        addEvent(c, map("type", "participant_updated", "identity", identity, "attributes", attributes));
+        return ok(map("identity", identity, "attributes", attributes));
+    }
+
+    /** POST agent/chats/{chatId}/assign {"name"}: an agent takes the chat and joins its conversation. */
+    private synchronized Reply agentAssign(Request req) {
+        Map<String, Object> chat = chat(req.param("chatId"));
+        if (isOver(chat)) throw new HttpError(422, "The chat has ended");
+        JsonObject body = req.body().isBlank() ? new JsonObject() : req.json();
+        int agentId = nextAgentId++;
+        Map<String, Object> agent = map("id", agentId, "name", string(body, "name") != null ? string(body, "name") : "Agent " + agentId,
+                "avatar_url", null);
+        chat.putAll(map("status", "assigned", "agent_id", agentId, "agent", agent));
+        join(conversations.get((String) chat.get("channel_sid")), agentIdentity(chat));
+        return ok(new LinkedHashMap<>(chat));
+    }
+
+    /** POST agent/chats/{chatId}/typing: the chat's agent is typing. */
+    private synchronized Reply agentTyping(Request req) {
+        Map<String, Object> chat = assignedChat(req.param("chatId"));
+        addEvent(conversations.get((String) chat.get("channel_sid")), map("type", "typing", "identity", agentIdentity(chat)));
+        return ok(map("typing", agentIdentity(chat)));
+    }
+
+    /** POST agent/chats/{chatId}/messages: the agent's message, a chat message object ({"type": "text", "content": ...}). */
+    private synchronized Reply agentMessage(Request req) {
+        Map<String, Object> chat = assignedChat(req.param("chatId"));
+        JsonObject message = req.json();
+        if (string(message, "type") == null) throw new HttpError(400, "type is required");
+        return ok(addMessage(conversations.get((String) chat.get("channel_sid")), agentIdentity(chat), GSON.toJson(message)));
+    }
+
+    /** POST agent/chats/{chatId}/end: the agent ends the chat; its members are told in the conversation. */
+    private synchronized Reply agentEnd(Request req) {
+        Map<String, Object> chat = assignedChat(req.param("chatId"));
+        chat.putAll(map("status", "finished", "ended_by", "agent"));
+        addMessage(conversations.get((String) chat.get("channel_sid")), agentIdentity(chat), "{\"type\":\"noti\",\"event\":\"chatEnded\"}");
+        return ok(new LinkedHashMap<>(chat));
+    }
+
+    private boolean chatSetting(String key) {
+        JsonObject chats = object(data, "chats");
+        return chats != null && chats.has(key) && chats.get(key).getAsBoolean();
+    }
+
+    private String conversationToken(String identity, String sid) {
+        return signJwt(map("identity", identity, "conversation_sid", sid, "service_url", baseUrl() + "conversations/",
+                "exp", nowSeconds() + tokenTtlSeconds), serverKey);
+    }
+
+    private static boolean isOver(Map<String, Object> chat) {
+        return List.of("finished", "canceled", "failed").contains((String) chat.get("status"));
+    }
+
+    private static String agentIdentity(Map<String, Object> chat) { return "agent_" + chat.get("agent_id"); }
+
+    private Map<String, Object> chat(String rawId) {
+        Map<String, Object> chat = null;
+        try { chat = chats.get(Integer.parseInt(rawId)); } catch (NumberFormatException ignored) { /* answered below */ }
+        if (chat == null) throw new HttpError(404, "Chat not found: " + rawId);
+        return chat;
+    }
+
+    private Map<String, Object> assignedChat(String rawId) {
+        Map<String, Object> chat = chat(rawId);
+        if (chat.get("agent_id") == null || isOver(chat)) throw new HttpError(422, "The chat has no agent");
+        return chat;
+    }
+
+    private Map<String, Object> ownChat(Request req) { return ownChat(req, req.param("chatId")); }
+
+    private Map<String, Object> ownChat(Request req, String rawId) {
+        Map<String, Object> chat = chat(rawId);
+        if (!chat.get("end_user_id").equals(req.claims().get("end_user_id").getAsInt())) throw new HttpError(404, "Chat not found: " + rawId);
+        return chat;
+    }
+
+    private Map<String, Object> ownConversation(Request req) {
+        Map<String, Object> c = conversations.get(req.param("sid"));
+        if (c == null || !req.param("sid").equals(req.claims().get("conversation_sid").getAsString())) {
+            throw new HttpError(404, "Conversation not found: " + req.param("sid"));
+        }
+        return c;
+    }
+
+    private Map<String, Object> conversationOf(int chatId) {
+        return conversations.get((String) chat(String.valueOf(chatId)).get("channel_sid"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> messagesOf(Map<String, Object> c) { return (List<Map<String, Object>>) c.get("messages"); }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> eventsOf(Map<String, Object> c) { return (List<Map<String, Object>>) c.get("events"); }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> participantsOf(Map<String, Object> c) { return (Map<String, Object>) c.get("participants"); }
+
+    private void join(Map<String, Object> c, String identity) {
+        if (participantsOf(c).containsKey(identity)) return;
+        participantsOf(c).put(identity, null);
+        addEvent(c, map("type", "participant_added", "identity", identity));
+    }
+
+    private Map<String, Object> addMessage(Map<String, Object> c, String author, String body) {
+        List<Map<String, Object>> messages = messagesOf(c);
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Map<String, Object> message = map("sid", "IM" + HexFormat.of().formatHex(randomBytes(16)), "index", messages.size(),
+                "author", author, "body", body, "date_created", iso.format(new Date()));
+        messages.add(message);
+        addEvent(c, map("type", "message_added", "message", message));
+        return message;
+    }
+
+    private void addEvent(Map<String, Object> c, Map<String, Object> event) {
+        List<Map<String, Object>> events = eventsOf(c);
+        event.put("seq", events.size() + 1);
+        events.add(event);
+        notifyAll();
+    }
+
     // ---------------------------------------------------------------- dispatch
 
     private void handle(HttpExchange ex) throws IOException {
@@ -298,16 +604,19 @@ public final class ApiServer {
 
     private Reply dispatch(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getRawPath();
+        // A client whose HTTP stack refuses PATCH sends a POST naming it in X-HTTP-Method-Override.
+        String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+        String method = "POST".equals(ex.getRequestMethod()) && override != null ? override : ex.getRequestMethod();
         if (path.startsWith(PREFIX)) {
             path = path.substring(PREFIX.length());
             for (Route route : routes) {
                 Matcher m = route.pattern().matcher(path);
-                if (!route.method().equals(ex.getRequestMethod()) || !m.matches()) continue;
+                if (!route.method().equals(method) || !m.matches()) continue;
                 Map<String, String> params = new HashMap<>();
                 for (int i = 0; i < route.names().size(); i++) params.put(route.names().get(i), decode(m.group(i + 1)));
                 JsonObject claims = authorize(route.auth(), ex.getRequestHeaders().getFirst("Authorization"));
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                return route.handler().handle(new Request(ex.getRequestMethod(), path, params,
+                return route.handler().handle(new Request(method, path, params,
                         parseQuery(ex.getRequestURI().getRawQuery()), body, claims));
             }
         }
@@ -324,6 +633,13 @@ public final class ApiServer {
                 if (!logProxyTokens.contains(token)) throw new HttpError(401, "log proxy token is not valid");
             }
             return null;
+        }
+        if (auth == Auth.CONVERSATION) {
+            try {
+                JsonObject claims = Jwt.verify(token, serverKey, nowSeconds());
+                if (claims.has("identity") && claims.has("conversation_sid")) return claims;
+            } catch (Jwt.Invalid ignored) { /* answered below */ }
+            throw new HttpError(401, "chat token is not valid");
         }
         JsonObject claims;
         try {

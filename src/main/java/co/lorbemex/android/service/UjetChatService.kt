@@ -11,6 +11,10 @@ import co.lorbemex.android.smartaction.manager.SmartActionManager
 import co.lorbemex.android.smartaction.ui.cobrowse.CoBrowseUI
 import androidx.lifecycle.lifecycleScope
 import co.lorbemex.android.R
+import co.lorbemex.android.UjetEventType
+import co.lorbemex.android.app.common.MenuData
+import co.lorbemex.android.app.common.SessionEventData
+import co.lorbemex.android.common.util.SessionManagerUtil
 import co.lorbemex.android.app.chat.ChatListener
 import co.lorbemex.android.app.chat.ChatServiceInteractor
 import co.lorbemex.android.app.chat.UjetChatActivity
@@ -89,6 +93,11 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
     private var accessTokenFetcher: ChatAccessTokenFetcherImpl? = null
 
     /**
+     * The conversation identity of the agent who joined last.
+     */
+    private var agentIdentity: String? = null
+
+    /**
      * The chat screen; set while it is shown. A new listener is brought up to date at once.
      */
     internal var chatListener: ChatListener? = null
@@ -97,8 +106,28 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
             val chat = chatManager?.communication
             if (value != null && chat != null) {
                 value.onChatLoaded(chat)
+                // What happened before the screen bound: the chat's state and the transport's.
+                if (chat.chatStatus == ChatStatus.Queued) value.onChatWaiting(chat)
+                else value.onChatUpdated(chat, agentManager.findAgent(chat))
+                if (chatTransport?.state == ChatTransportState.CONNECTED) value.onChatConnected(chat, agentManager.findAgent(chat))
+                if (typingIdentity != null) value.disableVoice()
             }
         }
+
+    /**
+     * Messages the end user sent before the chat's transport was made; sent once it is.
+     */
+    private val pendingMessages = mutableListOf<SendableChatMessage>()
+
+    /**
+     * Who ended the chat ("end_user", "agent", "timeout"), as the session's end reason.
+     */
+    private var endedBy: String? = null
+
+    /**
+     * The member typing now, if any.
+     */
+    private var typingIdentity: String? = null
 
     /**
      * Id of the chat a transfer moved the conversation to.
@@ -173,6 +202,8 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
     }
 
     override fun onDestroy() {
+        // A chat still running when the service goes (the screen stops it on ending) has ended.
+        chatManager?.communication?.takeIf { chatStarted }?.let { reportSessionEnded(it) }
         disconnectTransport()
         localRepository.chat = null
         SmartActionResultsDelegate.communication = null
@@ -218,6 +249,8 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
 
     override fun onChatCreated(chat: Chat?) {
         chat ?: return
+        Injection.provideUjetEventNotificationManager().notifySessionStarted(
+            createSessionEventData(chat, UjetEventType.SessionCreated))
         chatStarted = true
         lastChatId = chat.id
         localRepository.chat = chat
@@ -232,10 +265,15 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
         localRepository.chat = chat
         localRepository.rateRepository.updateChat(chat)
         when (chat.chatStatus) {
-            ChatStatus.Queued -> chatListener?.onChatWaiting(chat)
+            ChatStatus.Queued -> {
+                // A channel id can arrive after the chat was created.
+                connectTransport(chat)
+                chatListener?.onChatWaiting(chat)
+            }
             ChatStatus.Assigned, ChatStatus.VaAssigned -> {
                 connectTransport(chat)
-                chatListener?.onChatUpdated(chat, null)
+                chat.agent?.let { agent -> agentIdentity?.let { agentManager.addAgent(it, agent) } }
+                chatListener?.onChatUpdated(chat, agentManager.findAgent(chat))
             }
             ChatStatus.Finished, ChatStatus.Canceled, ChatStatus.Failed -> onChatEnded(chat)
             else -> chatListener?.onChatUpdated(chat, null)
@@ -248,6 +286,7 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
     override fun onChatEnded(chat: Chat) {
         disconnectTransport()
         messageManager?.isChatClosed = true
+        reportSessionEnded(chat)
         // Without a chat screen nothing is left to show, so the service stops.
         chatListener?.onChatFinished(chat, null) ?: finish()
     }
@@ -333,10 +372,14 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
         }
         val tokenFetcher = ChatAccessTokenFetcherImpl(this, apiManager, chat.id, factory.transportType)
         accessTokenFetcher = tokenFetcher
-        chatTransport = factory.createChatTransport(
+        val transport = factory.createChatTransport(
             this, channelId, null, this, tokenFetcher,
             TaskVaMessageFetcherImpl(apiManager, chat.id), LoggerImpl
         ).also { it.connect() }
+        chatTransport = transport
+        // The transport queues these until its conversation is ready.
+        pendingMessages.forEach { transport.send(it) }
+        pendingMessages.clear()
     }
 
     private fun disconnectTransport() {
@@ -371,7 +414,9 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
     override fun onMemberJoined(identity: String) {
         Logger.d("Chat member joined: %s", identity)
         if (identity != accessTokenFetcher?.identity && agentManager.getAgent(identity) == null) {
-            agentManager.addAgent(identity, Agent())
+            // The chat's agent once the chat names one; refreshChat below brings it otherwise.
+            agentIdentity = identity
+            agentManager.addAgent(identity, chatManager?.communication?.agent ?: Agent())
         }
         chatManager?.refreshChat()
     }
@@ -382,10 +427,12 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
     }
 
     override fun onTypingStarted(identity: String) {
+        typingIdentity = identity
         chatListener?.disableVoice()
     }
 
     override fun onTypingEnded(identity: String) {
+        if (typingIdentity == identity) typingIdentity = null
         chatListener?.enableVoice()
     }
 
@@ -402,6 +449,8 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
             ?.filterNotNull() ?: return
         if (author != null && author != endUserIdentity) {
             agentMessaged = true
+            // A message ends the author's typing.
+            if (typingIdentity == author) onTypingEnded(author)
         }
         onChatMessagesReceived(messages)
     }
@@ -409,10 +458,11 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
     // ChatServiceInteractor
 
     override fun sendChatMessage(text: String): Boolean {
-        val transport = chatTransport ?: return false
+        if (chatManager?.communication == null) return false
         val message = EndUserChatMessage.createPending(localIdGenerator.getChatLocalId(), Date(), text)
         messageManager?.postMessage(message, false)
-        transport.send(message)
+        // Without a transport yet (no channel id so far) the message waits for it.
+        chatTransport?.send(message) ?: pendingMessages.add(message)
         draft = null
         return true
     }
@@ -430,8 +480,13 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
     }
 
     override fun endChat(endedBy: String) {
-        isSessionEndRequested = true
         Logger.d("Chat ended by %s", endedBy)
+        val chat = chatManager?.communication
+        // A chat that has already ended (the screen reports who ended it) is not ended again.
+        if (chat == null || chat.chatStatus == ChatStatus.Finished || chat.chatStatus == ChatStatus.Canceled ||
+            chat.chatStatus == ChatStatus.Failed) return
+        isSessionEndRequested = true
+        this.endedBy = endedBy
         chatManager?.sendChatEndRequest(false)
     }
 
@@ -454,6 +509,27 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
         return true
+    }
+
+    /**
+     * Tells the host app the session ended (once), and answers its Ujet.disconnect callback if one
+     * waits.
+     */
+    private fun reportSessionEnded(chat: Chat) {
+        if (endedBy == null) endedBy = if (chat.hasTimeoutAt) "timeout" else if (isSessionEndRequested) "end_user" else "agent"
+        Injection.provideUjetEventNotificationManager().notifySessionEnded(
+            createSessionEventData(chat, UjetEventType.SessionEnded))
+        SessionManagerUtil.clearSession()
+    }
+
+    private fun createSessionEventData(chat: Chat, type: UjetEventType): SessionEventData {
+        val ended = type == UjetEventType.SessionEnded
+        return SessionEventData(
+            MenuData(chat.menuId.toString(), chat.menuName, chat.menuPath, ujetContext.menuKey),
+            "chat", chat.id.toString(), chat.endUser?.identifier, chat.agentId ?: 0, chat.virtualAgentId ?: 0,
+            if (ended) agentManager.findAgent(chat)?.displayName else null, if (ended) endedBy else null, null,
+            ujetContext.sessionData
+        )
     }
 
     override fun getChatId(): String? = chatManager?.communication?.id?.toString()

@@ -30,6 +30,7 @@ import co.lorbemex.android.app.call.incall.InCallFragment
 import co.lorbemex.android.app.call.phonenumber.PhoneNumberInputFragment
 import co.lorbemex.android.app.call.scheduled.timepicker.ScheduleTimePickerFragment
 import co.lorbemex.android.app.chat.ChatFragment
+import co.lorbemex.android.app.chat.UjetChatActivity
 import co.lorbemex.android.app.common.BaseFragment
 import co.lorbemex.android.app.confirmation.ConfirmationDialogFragment
 import co.lorbemex.android.app.loadingstate.ChannelType
@@ -1173,7 +1174,7 @@ class ChannelRouter(internal val fragment: Fragment?,
         val activity = getActivity() ?: return
 
         // An open chat is reused when its fragment is present. Otherwise the activity closes and
-        // the chat service is started again with this menu.
+        // the running chat's screen (UjetChatActivity) comes forward.
         if (ServiceUtil.isServiceRunning(activity.applicationContext, UjetChatService::class.java)) {
             fragment?.parentFragmentManager?.popBackStackImmediate()
 
@@ -1184,11 +1185,7 @@ class ChannelRouter(internal val fragment: Fragment?,
                 fragment.updateTitle(menuId)
             } else {
                 activity.finish()
-                val intent = Intent(activity, UjetChatService::class.java)
-                intent.putExtra("menu_id", menuId)
-                // On API 26+ this starts a foreground service, which must then call
-                // startForeground within the platform's time limit.
-                ContextCompat.startForegroundService(activity, intent)
+                UjetChatActivity.startChat(activity)
             }
         } else {
             activity.finish()

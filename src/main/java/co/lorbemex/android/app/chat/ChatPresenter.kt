@@ -193,12 +193,6 @@ internal class ChatPresenter(
         }
 
         chatStatus = chat.chatStatus
-
-        // When the end user may not terminate, a connect ends the chat as "agent" straight away.
-        if (isRatingRequired()) {
-            endChat("agent")
-            return
-        }
     }
 
     /**

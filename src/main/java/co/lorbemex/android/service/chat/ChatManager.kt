@@ -89,6 +89,7 @@ internal class ChatManager(private val apiManager: ApiManager,
                 // communication is set before notifying and polling, so canPoll and the listener
                 // both see the new chat.
                 communication = chat
+                isChatActive = true
                 chatStatusListener?.onChatCreated(chat)
                 schedulePollingIfAvailable()
                 getVirtualAgentSettings(menuId, chat.language)
@@ -228,6 +229,7 @@ internal class ChatManager(private val apiManager: ApiManager,
                 val chat = response.body as Chat?
                 if (response.statusCode == HTTP_SUCCESS && chat != null) {
                     communication = chat
+                    isChatActive = true
                     chatStatusListener?.onChatCreated(chat)
                     schedulePollingIfAvailable()
                     onResumeCallback.invoke()
@@ -285,7 +287,11 @@ internal class ChatManager(private val apiManager: ApiManager,
 
             override fun onTaskSuccess(finishedChat: Chat) {
                 if (communication?.id == finishedChat.id) {
-                    updateChat(finishedChat)
+                    val isEnded = finishedChat.chatStatus == ChatStatus.Canceled ||
+                        finishedChat.chatStatus == ChatStatus.Failed ||
+                        finishedChat.chatStatus == ChatStatus.Finished
+                    // An ended chat is reported once, below, not also as an update.
+                    if (isEnded && !isPostSessionTransfer) communication = finishedChat else updateChat(finishedChat)
                     // Only isChatActive is cleared here. communication and any pending runnable
                     // stay, and the next fetchChat stops because canPoll is false.
                     if (isPostSessionTransfer) {
@@ -293,9 +299,7 @@ internal class ChatManager(private val apiManager: ApiManager,
                         return
                     }
                     // Any other returned status leaves the chat active and still polling.
-                    if (finishedChat.chatStatus == ChatStatus.Canceled ||
-                        finishedChat.chatStatus == ChatStatus.Failed ||
-                        finishedChat.chatStatus == ChatStatus.Finished) {
+                    if (isEnded) {
                         isChatActive = false
                         pollingRunnable?.let { handler.removeCallbacks(it) }
                         pollingRunnable = null
@@ -362,6 +366,8 @@ internal class ChatManager(private val apiManager: ApiManager,
             return
         }
         communication = chat
+        isChatFinished = chat.chatStatus == ChatStatus.Finished || chat.chatStatus == ChatStatus.Canceled ||
+            chat.chatStatus == ChatStatus.Failed
         chatStatusListener?.onChatUpdated(chat)
     }
 

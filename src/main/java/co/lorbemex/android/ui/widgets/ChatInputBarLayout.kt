@@ -753,10 +753,11 @@ class ChatInputBarLayout : LinearLayout {
         messageEditText.maxLines = INPUT_FIELD_MAX_LINES
         messageEditText.setImeActionLabel("Send", KeyEvent.KEYCODE_ENTER)
         messageEditText.setOnEditorActionListener { view, i, keyEvent ->
-            if (keyEvent == null) {
+            // The keyboard's send action comes without a key event; a hardware Enter with one.
+            if (keyEvent == null && i != EditorInfo.IME_ACTION_SEND) {
                 return@setOnEditorActionListener false
             }
-            if (messageEditText.text.isNotEmpty() && keyEvent.keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (messageEditText.text.isNotEmpty() && (keyEvent == null || keyEvent.keyCode == KeyEvent.KEYCODE_ENTER)) {
                 listener?.onChatMessageSend(view.text.toString())
                 messageEditText.setText("")
             }
