@@ -510,10 +510,11 @@ internal class ChatPresenter(
     }
 
     override fun onTransferStateChanged(state: TransferState) {
-        // Only the third and fourth transfer states change the toolbar
-        when (state.ordinal) {
-            2 -> view.setToolbarVisible(true)
-            3 -> view.setToolbarVisible(false)
+        // Only a finished transfer and a cold transfer change the toolbar
+        when (state) {
+            TransferState.TRANSFER_FINISHED -> view.setToolbarVisible(true)
+            TransferState.COLD_TRANSFER_INITIATED -> view.setToolbarVisible(false)
+            else -> Unit
         }
     }
 
@@ -977,10 +978,11 @@ internal class ChatPresenter(
     fun onDataSourceTransfer(dataSource: ChatMessageDataSource, state: TransferState) {
         view.setDataSource(dataSource)
         view.requestPermissions()
-        // Only the third and fourth transfer states change the toolbar
-        when (state.ordinal) {
-            2 -> view.setToolbarVisible(true)
-            3 -> view.setToolbarVisible(false)
+        // Only a finished transfer and a cold transfer change the toolbar
+        when (state) {
+            TransferState.TRANSFER_FINISHED -> view.setToolbarVisible(true)
+            TransferState.COLD_TRANSFER_INITIATED -> view.setToolbarVisible(false)
+            else -> Unit
         }
     }
 }

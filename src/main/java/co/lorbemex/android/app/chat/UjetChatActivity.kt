@@ -60,8 +60,9 @@ class UjetChatActivity : UjetBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.ujet_activity_chat)
+        // The theme applies to the views the layout makes only when set before them.
         setTheme(R.style.Theme_UjetButton_GroupedQuickReplyListButton)
+        setContentView(R.layout.ujet_activity_chat)
         setupRootInsets(R.id.bottom_sheet_container, R.id.toolbar)
         val toolBar: Toolbar = findViewById(R.id.toolbar)
         toolBar.setBackgroundColor(getStyle().colorPrimary)
