@@ -193,12 +193,6 @@ internal class ChatPresenter(
         }
 
         chatStatus = chat.chatStatus
-
-        // When the end user may not terminate, a connect ends the chat as "agent" straight away.
-        if (isRatingRequired()) {
-            endChat("agent")
-            return
-        }
     }
 
     /**
@@ -516,10 +510,11 @@ internal class ChatPresenter(
     }
 
     override fun onTransferStateChanged(state: TransferState) {
-        // Only the third and fourth transfer states change the toolbar
-        when (state.ordinal) {
-            2 -> view.setToolbarVisible(true)
-            3 -> view.setToolbarVisible(false)
+        // Only a finished transfer and a cold transfer change the toolbar
+        when (state) {
+            TransferState.TRANSFER_FINISHED -> view.setToolbarVisible(true)
+            TransferState.COLD_TRANSFER_INITIATED -> view.setToolbarVisible(false)
+            else -> Unit
         }
     }
 
@@ -983,10 +978,11 @@ internal class ChatPresenter(
     fun onDataSourceTransfer(dataSource: ChatMessageDataSource, state: TransferState) {
         view.setDataSource(dataSource)
         view.requestPermissions()
-        // Only the third and fourth transfer states change the toolbar
-        when (state.ordinal) {
-            2 -> view.setToolbarVisible(true)
-            3 -> view.setToolbarVisible(false)
+        // Only a finished transfer and a cold transfer change the toolbar
+        when (state) {
+            TransferState.TRANSFER_FINISHED -> view.setToolbarVisible(true)
+            TransferState.COLD_TRANSFER_INITIATED -> view.setToolbarVisible(false)
+            else -> Unit
         }
     }
 }
