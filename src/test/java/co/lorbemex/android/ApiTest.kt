@@ -94,9 +94,13 @@ class ApiTest {
         assertNotEquals(firstSignIn, authenticator.logProxyAuthToken) // the same server: signed in again
     }
 
+    /** The push collector that Ujet.init starts listens (a push that comes before it is dropped). */
+    private fun awaitPushCollector() = Thread.sleep(300)
+
     @Test
     fun testPushShowsTheNotificationAndOthersAreNotHandled() {
         StubServer.restart()
+        awaitPushCollector()
         assertTrue(Ujet.canHandlePush(mutableMapOf("ujet_noti_type" to "test")))
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         StubServer.waitUntil("the test notification") { notifications.getNotification(100000) != null }
@@ -113,6 +117,7 @@ class ApiTest {
     fun connectCallPushOpensTheInAppIvrCall() {
         StubServer.restart()
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        awaitPushCollector()
         val push = mutableMapOf("ujet_noti_type" to "connect_call", "call_id" to "42", "call_type" to "InAppIvrCall")
         assertTrue(Ujet.canHandlePush(push))
         var sdk: Intent? = null
@@ -142,13 +147,18 @@ class ApiTest {
     fun crashInAnSdkScreenRestoresTheSdk() {
         val server = StubServer.restart()
         // a device installs the crash handler once for its one Application; this run has a new one per test
-        Thread.setDefaultUncaughtExceptionHandler((Thread.getDefaultUncaughtExceptionHandler() as? UjetUncaughtExceptionHandler)?.oldHandler)
+        val installed = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler((installed as? UjetUncaughtExceptionHandler)?.oldHandler)
         Ujet.init(app)
-        val controller = openSdk()
-        val crash = runCatching { controller.get().runOnUiThread { throw IllegalStateException("broken screen") } }
-            .exceptionOrNull()!!
-        // the main thread's death goes to the default handler; the device's process death is played here
-        withoutExit { Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash) }
+        try {
+            val controller = openSdk()
+            val crash = runCatching { controller.get().runOnUiThread { throw IllegalStateException("broken screen") } }
+                .exceptionOrNull()!!
+            // the main thread's death goes to the default handler; the device's process death is played here
+            withoutExit { Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash) }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(installed)
+        }
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
         val restore = shadowOf(app).nextStartedActivity
         assertEquals(UjetRestoreActivity::class.java.name, restore.component?.className)

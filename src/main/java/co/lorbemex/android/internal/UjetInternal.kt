@@ -271,14 +271,15 @@ internal object UjetInternal {
         val app = checkInitialized()
         val context = app.applicationContext
         Logger.e("End communication request received")
-        // With nothing running there is nothing to end: the callback is answered at once.
-        if (status == UjetStatus.None) {
-            responseCallback?.onFinished()
-            return
-        }
         SessionManagerUtil.responseCallback = responseCallback
-        LocalBroadcastManager.getInstance(context)
-            .sendBroadcast(Intent("co.lorbemex.broadcast.end_communication"))
+        // The end-communication intent is sent only while status is not None; with nothing
+        // running there is nothing to end, so the callback is answered at once.
+        if (status != UjetStatus.None) {
+            LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(Intent("co.lorbemex.broadcast.end_communication"))
+        } else {
+            SessionManagerUtil.clearSession()
+        }
     }
 
     private fun clearUjetScope() {

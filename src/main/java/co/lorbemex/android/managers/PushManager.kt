@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 object PushManager {
 
     /**
-     * Created once, on first collection. Each init call launches another collector on this same
+     * Created once, on first collection. Each init call replaces the collector on this same
      * provider.
      */
     private val eventProviderLazy: GenericPushEventProvider by lazy {
@@ -41,14 +41,17 @@ object PushManager {
         return GenericPushEventProviderImpl()
     }
 
+    private var collector: Job? = null
+
     fun init(context: Context) {
         val configuration = Configuration.getInstance()
         // With push disabled nothing is collected and the provider is never created.
         if (!configuration.allowsPushNotifications) return
 
-        // This scope is not cancelled here, so collection lasts for the process. It runs on
-        // Dispatchers.Default, not the main thread.
-        CoroutineScope(Job() + Dispatchers.Default).launch {
+        // The collector of an earlier init stops, so each push is handled once. Collection then
+        // lasts for the process. It runs on Dispatchers.Default, not the main thread.
+        collector?.cancel()
+        collector = CoroutineScope(Job() + Dispatchers.Default).launch {
             eventProviderLazy.events.collect { event ->
                 when (event) {
                     is TestNotification -> {

@@ -5,6 +5,7 @@ import co.lorbemex.android.clean.data.device.DeviceRepositoryImpl
 import co.lorbemex.android.clean.data.enduser.EndUserRepositoryImpl
 import co.lorbemex.android.clean.domain.LoadDataCallback
 import co.lorbemex.android.clean.entity.company.Company
+import co.lorbemex.android.commons.util.MainLooper
 import co.lorbemex.android.data.LocalRepository
 import co.lorbemex.android.internal.Configuration
 import java.util.Locale
@@ -75,7 +76,9 @@ class LanguageChooser(
         lastChosenLanguage = languageCode
         callback(languageCode)
         if (previous != null && previous != languageCode) {
-            listeners.forEach { it(languageCode) }
+            // Subscribers are screens: they are told on the main thread, also when a use case
+            // chose the language on a worker thread.
+            MainLooper.post { listeners.forEach { it(languageCode) } }
         }
     }
 
