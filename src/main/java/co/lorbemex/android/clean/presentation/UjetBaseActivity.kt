@@ -376,14 +376,11 @@ abstract class UjetBaseActivity() : AppCompatActivity() {
             ) == 1
 
         /**
-         * The result of applyLocale is ignored here. The language may be chosen on a worker thread, so the
-         * screen applies it on its own thread.
+         * The result of applyLocale is ignored here.
          */
         private fun notifyIfAlive(activity: UjetBaseActivity, localeId: String?) {
-            activity.runOnUiThread {
-                if (!activity.isFinishing && !activity.isDestroyed) {
-                    activity.applyLocale(localeId)
-                }
+            if (!activity.isFinishing && !activity.isDestroyed) {
+                activity.applyLocale(localeId)
             }
         }
 
