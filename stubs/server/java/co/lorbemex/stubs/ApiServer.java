@@ -537,16 +537,19 @@ public final class ApiServer {
 
     private Reply dispatch(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getRawPath();
+        // A client whose HTTP stack refuses PATCH sends a POST naming it in X-HTTP-Method-Override.
+        String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+        String method = "POST".equals(ex.getRequestMethod()) && override != null ? override : ex.getRequestMethod();
         if (path.startsWith(PREFIX)) {
             path = path.substring(PREFIX.length());
             for (Route route : routes) {
                 Matcher m = route.pattern().matcher(path);
-                if (!route.method().equals(ex.getRequestMethod()) || !m.matches()) continue;
+                if (!route.method().equals(method) || !m.matches()) continue;
                 Map<String, String> params = new HashMap<>();
                 for (int i = 0; i < route.names().size(); i++) params.put(route.names().get(i), decode(m.group(i + 1)));
                 JsonObject claims = authorize(route.auth(), ex.getRequestHeaders().getFirst("Authorization"));
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                return route.handler().handle(new Request(ex.getRequestMethod(), path, params,
+                return route.handler().handle(new Request(method, path, params,
                         parseQuery(ex.getRequestURI().getRawQuery()), body, claims));
             }
         }

@@ -447,8 +447,8 @@ internal class InCallPresenter constructor(
             }
         }
 
-        updatedCall?.agent?.let {
-            // The call's own agent is added after the stored agents.
+        updatedCall?.agent?.takeIf { callAgent -> agent.none { it?.id == callAgent.id } }?.let {
+            // The call's own agent is added after the stored agents, unless it is one of them.
             names.add(Pair(it.displayName, it.avatarUrl))
         }
 

@@ -1,0 +1,268 @@
+package co.lorbemex.android
+
+import android.Manifest
+import android.app.ActivityManager
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.media.AudioManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import co.lorbemex.android.activity.UjetActivity
+import co.lorbemex.android.activity.incomingcall.UjetIncomingCallActivity
+import co.lorbemex.android.app.call.incall.UjetCallActivity
+import co.lorbemex.android.modulemanager.entrypoints.call.CallTransport
+import co.lorbemex.android.modulemanager.entrypoints.call.CallTransportState
+import co.lorbemex.android.service.UjetCallService
+import co.lorbemex.android.ui.picker.PickerListView
+import co.lorbemex.example.ExampleActivity
+import co.lorbemex.stubs.ApiServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/** J20, J21, J24, J05, J09, J12 for a call: instant call, voicemail, incoming call push, Ujet.disconnect. */
+@RunWith(RobolectricTestRunner::class)
+class CallTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var server: ApiServer
+    private lateinit var activity: AppCompatActivity
+    private val events = mutableListOf<UjetEventType>()
+
+    private fun <T : View> find(view: View, type: Class<T>, text: String? = null): T? {
+        if (view.visibility != View.VISIBLE) return null
+        if (type.isInstance(view) && (text == null || (view as TextView).text.toString() == text)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, text)?.let { return it }
+        return null
+    }
+
+    private fun <T : View> find(type: Class<T>, text: String? = null): T? =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { find(it.window!!.decorView, type, text) }
+            ?: find(activity.window.decorView, type, text)
+
+    private fun shows(text: String) = find(TextView::class.java, text) != null
+
+    private fun tap(text: String) {
+        fun control(): View? {
+            var view: View = find(TextView::class.java, text) ?: return null
+            while (!view.isClickable) view = view.parent as View
+            return view
+        }
+        StubServer.waitUntil("$text to be enabled") { control()?.isEnabled == true }
+        control()!!.performClick()
+    }
+
+    private fun pick(text: String) {
+        fun row() = find(PickerListView::class.java)?.let { find(it, TextView::class.java, text) }
+        StubServer.waitUntil("$text in the picker") { row() != null }
+        val list = find(PickerListView::class.java)!!
+        list.performItemClick(row()!!, list.getPositionForView(row()!!), 0L)
+    }
+
+    /** The example host app to the channel list of a menu of the server's tree (Billing > Payments, or Technical Support). */
+    private fun openChannels(vararg path: String) {
+        Ujet.setUjetEventNotificationListener(object : UjetEventListener {
+            override fun onEvent(eventType: UjetEventType, eventData: HashMap<*, *>) { events += eventType }
+        })
+        Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        activity = Robolectric.buildActivity(UjetActivity::class.java, started(UjetActivity::class.java)).setup().get()
+        StubServer.waitUntil("the entry screen") { shows("Example Help Desk") }
+        tap("Next")
+        for (menu in path) {
+            pick(menu)
+            tap("Next")
+        }
+        StubServer.waitUntil("the channel list") { shows("Call now") }
+    }
+
+    /** The next activity (or service) the app started with this class, skipping others. */
+    private fun started(type: Class<*>, service: Boolean = false): Intent {
+        var intent: Intent? = null
+        StubServer.waitUntil("${type.simpleName} to be started") {
+            while (true) {
+                val next = (if (service) shadowOf(app).nextStartedService else shadowOf(app).nextStartedActivity) ?: break
+                if (next.component?.className == type.name) { intent = next; break }
+            }
+            intent != null
+        }
+        return intent!!
+    }
+
+    /**
+     * Plays the host's part for the call service: the system runs the service the SDK started (and lists it as
+     * running), and binds the in-call screen to it.
+     */
+    private fun runCallService(): ServiceController<UjetCallService> {
+        val intent = started(UjetCallService::class.java, service = true)
+        val controller = Robolectric.buildService(UjetCallService::class.java, intent)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, UjetCallService::class.java), controller.get().onBind(intent))
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(
+            ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, UjetCallService::class.java) }))
+        controller.create().startCommand(0, 1)
+        return controller.also { callService = it }
+    }
+
+    private var callService: ServiceController<UjetCallService>? = null
+
+    /** The system destroys the call service once the test is over (it keeps the SDK's call until then). */
+    @After
+    fun stopCallService() {
+        callService?.destroy()
+    }
+
+    /** Whether the call's audio (the VoIP transport) is connected. */
+    private fun audioConnected(service: UjetCallService) =
+        (UjetCallService::class.java.getDeclaredField("callTransport").apply { isAccessible = true }
+            .get(service) as CallTransport?)?.state == CallTransportState.Connected
+
+    private fun openCallScreen() {
+        activity = Robolectric.buildActivity(UjetCallActivity::class.java, started(UjetCallActivity::class.java)).setup().get()
+    }
+
+    private fun lastCall() = server.calls().last()
+
+    private fun callStatus() = server.calls().lastOrNull()?.get("status")
+
+    /** The agent's side of the server acts on the call (or, with "incoming", calls the end user). */
+    private fun agent(action: String, body: String = "{}"): String {
+        val path = if (action == "incoming") "agent/calls/incoming" else "agent/calls/${(lastCall()["id"] as Number).toInt()}/$action"
+        val connection = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        assertEquals(200, connection.responseCode)
+        return connection.inputStream.bufferedReader().readText()
+    }
+
+    /** Lets the SDK's next poll of the call run (every 5 s before it connects, every 30 s after). */
+    private fun poll(until: String, seconds: Long = 5, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $until" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+            Thread.sleep(100)
+        }
+    }
+
+    /** The in-call control with the label. */
+    private fun button(label: String): ImageButton =
+        (find(activity.window.decorView, TextView::class.java, label)!!.parent as ViewGroup).findViewById(R.id.ujet_call_button)
+
+    private fun grantMicrophone() =
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
+
+    @Test
+    fun callNowConnectsToTheAgentMutesTurnsTheSpeakerOnAndEnds() {
+        server = StubServer.restart()
+        grantMicrophone()
+        openChannels("Billing", "Payments")
+        tap("Call now")
+        StubServer.waitUntil("the recording question") { shows("Yes") && shows("No") }
+        tap("Yes")
+        val service = runCallService().get()
+        openCallScreen()
+        StubServer.waitUntil("the call on the server") { server.calls().size == 1 }
+        assertEquals("queued", callStatus())
+        assertTrue(shows("Connecting…"))
+
+        agent("assign", """{"agent_name": "Dana"}""")
+        poll("the call to connect its audio") { audioConnected(service) }
+        agent("connect")
+        poll("the agent") { shows("Dana") }
+        assertTrue(events.contains(UjetEventType.SessionCreated))
+
+        button("Mute").performClick()
+        assertTrue(button("Mute").isSelected)
+        assertTrue(app.getSystemService(AudioManager::class.java).isMicrophoneMute)
+        button("Speaker").performClick()
+        assertTrue(button("Speaker").isEnabled && button("Speaker").isSelected)
+        assertTrue(button("Mute").isSelected)
+
+        tap("End call")
+        StubServer.waitUntil("the server to hold the call's end") { callStatus() == "finished" }
+        StubServer.waitUntil("the session to end") { events.contains(UjetEventType.SessionEnded) }
+        assertFalse(audioConnected(service))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aRefusedMicrophoneStartsNoCall() {
+        server = StubServer.restart()
+        openChannels("Billing", "Payments")
+        tap("Call now")
+        val request = shadowOf(activity).lastRequestedPermission
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.RECORD_AUDIO))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { -1 })
+        StubServer.waitUntil("the explanation") {
+            ShadowToast.getTextOfLatestToast() == "Microphone permission is needed for calls."
+        }
+        assertTrue(shows("Call now"))
+        assertTrue(server.calls().isEmpty())
+    }
+
+    @Test
+    fun aVoicemailIsRecorded() {
+        server = StubServer.restart("(\"phone_number\": \"\\+15555550103\",[^}]*\"voicemail_reason\": )null" to "$1\"long_wait\"")
+        grantMicrophone()
+        openChannels("Technical Support")
+        tap("Voicemail")
+        runCallService()
+        openCallScreen()
+        StubServer.waitUntil("the recording") { shows("Recording your voicemail…") }
+        assertEquals("voicemail", callStatus())
+        assertEquals("long_wait", lastCall()["voicemail_reason"])
+
+        tap("End call")
+        StubServer.waitUntil("the server to hold the voicemail") { callStatus() == "voicemail_recorded" }
+    }
+
+    @Test
+    fun disconnectEndsACallStartedByAMenuKeyAndAnswersItsCallback() {
+        server = StubServer.restart()
+        grantMicrophone()
+        Ujet.start(UjetStartOptions.Builder().setMenuKey("refunds").build())
+        activity = Robolectric.buildActivity(UjetActivity::class.java, started(UjetActivity::class.java)).setup().get()
+        // The device's WebView runs the network test page; Robolectric's does not, so the run plays it: the page
+        // finishes and each evaluated script answers "null".
+        val answered = mutableSetOf<Any>()
+        StubServer.waitUntil("the recording question") {
+            find(activity.window.decorView, WebView::class.java)?.let { wv ->
+                val web = shadowOf(wv)
+                if (answered.add(wv)) web.webViewClient.onPageFinished(wv, web.lastLoadedUrl)
+                web.lastEvaluatedJavascriptCallback?.let { if (answered.add(it)) it.onReceiveValue("null") }
+            }
+            shows("Yes")
+        }
+        tap("Yes")
+        runCallService()
+        StubServer.waitUntil("the call on the server") { callStatus() == "queued" }
+
+        var answeredCallback = false
+        Ujet.disconnect(object : UjetResponseCallback { override fun onFinished() { answeredCallback = true } })
+        StubServer.waitUntil("the callback") { answeredCallback }
+        StubServer.waitUntil("the server to hold the call's end") { callStatus() == "failed" }
+        assertEquals("end_user_abandoned", lastCall()["fail_reason"])
+    }
+}
