@@ -145,7 +145,8 @@ class PhoneTest {
         assertEquals("tel:+15555550101", dial.dataString)
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
         val serviceIntent = Intent(app, UjetInAppIvrCallService::class.java)
-        val service = Robolectric.buildService(UjetInAppIvrCallService::class.java, serviceIntent).create().startCommand(0, 1).get()
+        val controller = Robolectric.buildService(UjetInAppIvrCallService::class.java, serviceIntent).create().startCommand(0, 1)
+        val service = controller.get()
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(ActivityManager.RunningServiceInfo().apply {
             this.service = ComponentName(app, UjetInAppIvrCallService::class.java)
         }))
@@ -161,6 +162,7 @@ class PhoneTest {
         server.agentFinishesCall(id)
         StubServer.waitUntil("the call screen to close") { activity.isFinishing }
         assertTrue(shadowOf(service).isStoppedBySelf)
+        controller.destroy() // the system's part once the service stopped itself
     }
 
     @Test
