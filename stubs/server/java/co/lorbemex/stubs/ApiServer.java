@@ -216,7 +216,8 @@ public final class ApiServer {
         route("POST", "agent/chats/{chatId}/typing", Auth.NONE, this::agentTyping);
         route("POST", "agent/chats/{chatId}/messages", Auth.NONE, this::agentMessage);
         route("POST", "agent/chats/{chatId}/end", Auth.NONE, this::agentEnd);
-        // Not yet: emails, calls/..., chats/..., {commType}/{commId}/..., forms/verify, ... (core.md §0.5)
+        // Not yet: web forms (forms/verify), a chat's history, media and virtual-agent messages (chats/{id}/messages/...,
+        // chats/{id}/media/...), transcripts (chats/{id}/generate_transcript_pdf, chat_transcript_pdfs/...) and check-in
     }
 
     /** {@code {name}} in a template matches one path segment, handed to the handler as a path parameter. */
