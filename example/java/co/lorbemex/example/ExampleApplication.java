@@ -7,6 +7,8 @@ import co.lorbemex.android.Ujet;
 import co.lorbemex.android.UjetPayloadType;
 import co.lorbemex.android.UjetRequestListener;
 import co.lorbemex.android.UjetTokenCallback;
+import co.lorbemex.android.UjetWebFormCallback;
+import co.lorbemex.android.UjetWebFormListener;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,14 +18,36 @@ import org.json.JSONObject;
 
 /**
  * The example host app's Application: it signs the end user's payload when the SDK asks (a real host asks its own
- * backend; here the key comes from the manifest, the same key the replacement server checks) and initializes the SDK.
+ * backend; here the key comes from the manifest, the same key the replacement server checks), initializes the SDK and
+ * answers the web forms an agent sends in a chat with the address of the host's own form page.
  */
-public class ExampleApplication extends Application implements UjetRequestListener {
+public class ExampleApplication extends Application implements UjetRequestListener, UjetWebFormListener {
+
+    /** The host's forms by their external form id: the page each opens. Any other form is refused. */
+    static final Map<String, String> FORMS = Map.of("contact-details", "https://forms.example.com/contact-details");
 
     @Override
     public void onCreate() {
         super.onCreate();
         Ujet.init(this);
+        Ujet.setUjetWebFormListener(this);
+    }
+
+    /** The form event: the form the SDK was sent (smart action, external form id, signature) and the page to open. */
+    @Override
+    public void ujetWebFormDidReceive(Map<String, ?> webForm, UjetWebFormCallback callback) {
+        String uri = FORMS.get(String.valueOf(webForm.get("external_form_id")));
+        if (uri == null) {
+            callback.onError();
+            return;
+        }
+        Map<String, Object> event = new HashMap<>();
+        event.put("type", "form_data");
+        event.put("smart_action_id", webForm.get("smart_action_id"));
+        event.put("external_form_id", webForm.get("external_form_id"));
+        event.put("signature", webForm.get("signature"));
+        event.put("data", Map.of("uri", uri));
+        callback.onEvent(new HashMap<>(event));
     }
 
     @Override

@@ -216,7 +216,10 @@ public final class ApiServer {
         route("POST", "agent/chats/{chatId}/typing", Auth.NONE, this::agentTyping);
         route("POST", "agent/chats/{chatId}/messages", Auth.NONE, this::agentMessage);
         route("POST", "agent/chats/{chatId}/end", Auth.NONE, this::agentEnd);
-        // Not yet: emails, calls/..., chats/..., {commType}/{commId}/..., forms/verify, ... (core.md §0.5)
+        // web forms: the agent's side sends a form into a chat; the SDK has the host's answer to it verified
+        route("POST", "agent/chats/{chatId}/forms", Auth.NONE, this::agentForm);
+        route("POST", "forms/verify", Auth.API, this::verifyForm);
+        // Not yet: emails, calls/..., chats/..., {commType}/{commId}/..., ... (core.md §0.5)
     }
 
     /** {@code {name}} in a template matches one path segment, handed to the handler as a path parameter. */
@@ -1337,6 +1340,57 @@ public final class ApiServer {
         event.put("seq", events.size() + 1);
         events.add(event);
         notifyAll();
+    }
+
+    // ---------------------------------------------------------------- web forms
+
+    // Forms the agents sent, by the signature the server gave each (guarded by this): chat_id, smart_action_id,
+    // external_form_id, name, title, verified_uris.
+    private final Map<String, Map<String, Object>> forms = new LinkedHashMap<>();
+    private int nextFormActionId = 1;
+
+    /** Forms sent into chats: signature, chat_id, smart_action_id, external_form_id, name, title, verified_uris. */
+    public synchronized List<Map<String, Object>> forms() { return List.copyOf(forms.values()); }
+
+    /**
+     * POST agent/chats/{chatId}/forms {"external_form_id", "name", "title", "subtitle"}: the chat's agent sends a web
+     * form; the server gives it a smart action id and a signature, which the SDK hands on to the host with the form.
+     */
+    private synchronized Reply agentForm(Request req) {
+        Map<String, Object> chat = assignedChat(req.param("chatId"));
+        JsonObject body = req.json();
+        if (string(body, "external_form_id") == null) throw new HttpError(400, "external_form_id is required");
+        int actionId = nextFormActionId++;
+        String signature = HexFormat.of().formatHex(randomBytes(16));
+        Map<String, Object> form = map("external_form_id", string(body, "external_form_id"), "name", string(body, "name"),
+                "title", string(body, "title"), "subtitle", string(body, "subtitle"), "smart_action_id", actionId);
+        forms.put(signature, map("signature", signature, "chat_id", chat.get("id"), "smart_action_id", actionId,
+                "external_form_id", form.get("external_form_id"), "name", form.get("name"), "title", form.get("title"),
+                "verified_uris", new ArrayList<String>()));
+        return ok(addMessage(conversations.get((String) chat.get("channel_sid")), agentIdentity(chat),
+                GSON.toJson(map("type", "form", "local_id", actionId, "signature", signature, "form", form))));
+    }
+
+    /**
+     * POST forms/verify, the host's form event {smart_action_id, external_form_id, signature, data: {uri}}: 200 when
+     * the signature is one the server gave a form of the end user's running chat with that smart action and external
+     * form id, and the uri is an http(s) address; 422 otherwise.
+     */
+    @SuppressWarnings("unchecked")
+    private synchronized Reply verifyForm(Request req) {
+        JsonObject event = req.json();
+        Map<String, Object> form = string(event, "signature") == null ? null : forms.get(string(event, "signature"));
+        if (form == null) throw new HttpError(422, "Unknown form signature");
+        Map<String, Object> chat = ownChat(req, String.valueOf(form.get("chat_id")));
+        JsonObject data = object(event, "data");
+        String uri = data == null ? null : string(data, "uri");
+        if (isOver(chat) || !event.has("smart_action_id") || event.get("smart_action_id").getAsInt() != (int) form.get("smart_action_id")
+                || !form.get("external_form_id").equals(string(event, "external_form_id"))
+                || uri == null || !uri.matches("https?://.+")) {
+            throw new HttpError(422, "The form event does not match its form");
+        }
+        ((List<String>) form.get("verified_uris")).add(uri);
+        return ok(map("verified", true, "uri", uri));
     }
 
     // ---------------------------------------------------------------- dispatch
