@@ -4,6 +4,7 @@ object AutoLinkFormatter {
     private val urlPattern =
         "(http|https)?:\\/\\/(www\\.)?[-a-zA-Z0-9@:%._+~#=]{1,256}\\.[a-zA-Z0-9()]{1,6}\\b([-a-zA-Z0-9()@:%_+.~#?&\\/=]*)"
     private val markdownLinkPattern = "\\[(.+?)]\\((.+?)\\)".toRegex()
+    private val htmlLinkPattern = "<a\\s[^>]*href=\"([^\"]*)\"".toRegex()
 
     private fun escapeMarkdown(text: String): String {
         return text.replace("_", "&#95;")
@@ -28,9 +29,9 @@ object AutoLinkFormatter {
     private fun linkifyUrl(matchedUrls: MutableList<String?>, it: MatchResult): CharSequence {
         val hrefAndText = it.value
         if (matchedUrls.contains(hrefAndText)) {
-            // URLs of Markdown links were already turned into A-tags,
-            // so they are returned unchanged here.
-            return hrefAndText
+            // URLs of Markdown links and HTML links are already in A-tags, so they are only kept
+            // from the emphasis formatters here.
+            return escapeMarkdown(hrefAndText)
         }
 
         val html = escapeMarkdown(hrefAndText)
@@ -38,7 +39,7 @@ object AutoLinkFormatter {
     }
 
     fun String.autoLink(): String {
-        val idOfFormattedUrls = mutableListOf<String?>()
+        val idOfFormattedUrls = htmlLinkPattern.findAll(this).map { it.groupValues[1] }.toMutableList<String?>()
         val result = markdownLinkPattern.replace(this) {
             formatMarkdownLink(idOfFormattedUrls, it)
         }

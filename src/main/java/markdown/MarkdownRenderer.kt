@@ -3,7 +3,6 @@ package markdown
 import android.text.Html
 import android.text.SpannableStringBuilder
 import android.text.Spanned
-import android.text.TextUtils
 import markdown.AutoLinkFormatter.autoLink
 import markdown.BoldFormatter.formatBold
 import markdown.ItalicFormatter.formatItalic
@@ -30,23 +29,23 @@ object MarkdownRenderer {
     /**
      * [content] is markdown that may hold HTML. With [fillLinks], markdown links and bare URLs become links.
      */
-    fun render(content: String, fillLinks: Boolean): Spanned {
+    fun render(content: String, fillLinks: Boolean): Spanned = toSpanned(content, fillLinks, true)
+
+    /**
+     * [text] as [render] shows it, but with no numbered lists: for text whose numbers are no list.
+     */
+    fun formatText(text: String, fillLinks: Boolean): CharSequence = toSpanned(text, fillLinks, false)
+
+    private fun toSpanned(content: String, fillLinks: Boolean, numbered: Boolean): Spanned {
         val linked = if (fillLinks) content.autoLink() else content
+        val items = linked.markUnorderedItems().let { if (numbered) it.markOrderedItems() else it }
         // An item closes with its own line break, so the one that followed it in the text goes.
-        val marked = linked.markUnorderedItems().markOrderedItems().toLineBreaks().normalizeListMarkup()
+        val marked = items.toLineBreaks().normalizeListMarkup()
             .replace("</unordered><br/>", "</unordered>").replace("</ordered><br/>", "</ordered>")
         val unorderedHtml = with(UnorderedListFormatter) { marked.toHtml() }
         val listsHtml = with(OrderedListFormatter) { unorderedHtml.toHtml() }
         val html = listsHtml.formatBold().formatItalic().formatUnderline().replaceHtmlListTags()
         return trimTrailingLineBreaks(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY, null, ListTagHandler(false)))
-    }
-
-    /**
-     * Plain [text] with bold, italic, underline and line breaks, but no lists: for text whose numbers are no list.
-     */
-    fun formatText(text: String): CharSequence {
-        val html = TextUtils.htmlEncode(text).formatBold().formatItalic().formatUnderline().toLineBreaks()
-        return trimTrailingLineBreaks(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY))
     }
 
     /**

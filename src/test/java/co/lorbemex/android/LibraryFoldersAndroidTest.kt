@@ -84,8 +84,8 @@ class LibraryFoldersAndroidTest {
         assertEquals(listOf("\u2022", "\u25E6", "\u2022"), labels(text))
         assertEquals("https://x.io/a_b", text.getSpans(0, text.length, URLSpan::class.java).single().url)
         assertTrue(MarkdownRenderer.render("see https://x.io", false).getSpans(0, 8, URLSpan::class.java).isEmpty())
-        val plain = MarkdownRenderer.formatText("Room 1. is **free** <b>now</b>\n2. later")
-        assertEquals("Room 1. is free <b>now</b>\n2. later", plain.toString())
+        val plain = MarkdownRenderer.formatText("Room 1. is **free** <b>now</b>\n2. later", false)
+        assertEquals("Room 1. is free now\n2. later", plain.toString())
     }
 
     @Test

@@ -1,11 +1,12 @@
 package co.lorbemex.android.app.chat
 
-import markdown.ListTagNormalizer.replaceHtmlListTags
+import markdown.MarkdownRenderer
 import android.content.Context
 import android.text.Html
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
 import android.util.Patterns
 import android.view.Gravity
 import android.view.View
@@ -19,8 +20,9 @@ import java.util.regex.Pattern
 object MarkdownUtil {
 
     /**
-     * The first matching branch wins: text changed by conversion or escaping goes to markdown;
-     * link templates go to customizable links; then web URLs, HTML, and finally plain text.
+     * The first matching branch wins: text changed by markdown (marks, lists, links, HTML) or by
+     * escaping goes to markdown, its links filled and reported like any message link; link
+     * templates go to customizable links; then web URLs, HTML, and finally plain text.
      */
     fun setMessageText(
         context: Context,
@@ -30,10 +32,15 @@ object MarkdownUtil {
         source: String? = null,
         parseHtml: Boolean = false
     ) {
-        val updateText = escapeUnsafeTags(messageText.replaceHtmlListTags())
-        if (updateText != messageText && !CustomizableLinkUtil.hasLinkTemplate(updateText)) {
+        val updateText = escapeUnsafeTags(messageText)
+        val converted = MarkdownRenderer.render(updateText, true).toString()
+        if ((updateText != messageText || converted != messageText) && !CustomizableLinkUtil.hasLinkTemplate(updateText)) {
             messageTextView.gravity = Gravity.NO_GRAVITY
-            messageTextView.setMarkdownContent(updateText, messageText, fromSystemMessage)
+            messageTextView.setMarkdownContent(updateText, messageText, true)
+            val shown = messageTextView.text as? Spanned
+            if (shown != null && shown.getSpans(0, shown.length, URLSpan::class.java).isNotEmpty()) {
+                TextViewUtil.setClickableSpan(messageTextView, SpannableStringBuilder(shown), source)
+            }
         } else if (CustomizableLinkUtil.hasLinkTemplate(updateText) && StringUtil.hasText(messageText)) {
             val builder = CustomizableLinkUtil.parseCustomizableLinks(
                 updateText,

@@ -75,7 +75,7 @@ class MarkdownTextView @JvmOverloads constructor(
             // Digits with no line starting like "1. " go through formatText rather than the
             // rendered markdown.
             if (!compileMatcher(defaultText, "(?m)^(\\d+)\\.\\s+").find()) {
-                MarkdownRenderer.formatText(defaultText)
+                MarkdownRenderer.formatText(content, fillLinks)
             } else if (markdownStr.isNotBlank()) {
                 markdownStr
             } else {
