@@ -34,7 +34,10 @@ import org.robolectric.android.controller.ServiceController
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J41 in a chat: an agent's markdown message shows formatted, its link opens and reaches the host; MarkdownUtil's rules. */
+/**
+ * J41 in a chat: an agent's markdown message shows formatted, its link opens and reaches the host; MarkdownUtil's rules.
+ * J19: the footer the chat list shows for a dismissed chat.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ChatMarkdownTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -147,6 +150,17 @@ class ChatMarkdownTest {
         assertEquals("the guide", text.covered(link))
         link.onClick(message)
         assertEquals(listOf("https://help.example.com/refund_steps_now"), links)
+    }
+
+    @Test
+    fun aDismissedChatOffersToResumeAndResumingQueuesItAgain() {
+        openChat()
+        agent("messages", """{"type": "noti", "event": "chatDismissed"}""")
+        val notice = "This chat was dismissed. You can resume it or start a new one."
+        StubServer.waitUntil("the dismissed chat's footer") { shows(notice) && shows("Start new conversation") }
+        tap("Resume chat")
+        StubServer.waitUntil("the chat queued again") { server.chats()[0]["status"] == "queued" }
+        assertTrue(!shows(notice))
     }
 
     @Test

@@ -462,6 +462,26 @@ internal class ChatAdapter(
         notifyItemRangeInserted(0, count)
     }
 
+    /**
+     * Shows [view] as the list's header, above the messages; only the first header shows.
+     */
+    fun addHeader(view: View) {
+        headers.add(view)
+        notifyDataSetChanged()
+    }
+
+    /**
+     * Shows [view] as a footer, below the messages.
+     */
+    fun addFooter(view: View) {
+        footers.add(view)
+        notifyDataSetChanged()
+    }
+
+    fun removeFooter(view: View) {
+        if (footers.remove(view)) notifyDataSetChanged()
+    }
+
     override fun refresh() {
         // Rebuilds all group flags, since any change to the list can move group boundaries.
         updateGroupFlags()

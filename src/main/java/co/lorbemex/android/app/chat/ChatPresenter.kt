@@ -31,6 +31,7 @@ import co.lorbemex.android.clean.domain.menu.usecase.GetSelectedMenuId
 import co.lorbemex.android.common.util.EventNotificationDataHelper
 import co.lorbemex.android.commons.domain.agent.Agent
 import co.lorbemex.android.commons.domain.chat.WebForm
+import co.lorbemex.android.commons.domain.chat.message.ChatDismissedChatMessage
 import co.lorbemex.android.commons.domain.chat.message.ChatEndedMessage
 import co.lorbemex.android.commons.domain.chat.message.EndUserPhotoChatMessage
 import co.lorbemex.android.commons.domain.chat.message.HumanAgentPhotoChatMessage
@@ -414,10 +415,11 @@ internal class ChatPresenter(
     }
 
     override fun onMessagesReceived(vararg chatMessages: ChatMessage) {
-        // Only ChatEndedMessage is handled; other message types are ignored. return@forEach moves
-        // on to the next message.
+        // Only ChatEndedMessage and ChatDismissedChatMessage are handled; other message types are
+        // ignored. return@forEach moves on to the next message.
         chatMessages.forEach { chatMessage ->
             when {
+                chatMessage is ChatDismissedChatMessage -> view.showEndScreen()
                 chatMessage is ChatEndedMessage -> {
                     val ratingRequired = isRatingRequired()
                     val isTimeout = chatMessage.isTimeout
