@@ -3,8 +3,6 @@ package co.lorbemex.android
 import android.Manifest
 import android.app.ActivityManager
 import android.app.Application
-import android.app.Notification
-import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.media.AudioManager
@@ -24,6 +22,7 @@ import co.lorbemex.android.service.UjetCallService
 import co.lorbemex.android.ui.picker.PickerListView
 import co.lorbemex.example.ExampleActivity
 import co.lorbemex.stubs.ApiServer
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -264,5 +263,33 @@ class CallTest {
         StubServer.waitUntil("the callback") { answeredCallback }
         StubServer.waitUntil("the server to hold the call's end") { callStatus() == "failed" }
         assertEquals("end_user_abandoned", lastCall()["fail_reason"])
+    }
+
+    /** The agent calls the signed-in end user; the push the host hands on rings the incoming-call screen. */
+    private fun ringIncomingCall(): AppCompatActivity {
+        Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        activity = Robolectric.buildActivity(UjetActivity::class.java, started(UjetActivity::class.java)).setup().get()
+        StubServer.waitUntil("the entry screen") { shows("Example Help Desk") }
+        val answer = JsonParser.parseString(agent("incoming", """{"end_user_id": 1, "menu_id": "11", "agent_name": "Sam"}""")).asJsonObject
+        val push = answer.getAsJsonObject("push").entrySet().associate { it.key to it.value.asString }
+        assertTrue(Ujet.canHandlePush(push.toMutableMap()))
+        return Robolectric.buildActivity(UjetIncomingCallActivity::class.java, started(UjetIncomingCallActivity::class.java))
+            .setup().get()
+    }
+
+    @Test
+    fun anIncomingCallIsAcceptedOrDeclined() {
+        server = StubServer.restart()
+        grantMicrophone()
+        var screen = ringIncomingCall()
+        screen.findViewById<View>(R.id.accept_call).performClick()
+        assertEquals((lastCall()["id"] as Number).toInt(), started(UjetCallService::class.java, service = true).getIntExtra("call_id", 0))
+        assertTrue(screen.isFinishing)
+
+        agent("end")
+        screen = ringIncomingCall()
+        screen.findViewById<View>(R.id.dismiss_call).performClick()
+        StubServer.waitUntil("the server to hold the declined call") { callStatus() == "failed" }
+        assertEquals("end_user_rejected", lastCall()["fail_reason"])
     }
 }
