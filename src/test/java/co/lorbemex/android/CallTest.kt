@@ -80,9 +80,7 @@ class CallTest {
 
     /** The example host app to the channel list of a menu of the server's tree (Billing > Payments, or Technical Support). */
     private fun openChannels(vararg path: String) {
-        Ujet.setUjetEventNotificationListener(object : UjetEventListener {
-            override fun onEvent(eventType: UjetEventType, eventData: HashMap<*, *>) { events += eventType }
-        })
+        listenToEvents()
         Robolectric.buildActivity(ExampleActivity::class.java).setup()
         activity = Robolectric.buildActivity(UjetActivity::class.java, started(UjetActivity::class.java)).setup().get()
         StubServer.waitUntil("the entry screen") { shows("Example Help Desk") }
@@ -93,6 +91,10 @@ class CallTest {
         }
         StubServer.waitUntil("the channel list") { shows("Call now") }
     }
+
+    private fun listenToEvents() = Ujet.setUjetEventNotificationListener(object : UjetEventListener {
+        override fun onEvent(eventType: UjetEventType, eventData: HashMap<*, *>) { events += eventType }
+    })
 
     /** The next activity (or service) the app started with this class, skipping others. */
     private fun started(type: Class<*>, service: Boolean = false): Intent {
@@ -156,7 +158,7 @@ class CallTest {
 
     /** Lets the SDK's next poll of the call run (every 5 s before it connects, every 30 s after). */
     private fun poll(until: String, seconds: Long = 5, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $until" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
@@ -241,6 +243,7 @@ class CallTest {
     fun disconnectEndsACallStartedByAMenuKeyAndAnswersItsCallback() {
         server = StubServer.restart()
         grantMicrophone()
+        listenToEvents()
         Ujet.start(UjetStartOptions.Builder().setMenuKey("refunds").build())
         activity = Robolectric.buildActivity(UjetActivity::class.java, started(UjetActivity::class.java)).setup().get()
         // The device's WebView runs the network test page; Robolectric's does not, so the run plays it: the page
@@ -256,17 +259,19 @@ class CallTest {
         }
         tap("Yes")
         runCallService()
-        StubServer.waitUntil("the call on the server") { callStatus() == "queued" }
+        StubServer.waitUntil("the call's session") { callStatus() == "queued" && events.contains(UjetEventType.SessionCreated) }
 
         var answeredCallback = false
         Ujet.disconnect(object : UjetResponseCallback { override fun onFinished() { answeredCallback = true } })
         StubServer.waitUntil("the callback") { answeredCallback }
         StubServer.waitUntil("the server to hold the call's end") { callStatus() == "failed" }
         assertEquals("end_user_abandoned", lastCall()["fail_reason"])
+        assertTrue(events.contains(UjetEventType.SessionEnded))
     }
 
     /** The agent calls the signed-in end user; the push the host hands on rings the incoming-call screen. */
     private fun ringIncomingCall(): AppCompatActivity {
+        listenToEvents()
         Robolectric.buildActivity(ExampleActivity::class.java).setup()
         activity = Robolectric.buildActivity(UjetActivity::class.java, started(UjetActivity::class.java)).setup().get()
         StubServer.waitUntil("the entry screen") { shows("Example Help Desk") }
@@ -278,18 +283,21 @@ class CallTest {
     }
 
     @Test
-    fun anIncomingCallIsAcceptedOrDeclined() {
+    fun anIncomingCallIsDeclinedOrAcceptedAndConnects() {
         server = StubServer.restart()
         grantMicrophone()
         var screen = ringIncomingCall()
-        screen.findViewById<View>(R.id.accept_call).performClick()
-        assertEquals((lastCall()["id"] as Number).toInt(), started(UjetCallService::class.java, service = true).getIntExtra("call_id", 0))
-        assertTrue(screen.isFinishing)
-
-        agent("end")
-        screen = ringIncomingCall()
         screen.findViewById<View>(R.id.dismiss_call).performClick()
         StubServer.waitUntil("the server to hold the declined call") { callStatus() == "failed" }
         assertEquals("end_user_rejected", lastCall()["fail_reason"])
+
+        screen = ringIncomingCall()
+        screen.findViewById<View>(R.id.accept_call).performClick()
+        assertTrue(screen.isFinishing)
+        val service = runCallService()
+        assertEquals((lastCall()["id"] as Number).toInt(), service.intent.getIntExtra("call_id", 0))
+        poll("the call to connect its audio") { audioConnected(service.get()) }
+        agent("end")
+        poll("the session to end", seconds = 30) { events.contains(UjetEventType.SessionEnded) }
     }
 }

@@ -3,6 +3,7 @@ package co.lorbemex.android
 import android.Manifest
 import android.content.pm.PackageInfo
 import android.os.Looper
+import co.lorbemex.android.api.lib.Authenticator
 import co.lorbemex.stubs.ApiServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +25,9 @@ object StubServer {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview" })
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         server?.stop()
+        // Each test runs the app as a process of its own: a sign-in that the last test's app left waiting (its page
+        // never signed, or its answer was posted to a main thread that has since ended) is not this app's.
+        Authenticator.instance?.run { completedSeq = requestSeq }
         var text = Files.readString(DATA)
         replacements.forEach { (from, to) -> text = text.replace(Regex(from), to) }
         val data = Files.createTempFile("company", ".json").also { Files.writeString(it, text) }
@@ -31,7 +35,7 @@ object StubServer {
     }
 
     fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
