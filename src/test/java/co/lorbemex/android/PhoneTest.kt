@@ -76,7 +76,9 @@ class PhoneTest {
 
     /** A valid number of the region the screen shows (a saved number may have set it), and how the server gets it. */
     private fun validNumber(): Pair<String, String> {
-        val prefix = find(TextView::class.java) { it.id == R.id.country_code }!!.text.toString()
+        fun prefix() = find(TextView::class.java) { it.id == R.id.country_code }!!.text.toString()
+        StubServer.waitUntil("the region's calling code") { prefix().isNotEmpty() }
+        val prefix = prefix()
         val util = PhoneNumberUtil.getInstance()
         val example = util.getExampleNumberForType(util.getRegionCodeForCountryCode(prefix.drop(1).toInt()),
             PhoneNumberUtil.PhoneNumberType.MOBILE)
