@@ -219,8 +219,16 @@ public final class ApiServer {
         // web forms: the agent's side sends a form into a chat; the SDK has the host's answer to it verified
         route("POST", "agent/chats/{chatId}/forms", Auth.NONE, this::agentForm);
         route("POST", "forms/verify", Auth.API, this::verifyForm);
-        // Not yet: a chat's history, media and virtual-agent messages (chats/{id}/messages/...,
-        // chats/{id}/media/...), transcripts (chats/{id}/generate_transcript_pdf, chat_transcript_pdfs/...) and check-in
+        // chat history, transcripts, check-in and after-hours: the end user's earlier chats, a chat's transcript as a PDF,
+        // the end user's check-in answers, and the agent's side: the queue asking for a check-in or timing it out, the desk
+        // closing (after hours)
+        route("GET", "chats/{chatId}/history", Auth.API, this::chatHistory);
+        route("POST", "chats/{chatId}/generate_transcript_pdf", Auth.API, this::generateTranscript);
+        route("GET", "chat_transcript_pdfs/{transcriptId}/download_transcript", Auth.API, this::downloadTranscript);
+        route("POST", "chats/{chatId}/check_in/{action}", Auth.API, this::checkIn);
+        route("POST", "agent/chats/{chatId}/check_in/{event}", Auth.NONE, this::agentCheckIn);
+        route("POST", "agent/after_hours", Auth.NONE, this::agentAfterHours);
+        // Not yet: a chat's media and virtual-agent messages (chats/{id}/messages/..., chats/{id}/media/...)
     }
 
     /** {@code {name}} in a template matches one path segment, handed to the handler as a path parameter. */
@@ -1084,6 +1092,7 @@ public final class ApiServer {
     private Reply createChat(Request req) {
         JsonObject chat = object(req.json(), "chat");
         if (chat == null || !chat.has("menu_id")) throw new HttpError(400, "chat.menu_id is required");
+        if (afterHours()) throw new HttpError(409, afterHoursMessage(string(chat, "lang")));
         int menuId = menuId(chat.get("menu_id").getAsString());
         JsonObject menu = findMenu(data.getAsJsonArray("menus"), m -> m.get("id").getAsInt() == menuId);
         JsonObject channel = object(object(menu, "channels"), "chat");
@@ -1394,6 +1403,194 @@ public final class ApiServer {
         return ok(map("verified", true, "uri", uri));
     }
 
+    // ---------------------------------------------------------------- chat history, transcripts, check-in, after-hours
+
+    /** A reply body sent as it is (a file), with its Content-Type. */
+    record RawBody(String contentType, byte[] bytes) { }
+
+    // Transcripts the end users asked for, by id (guarded by this): id, chat_id, end_user_id, status.
+    private final Map<Integer, Map<String, Object>> transcripts = new LinkedHashMap<>();
+    // Check-in answers the end users posted (guarded by this): chat_id, action, status after it.
+    private final List<Map<String, Object>> checkInAnswers = new ArrayList<>();
+    private int nextTranscriptId = 1;
+
+    /** Check-in answers the end users posted: chat_id, action, check_in_status. */
+    public synchronized List<Map<String, Object>> checkInAnswers() { return List.copyOf(checkInAnswers); }
+
+    /** Transcripts asked for: id, chat_id, end_user_id, status, downloads. */
+    public synchronized List<Map<String, Object>> transcripts() { return List.copyOf(transcripts.values()); }
+
+    /**
+     * GET chats/{chatId}/history?offset=&page_size=: the end user's chats up to this one, newest first (offset 0 is this
+     * chat), one page of them oldest first, each with its members' messages as entries; next_offset is null on the last page.
+     */
+    private synchronized Reply chatHistory(Request req) {
+        Map<String, Object> current = ownChat(req);
+        int offset = req.query("offset") == null ? 1 : Integer.parseInt(req.query("offset"));
+        int size = req.query("page_size") == null ? 20 : Integer.parseInt(req.query("page_size"));
+        if (offset < 0 || size <= 0) throw new HttpError(422, "offset and page_size must be positive");
+        List<Map<String, Object>> own = new ArrayList<>();
+        for (Map<String, Object> c : chats.values()) {
+            if (c.get("end_user_id").equals(current.get("end_user_id")) && (int) c.get("id") <= (int) current.get("id")) own.add(0, c);
+        }
+        List<Map<String, Object>> page = new ArrayList<>();
+        for (Map<String, Object> c : own.subList(Math.min(offset, own.size()), Math.min(offset + size, own.size()))) {
+            page.add(0, interaction(c));
+        }
+        return ok(map("chats", page, "pagination", map("next_offset", offset + size < own.size() ? offset + size : null)));
+    }
+
+    /** A chat as a history interaction: what its members said, each entry with its sender, time (epoch s) and content. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> interaction(Map<String, Object> chat) {
+        List<Map<String, Object>> entries = new ArrayList<>();
+        for (Map<String, Object> m : messagesOf(conversations.get((String) chat.get("channel_sid")))) {
+            Map<String, Object> content;
+            try {
+                content = GSON.fromJson((String) m.get("body"), MAP_TYPE);
+            } catch (JsonParseException e) {
+                continue;
+            }
+            if (content == null || "noti".equals(content.get("type"))) continue; // events, not what was said
+            content.remove("local_id"); // the sending device's own numbering
+            String author = (String) m.get("author");
+            boolean endUser = author.startsWith("end_user_");
+            Map<String, Object> agent = (Map<String, Object>) chat.get("agent");
+            entries.add(map("sender", endUser ? "end_user" : author, "timestamp", epochSeconds((String) m.get("date_created")),
+                    "content", content, "user_data", endUser || agent == null ? null
+                            : map("id", agent.get("id"), "name", agent.get("name"), "avatar_url", agent.get("avatar_url"))));
+        }
+        return map("comm_type", "chat", "comm_id", chat.get("id"), "transcript_version", "1",
+                "assigned_at", chat.get("assigned_at"), "timezone", "UTC", "entries", entries);
+    }
+
+    private static long epochSeconds(String iso) {
+        return java.time.Instant.parse(iso).getEpochSecond();
+    }
+
+    /** POST chats/{chatId}/generate_transcript_pdf: a transcript of the chat is made; {status: initiated, chat_transcript_id}. */
+    private synchronized Reply generateTranscript(Request req) {
+        Map<String, Object> chat = ownChat(req);
+        int id = nextTranscriptId++;
+        long count = transcripts.values().stream().filter(t -> t.get("chat_id").equals(chat.get("id"))).count() + 1;
+        transcripts.put(id, map("id", id, "chat_id", chat.get("id"), "end_user_id", chat.get("end_user_id"),
+                "status", "initiated", "downloads", 0));
+        return ok(map("status", "initiated", "chat_transcript_id", id, "chat_id", chat.get("id"),
+                "transcript_requested_count", count, "failed_reason", null));
+    }
+
+    /** GET chat_transcript_pdfs/{transcriptId}/download_transcript: the end user's transcript, a PDF of the chat's messages. */
+    private synchronized Reply downloadTranscript(Request req) {
+        Map<String, Object> transcript = null;
+        try { transcript = transcripts.get(Integer.parseInt(req.param("transcriptId"))); } catch (NumberFormatException ignored) { /* below */ }
+        if (transcript == null || !transcript.get("end_user_id").equals(req.claims().get("end_user_id").getAsInt())) {
+            throw new HttpError(404, "Transcript not found: " + req.param("transcriptId"));
+        }
+        Map<String, Object> chat = chat(String.valueOf(transcript.get("chat_id")));
+        List<String> lines = new ArrayList<>(List.of(companyName + " - chat " + chat.get("id")));
+        for (Object e : (List<?>) interaction(chat).get("entries")) {
+            Map<?, ?> entry = (Map<?, ?>) e;
+            Object text = ((Map<?, ?>) entry.get("content")).get("content");
+            lines.add(entry.get("sender") + ": " + (text == null ? "[" + ((Map<?, ?>) entry.get("content")).get("type") + "]" : text));
+        }
+        transcript.put("status", "finished");
+        transcript.put("downloads", (int) transcript.get("downloads") + 1);
+        return new Reply(200, new RawBody("application/pdf", pdf(lines)));
+    }
+
+    /** A one-page PDF (Helvetica) with one line of text each. */
+    private static byte[] pdf(List<String> lines) {
+        StringBuilder text = new StringBuilder("BT /F1 11 Tf 50 800 Td 14 TL");
+        for (String line : lines) {
+            String ascii = line.replaceAll("[^\\x20-\\x7e]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
+            text.append(" (").append(ascii).append(") '");
+        }
+        text.append(" ET");
+        List<String> objects = List.of("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objects.size(); i++) {
+            offsets.add(out.length());
+            out.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+        }
+        int xref = out.length();
+        out.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
+        for (int o : offsets) out.append(String.format("%010d 00000 n \n", o));
+        out.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return out.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /**
+     * POST chats/{chatId}/check_in/{action}: the end user's answer to a check-in. confirm (to a requested check-in) and exit
+     * (which ends the chat) answer {chat_id, check_in_status, check_in_at}; rejoin (after a timed-out one) queues the chat
+     * again, or answers 409 with the after-hours message while the company is after hours.
+     */
+    private synchronized Reply checkIn(Request req) {
+        Map<String, Object> chat = ownChat(req);
+        String action = req.param("action"), status = (String) chat.get("check_in_status");
+        switch (action) {
+            case "confirm" -> {
+                if (!"requested".equals(status)) throw new HttpError(422, "No check-in is requested");
+                chat.put("check_in_status", "confirmed");
+            }
+            case "exit" -> {
+                if (status == null) throw new HttpError(422, "No check-in in this chat");
+                chat.put("check_in_status", "exited");
+                if (!isOver(chat)) chat.putAll(map("status", "finished", "ended_by", "end_user"));
+            }
+            case "rejoin" -> {
+                if (!"timed_out".equals(status)) throw new HttpError(422, "The check-in has not timed out");
+                if (afterHours()) throw new HttpError(409, afterHoursMessage((String) chat.get("lang")));
+                chat.putAll(map("check_in_status", null, "status", "queued", "agent_id", null, "agent", null));
+            }
+            default -> throw new HttpError(404, "Unknown check-in action: " + action);
+        }
+        String at = java.time.Instant.now().toString();
+        chat.put("check_in_at", at);
+        checkInAnswers.add(map("chat_id", chat.get("id"), "action", action, "check_in_status", chat.get("check_in_status")));
+        return ok(map("chat_id", chat.get("id"), "check_in_status", chat.get("check_in_status"), "check_in_at", at));
+    }
+
+    /**
+     * POST agent/chats/{chatId}/check_in/{event}: the queue asks the end user of a queued chat to check in (request) or
+     * gives up waiting for the answer (time_out); the chat's members are told in the conversation.
+     */
+    private synchronized Reply agentCheckIn(Request req) {
+        Map<String, Object> chat = chat(req.param("chatId"));
+        if (!"queued".equals(chat.get("status"))) throw new HttpError(422, "Only a queued chat is checked in");
+        String event = req.param("event");
+        if (event.equals("request")) chat.put("check_in_status", "requested");
+        else if (event.equals("time_out") && "requested".equals(chat.get("check_in_status"))) chat.put("check_in_status", "timed_out");
+        else throw new HttpError(422, "Cannot " + event + " a check-in that is " + chat.get("check_in_status"));
+        addMessage(conversations.get((String) chat.get("channel_sid")), "system", GSON.toJson(event.equals("request")
+                ? map("type", "noti", "event", "checkInRequired", "reason", "idle") : map("type", "noti", "event", "checkInTimedOut")));
+        return ok(new LinkedHashMap<>(chat));
+    }
+
+    /** POST agent/after_hours {"enabled"}: the desk closes (or opens); the company's after_hours setting follows. */
+    private synchronized Reply agentAfterHours(Request req) {
+        JsonObject body = req.json(), company = data.getAsJsonObject("company");
+        if (!body.has("enabled")) throw new HttpError(400, "enabled is required");
+        if (object(company, "after_hours") == null) company.add("after_hours", new JsonObject());
+        company.getAsJsonObject("after_hours").addProperty("enabled", body.get("enabled").getAsBoolean());
+        return ok(company.get("after_hours").deepCopy());
+    }
+
+    /** Whether the company is after hours (its after_hours setting). */
+    private boolean afterHours() {
+        JsonObject setting = object(data.getAsJsonObject("company"), "after_hours");
+        return setting != null && setting.has("enabled") && setting.get("enabled").getAsBoolean();
+    }
+
+    /** The after-hours message of the audible messages, in the chat's language. */
+    private String afterHoursMessage(String lang) {
+        JsonObject message = object(object(object(data, "audible_messages"), language(lang)), "after_hours.message");
+        return message == null ? "We are closed." : string(message, "text");
+    }
+
     // ---------------------------------------------------------------- dispatch
 
     private void handle(HttpExchange ex) throws IOException {
@@ -1405,8 +1602,9 @@ public final class ApiServer {
         } catch (Exception e) {
             reply = new Reply(500, Map.of("message", "Internal error: " + e));
         }
-        byte[] bytes = GSON.toJson(reply.body()).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        boolean file = reply.body() instanceof RawBody;
+        byte[] bytes = file ? ((RawBody) reply.body()).bytes() : GSON.toJson(reply.body()).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", file ? ((RawBody) reply.body()).contentType() : "application/json; charset=UTF-8");
         ex.sendResponseHeaders(reply.status(), bytes.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
         if (verbose) System.err.printf("%s %s -> %d%n", ex.getRequestMethod(), ex.getRequestURI(), reply.status());

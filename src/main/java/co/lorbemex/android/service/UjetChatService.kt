@@ -257,6 +257,8 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
         localRepository.rateRepository.saveChat(chat)
         SmartActionManager.sendPendingResults(chat)
         connectTransport(chat)
+        // The end user's earlier chats show above this one, loaded once.
+        historyManager?.takeIf { !it.loaded }?.requestChatHistory(chat.id, true)
         chatListener?.onChatCreated(chat) ?: UjetChatActivity.startChat(this)
     }
 

@@ -13,11 +13,10 @@ internal class ChatFragmentOnCreateViewAdapterObserver(
         if (!fragment.chatEnded && !fragment.historyRequested && !fragment.isFormSubmitted
             && !fragment.isWebFormShown
         ) {
+            // A running chat follows its newest message, the list's last position.
             fragment.chatService?.let {
-                if (!it.chatStarted) {
-                    fragment.messageList?.run {
-                        scrollToPosition(fragment.chatAdapter?.itemCount ?: 0)
-                    }
+                if (it.chatStarted) {
+                    fragment.scrollToBottom()
                 }
             }
         }

@@ -606,7 +606,6 @@ internal class ChatPresenter(
                         val transcriptId: Int? =
                             (response.body as ChatTranscriptResponse?)?.chatTranscriptId
                         transcriptId?.let {
-                            view.scrollToPosition(transcriptId)
                             downloadChatTranscriptPdf(
                                 cacheDirectory,
                                 transcriptId,

@@ -22,8 +22,11 @@ data class ChatTranscriptResponse(
 
     /**
      * These two carry no SerializedName and are filled in after a download. As body properties,
-     * they are left out of the data class equals, hashCode and copy.
+     * they are left out of the data class equals, hashCode and copy; transient, they are no part of
+     * the JSON either (a JVM's Gson cannot read java.io.File's own fields).
      */
+    @Transient
     var transcriptFile: File? = null
+    @Transient
     var transcriptName: String? = null
 }

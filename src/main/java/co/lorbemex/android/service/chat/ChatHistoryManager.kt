@@ -4,6 +4,8 @@ import android.content.Context
 import android.text.format.DateFormat
 import co.lorbemex.android.R
 import co.lorbemex.android.api.ApiManager
+import co.lorbemex.android.api.constant.HttpMethod
+import co.lorbemex.android.api.lib.HttpRequest
 import co.lorbemex.android.common.util.LocaleUtil
 import co.lorbemex.android.common.util.TimeUtil
 import co.lorbemex.android.commons.domain.chat.message.ChatMessageStatus
@@ -45,6 +47,20 @@ internal class ChatHistoryManager(
 
     // Pending message while we are waiting for the chat history to be loaded
     var pendingMessage: ChatMessage? = null
+
+    /**
+     * Asks for a page of the end user's earlier chats, as seen from chat [chatId], from [offset] on
+     * (the first page when [reset]); ChatHistoryRequestCallback applies the answer.
+     */
+    fun requestChatHistory(chatId: Int, reset: Boolean) {
+        if (reset) offset = DEFAULT_OFFSET
+        val request = HttpRequest.Builder(apiManager.domain, CHAT_HISTORY, HttpMethod.Get)
+            .addPathParam("chatId", chatId)
+            .addQueryParam("offset", offset)
+            .addQueryParam("page_size", PAGE_SIZE)
+            .build()
+        apiManager.runner.enqueue(request, ChatHistory::class.java, ChatHistoryRequestCallback(this, PAGE_SIZE, reset))
+    }
 
     /**
      * Turns a history page into chat messages with rising local ids taken from the shared counter,
@@ -360,6 +376,8 @@ internal class ChatHistoryManager(
 
     companion object {
         internal const val DEFAULT_OFFSET = 1
+        private const val PAGE_SIZE = 20
+        private const val CHAT_HISTORY = "chats/{chatId}/history"
 
         private const val CONTENT_TYPE_FORM_COMPLETE = "form_complete"
         private const val FORM_COMPLETE_STATUS = "success"

@@ -1,0 +1,201 @@
+package co.lorbemex.android
+
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import co.lorbemex.android.activity.UjetActivity
+import co.lorbemex.android.app.chat.UjetChatActivity
+import co.lorbemex.android.app.chat.view.ChatAfterHoursView
+import co.lorbemex.android.app.chat.view.CheckInAfterHoursView
+import co.lorbemex.android.service.UjetChatService
+import co.lorbemex.android.ui.UiResourceIds
+import co.lorbemex.android.ui.button.FancyButton
+import co.lorbemex.example.ExampleActivity
+import co.lorbemex.stubs.ApiServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** J19 in a chat opened from the example host app: history of earlier chats, transcript, check-in, after-hours. */
+@RunWith(RobolectricTestRunner::class)
+class ChatHistoryTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: ApiServer
+    private var service: ServiceController<UjetChatService>? = null
+    private lateinit var activity: AppCompatActivity
+
+    @After
+    fun stopService() {
+        service?.destroy()
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>, text: String? = null): T? {
+        if (view.visibility != View.VISIBLE) return null
+        if (type.isInstance(view) && (text == null || (view as? TextView)?.text?.toString() == text ||
+                (view as? FancyButton)?.text?.toString() == text)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, text)?.let { return it }
+        return null
+    }
+
+    private fun <T : View> find(type: Class<T>, text: String? = null): T? =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { find(it.window!!.decorView, type, text) }
+            ?: find(activity.window.decorView, type, text)
+
+    private fun shows(text: String) = find(TextView::class.java, text) != null
+
+    private fun tap(text: String) {
+        fun control(): View? {
+            var view: View = find(TextView::class.java, text) ?: find(FancyButton::class.java, text) ?: return null
+            while (!view.isClickable) view = view.parent as View
+            return view
+        }
+        StubServer.waitUntil("$text to be enabled") { control()?.isEnabled == true }
+        control()!!.performClick()
+    }
+
+    private fun nextStarted(type: Class<*>): Intent {
+        var intent: Intent? = null
+        StubServer.waitUntil("${type.simpleName} to start") {
+            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
+            intent != null
+        }
+        return intent!!
+    }
+
+    /** The agent's side: a request to the server's agent endpoints. */
+    private fun agent(path: String, body: String = "{}") {
+        val connection = URL(server.baseUrl() + "agent/" + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        assertEquals(200, connection.responseCode)
+    }
+
+    /** From the example host app to the channel list, then Chat, as ChatTest does: the service runs and the chat screen opens. */
+    private fun openChat() {
+        Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        activity = Robolectric.buildActivity(UjetActivity::class.java, nextStarted(UjetActivity::class.java)).setup().get()
+        StubServer.waitUntil("the entry screen") { shows("Example Help Desk") }
+        tap("Next")
+        StubServer.waitUntil("the menus") { shows("Billing") }
+        tap("Next")
+        StubServer.waitUntil("the child menus") { shows("Payments") }
+        tap("Next")
+        StubServer.waitUntil("the channel list") { shows("Chat") }
+        while (shadowOf(app).nextStartedService != null) Unit // what an earlier chat started
+        tap("Chat")
+
+        val started = shadowOf(app).nextStartedService
+        val controller = Robolectric.buildService(UjetChatService::class.java, started).create()
+        service = controller
+        val name = ComponentName(app, UjetChatService::class.java)
+        activityManager().setServices(listOf(ActivityManager.RunningServiceInfo().apply { service = name }))
+        shadowOf(app).setComponentNameAndServiceForBindService(name, controller.get().onBind(started))
+        controller.startCommand(0, 1)
+        activity = Robolectric.buildActivity(UjetChatActivity::class.java, nextStarted(UjetChatActivity::class.java)).setup().get()
+    }
+
+    private fun activityManager() = shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+
+    private fun openAssignedChat(id: Int) {
+        openChat()
+        StubServer.waitUntil("the chat on the server") { server.chats().size == id }
+        agent("chats/$id/assign", """{"name": "Alice"}""")
+        StubServer.waitUntil("the agent's name") { shows("Alice") }
+    }
+
+    @Test
+    fun theEarlierChatShowsAboveTheNewOne() {
+        server = StubServer.restart(""""rating_enabled": true""" to """"rating_enabled": false""")
+        openAssignedChat(1)
+        agent("chats/1/messages", """{"type": "text", "content": "Your refund was sent today."}""")
+        val input = activity.findViewById<EditText>(UiResourceIds.id.message_edit_text)
+        input.setText("Thank you")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        StubServer.waitUntil("the user's message on the server") { server.chatMessages(1).size == 2 }
+        agent("chats/1/end")
+        StubServer.waitUntil("the chat ended") { service!!.get().messageManager?.isChatClosed == true }
+        service!!.destroy()
+        service = null
+        activityManager().setServices(emptyList())
+
+        openAssignedChat(2)
+        StubServer.waitUntil("the earlier chat's messages") { shows("Your refund was sent today.") && shows("Thank you") }
+        assertTrue(shows("Today"))
+        agent("chats/2/messages", """{"type": "text", "content": "Welcome back!"}""")
+        StubServer.waitUntil("the new chat's message") { shows("Welcome back!") }
+    }
+
+    @Test
+    fun theTranscriptDownloadsAsAPdfAndOpens() {
+        server = StubServer.restart()
+        openAssignedChat(1)
+        agent("chats/1/messages", """{"type": "text", "content": "Here is your receipt."}""")
+        StubServer.waitUntil("the agent's message") { shows("Here is your receipt.") }
+
+        activity.findViewById<View>(UiResourceIds.id.escalate_button).performClick() // the chat's options
+        tap("Download transcript")
+        val opened = nextStartedView()
+        assertEquals("finished", server.transcripts()[0]["status"])
+        val file = File(app.cacheDir, opened.data!!.lastPathSegment!!)
+        assertTrue(file.readText(Charsets.ISO_8859_1).startsWith("%PDF-1.4"))
+        assertTrue(file.readText(Charsets.ISO_8859_1).contains("Here is your receipt."))
+    }
+
+    private fun nextStartedView(): Intent {
+        var intent: Intent? = null
+        StubServer.waitUntil("the transcript opened") {
+            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            intent != null
+        }
+        return intent!!
+    }
+
+    @Test
+    fun checkInAnswersReachTheServerAndARejoinAfterHoursShowsThePanel() {
+        server = StubServer.restart()
+        openChat()
+        StubServer.waitUntil("the queued chat on the server") { server.chats().size == 1 }
+        agent("chats/1/check_in/request")
+        StubServer.waitUntil("the check-in") { shows("Still there?") }
+        tap("I'm here")
+        StubServer.waitUntil("the answer on the server") { server.chats()[0]["check_in_status"] == "confirmed" }
+        assertEquals("confirm", server.checkInAnswers()[0]["action"])
+
+        agent("chats/1/check_in/request")
+        agent("chats/1/check_in/time_out")
+        StubServer.waitUntil("the paused chat") { shows("Chat paused") }
+        agent("after_hours", """{"enabled": true}""")
+        tap("Rejoin")
+        StubServer.waitUntil("the after-hours panel") { find(CheckInAfterHoursView::class.java) != null }
+        assertTrue(shows("Our support hours are 9am to 5pm, Monday to Friday."))
+        assertEquals("timed_out", server.chats()[0]["check_in_status"])
+    }
+
+    @Test
+    fun aChatAfterHoursShowsTheAfterHoursMessage() {
+        server = StubServer.restart(""""after_hours": \{\s*"enabled": false""" to """"after_hours": {"enabled": true""")
+        openChat()
+        StubServer.waitUntil("the after-hours view") { find(ChatAfterHoursView::class.java) != null }
+        assertTrue(shows("Our support hours are 9am to 5pm, Monday to Friday."))
+        assertTrue(server.chats().isEmpty())
+    }
+}
