@@ -19,7 +19,6 @@ import co.lorbemex.android.app.call.incall.UjetCallActivity
 import co.lorbemex.android.modulemanager.entrypoints.call.CallTransport
 import co.lorbemex.android.modulemanager.entrypoints.call.CallTransportState
 import co.lorbemex.android.service.UjetCallService
-import co.lorbemex.android.ui.picker.PickerListView
 import co.lorbemex.example.ExampleActivity
 import co.lorbemex.stubs.ApiServer
 import com.google.gson.JsonParser
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -46,50 +44,21 @@ class CallTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var server: ApiServer
     private lateinit var activity: AppCompatActivity
+    private val screen = ScreenDriver { activity }
     private val events = mutableListOf<UjetEventType>()
-
-    private fun <T : View> find(view: View, type: Class<T>, text: String? = null): T? {
-        if (view.visibility != View.VISIBLE) return null
-        if (type.isInstance(view) && (text == null || (view as TextView).text.toString() == text)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, text)?.let { return it }
-        return null
-    }
-
-    private fun <T : View> find(type: Class<T>, text: String? = null): T? =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { find(it.window!!.decorView, type, text) }
-            ?: find(activity.window.decorView, type, text)
-
-    private fun shows(text: String) = find(TextView::class.java, text) != null
-
-    private fun tap(text: String) {
-        fun control(): View? {
-            var view: View = find(TextView::class.java, text) ?: return null
-            while (!view.isClickable) view = view.parent as View
-            return view
-        }
-        StubServer.waitUntil("$text to be enabled") { control()?.isEnabled == true }
-        control()!!.performClick()
-    }
-
-    private fun pick(text: String) {
-        fun row() = find(PickerListView::class.java)?.let { find(it, TextView::class.java, text) }
-        StubServer.waitUntil("$text in the picker") { row() != null }
-        val list = find(PickerListView::class.java)!!
-        list.performItemClick(row()!!, list.getPositionForView(row()!!), 0L)
-    }
 
     /** The example host app to the channel list of a menu of the server's tree (Billing > Payments, or Technical Support). */
     private fun openChannels(vararg path: String) {
         listenToEvents()
         Robolectric.buildActivity(ExampleActivity::class.java).setup()
         activity = Robolectric.buildActivity(UjetActivity::class.java, started(UjetActivity::class.java)).setup().get()
-        StubServer.waitUntil("the entry screen") { shows("Example Help Desk") }
-        tap("Next")
+        StubServer.waitUntil("the entry screen") { screen.shows("Example Help Desk") }
+        screen.tap("Next")
         for (menu in path) {
-            pick(menu)
-            tap("Next")
+            screen.pick(menu)
+            screen.tap("Next")
         }
-        StubServer.waitUntil("the channel list") { shows("Call now") }
+        StubServer.waitUntil("the channel list") { screen.shows("Call now") }
     }
 
     private fun listenToEvents() = Ujet.setUjetEventNotificationListener(object : UjetEventListener {
@@ -168,7 +137,7 @@ class CallTest {
 
     /** The in-call control with the label. */
     private fun button(label: String): ImageButton =
-        (find(activity.window.decorView, TextView::class.java, label)!!.parent as ViewGroup).findViewById(R.id.ujet_call_button)
+        (screen.find(activity.window.decorView, TextView::class.java, label)!!.parent as ViewGroup).findViewById(R.id.ujet_call_button)
 
     private fun grantMicrophone() =
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
@@ -178,19 +147,19 @@ class CallTest {
         server = StubServer.restart()
         grantMicrophone()
         openChannels("Billing", "Payments")
-        tap("Call now")
-        StubServer.waitUntil("the recording question") { shows("Yes") && shows("No") }
-        tap("Yes")
+        screen.tap("Call now")
+        StubServer.waitUntil("the recording question") { screen.shows("Yes") && screen.shows("No") }
+        screen.tap("Yes")
         val service = runCallService().get()
         openCallScreen()
         StubServer.waitUntil("the call on the server") { server.calls().size == 1 }
         assertEquals("queued", callStatus())
-        assertTrue(shows("Connecting…"))
+        assertTrue(screen.shows("Connecting…"))
 
         agent("assign", """{"agent_name": "Dana"}""")
         poll("the call to connect its audio") { audioConnected(service) }
         agent("connect")
-        poll("the agent") { shows("Dana") }
+        poll("the agent") { screen.shows("Dana") }
         assertTrue(events.contains(UjetEventType.SessionCreated))
 
         button("Mute").performClick()
@@ -200,7 +169,7 @@ class CallTest {
         assertTrue(button("Speaker").isEnabled && button("Speaker").isSelected)
         assertTrue(button("Mute").isSelected)
 
-        tap("End call")
+        screen.tap("End call")
         StubServer.waitUntil("the server to hold the call's end") { callStatus() == "finished" }
         StubServer.waitUntil("the session to end") { events.contains(UjetEventType.SessionEnded) }
         assertFalse(audioConnected(service))
@@ -211,7 +180,7 @@ class CallTest {
     fun aRefusedMicrophoneStartsNoCall() {
         server = StubServer.restart()
         openChannels("Billing", "Payments")
-        tap("Call now")
+        screen.tap("Call now")
         val request = shadowOf(activity).lastRequestedPermission
         assertTrue(request.requestedPermissions.contains(Manifest.permission.RECORD_AUDIO))
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -219,7 +188,7 @@ class CallTest {
         StubServer.waitUntil("the explanation") {
             ShadowToast.getTextOfLatestToast() == "Microphone permission is needed for calls."
         }
-        assertTrue(shows("Call now"))
+        assertTrue(screen.shows("Call now"))
         assertTrue(server.calls().isEmpty())
     }
 
@@ -228,14 +197,14 @@ class CallTest {
         server = StubServer.restart("(\"phone_number\": \"\\+15555550103\",[^}]*\"voicemail_reason\": )null" to "$1\"long_wait\"")
         grantMicrophone()
         openChannels("Technical Support")
-        tap("Voicemail")
+        screen.tap("Voicemail")
         runCallService()
         openCallScreen()
-        StubServer.waitUntil("the recording") { shows("Recording your voicemail…") }
+        StubServer.waitUntil("the recording") { screen.shows("Recording your voicemail…") }
         assertEquals("voicemail", callStatus())
         assertEquals("long_wait", lastCall()["voicemail_reason"])
 
-        tap("End call")
+        screen.tap("End call")
         StubServer.waitUntil("the server to hold the voicemail") { callStatus() == "voicemail_recorded" }
     }
 
@@ -250,14 +219,14 @@ class CallTest {
         // finishes and each evaluated script answers "null".
         val answered = mutableSetOf<Any>()
         StubServer.waitUntil("the recording question") {
-            find(activity.window.decorView, WebView::class.java)?.let { wv ->
+            screen.find(activity.window.decorView, WebView::class.java)?.let { wv ->
                 val web = shadowOf(wv)
                 if (answered.add(wv)) web.webViewClient.onPageFinished(wv, web.lastLoadedUrl)
                 web.lastEvaluatedJavascriptCallback?.let { if (answered.add(it)) it.onReceiveValue("null") }
             }
-            shows("Yes")
+            screen.shows("Yes")
         }
-        tap("Yes")
+        screen.tap("Yes")
         runCallService()
         StubServer.waitUntil("the call's session") { callStatus() == "queued" && events.contains(UjetEventType.SessionCreated) }
 
@@ -274,7 +243,7 @@ class CallTest {
         listenToEvents()
         Robolectric.buildActivity(ExampleActivity::class.java).setup()
         activity = Robolectric.buildActivity(UjetActivity::class.java, started(UjetActivity::class.java)).setup().get()
-        StubServer.waitUntil("the entry screen") { shows("Example Help Desk") }
+        StubServer.waitUntil("the entry screen") { screen.shows("Example Help Desk") }
         val answer = JsonParser.parseString(agent("incoming", """{"end_user_id": 1, "menu_id": "11", "agent_name": "Sam"}""")).asJsonObject
         val push = answer.getAsJsonObject("push").entrySet().associate { it.key to it.value.asString }
         assertTrue(Ujet.canHandlePush(push.toMutableMap()))

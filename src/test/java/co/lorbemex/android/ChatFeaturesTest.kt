@@ -4,15 +4,11 @@ import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import co.lorbemex.android.activity.UjetActivity
 import co.lorbemex.android.app.chat.UjetChatActivity
 import co.lorbemex.android.service.UjetChatService
-import co.lorbemex.android.ui.button.FancyButton
 import co.lorbemex.example.ExampleActivity
 import co.lorbemex.stubs.ApiServer
 import org.junit.After
@@ -36,32 +32,11 @@ class ChatFeaturesTest {
     private lateinit var server: ApiServer
     private lateinit var service: ServiceController<UjetChatService>
     private lateinit var activity: AppCompatActivity
+    private val screen = ScreenDriver { activity }
 
     @After
     fun stopService() {
         if (::service.isInitialized) service.destroy()
-    }
-
-    private fun <T : View> find(view: View, type: Class<T>, text: String? = null): T? {
-        if (view.visibility != View.VISIBLE) return null
-        if (type.isInstance(view) && (text == null || (view as? TextView)?.text?.toString() == text ||
-                (view as? FancyButton)?.text?.toString() == text)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, text)?.let { return it }
-        return null
-    }
-
-    private fun <T : View> find(type: Class<T>, text: String? = null): T? = find(activity.window.decorView, type, text)
-
-    private fun shows(text: String) = find(TextView::class.java, text) != null
-
-    private fun tap(text: String) {
-        fun control(): View? {
-            var view: View = find(TextView::class.java, text) ?: find(FancyButton::class.java, text) ?: return null
-            while (!view.isClickable) view = view.parent as View
-            return view
-        }
-        StubServer.waitUntil("$text to be enabled") { control()?.isEnabled == true }
-        control()!!.performClick()
     }
 
     private fun nextStarted(type: Class<*>): Intent {
@@ -87,14 +62,14 @@ class ChatFeaturesTest {
         server = StubServer.restart()
         Robolectric.buildActivity(ExampleActivity::class.java).setup()
         activity = Robolectric.buildActivity(UjetActivity::class.java, nextStarted(UjetActivity::class.java)).setup().get()
-        StubServer.waitUntil("the entry screen") { shows("Example Help Desk") }
-        tap("Next")
-        StubServer.waitUntil("the menus") { shows("Billing") }
-        tap("Next")
-        StubServer.waitUntil("the child menus") { shows("Payments") }
-        tap("Next")
-        StubServer.waitUntil("the channel list") { shows("Chat") }
-        tap("Chat")
+        StubServer.waitUntil("the entry screen") { screen.shows("Example Help Desk") }
+        screen.tap("Next")
+        StubServer.waitUntil("the menus") { screen.shows("Billing") }
+        screen.tap("Next")
+        StubServer.waitUntil("the child menus") { screen.shows("Payments") }
+        screen.tap("Next")
+        StubServer.waitUntil("the channel list") { screen.shows("Chat") }
+        screen.tap("Chat")
 
         val started = shadowOf(app).nextStartedService
         service = Robolectric.buildService(UjetChatService::class.java, started).create()
@@ -107,19 +82,19 @@ class ChatFeaturesTest {
         activity = Robolectric.buildActivity(UjetChatActivity::class.java, nextStarted(UjetChatActivity::class.java)).setup().get()
         StubServer.waitUntil("the chat on the server") { server.chats().size == 1 }
         agent("assign", """{"name": "Alice"}""")
-        StubServer.waitUntil("the agent's name") { shows("Alice") }
+        StubServer.waitUntil("the agent's name") { screen.shows("Alice") }
     }
 
     @Test
     fun aWebFormIsAnsweredByTheHostVerifiedAndOpened() {
         openChat()
         agent("forms", """{"external_form_id": "contact-details", "name": "contact_details", "title": "Contact details"}""")
-        StubServer.waitUntil("the form in the chat") { shows("Contact details") }
-        tap("Contact details")
+        StubServer.waitUntil("the form in the chat") { screen.shows("Contact details") }
+        screen.tap("Contact details")
 
         StubServer.waitUntil("the form verified by the server") { (server.forms()[0]["verified_uris"] as List<*>).isNotEmpty() }
         StubServer.waitUntil("the form's page opened") {
-            find(WebView::class.java)?.let { shadowOf(it).lastLoadedUrl } == "https://forms.example.com/contact-details"
+            screen.find(WebView::class.java)?.let { shadowOf(it).lastLoadedUrl } == "https://forms.example.com/contact-details"
         }
         StubServer.waitUntil("the server told the form was received") {
             server.endUserEvents().any { it.toString().contains("form_received") && it.toString().contains("contact_details") }
@@ -130,8 +105,8 @@ class ChatFeaturesTest {
     fun aFormTheHostRefusesShowsTheLoadingError() {
         openChat()
         agent("forms", """{"external_form_id": "survey-of-another-app", "name": "other", "title": "Other form"}""")
-        StubServer.waitUntil("the form in the chat") { shows("Other form") }
-        tap("Other form")
+        StubServer.waitUntil("the form in the chat") { screen.shows("Other form") }
+        screen.tap("Other form")
         StubServer.waitUntil("the loading error") { ShadowToast.getTextOfLatestToast() == "The form could not be loaded." }
         assertTrue((server.forms()[0]["verified_uris"] as List<*>).isEmpty())
     }

@@ -10,14 +10,11 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.text.style.StyleSpan
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import bullets.BulletLeadingMarginSpan
 import co.lorbemex.android.activity.UjetActivity
 import co.lorbemex.android.app.chat.MarkdownUtil
 import co.lorbemex.android.app.chat.UjetChatActivity
 import co.lorbemex.android.service.UjetChatService
-import co.lorbemex.android.ui.button.FancyButton
 import co.lorbemex.example.ExampleActivity
 import co.lorbemex.stubs.ApiServer
 import cx.ujet.android.markdown.widgets.MarkdownTextView
@@ -44,6 +41,7 @@ class ChatMarkdownTest {
     private lateinit var server: ApiServer
     private lateinit var service: ServiceController<UjetChatService>
     private lateinit var activity: android.app.Activity
+    private val screen = ScreenDriver { activity }
     private val links = mutableListOf<Any?>()
 
     @After
@@ -52,28 +50,6 @@ class ChatMarkdownTest {
         Ujet.setUjetEventNotificationListener(object : UjetEventListener {
             override fun onEvent(eventType: UjetEventType, eventData: HashMap<*, *>) = Unit
         })
-    }
-
-    private fun <T : View> find(view: View, type: Class<T>, text: String? = null): T? {
-        if (view.visibility != View.VISIBLE) return null
-        if (type.isInstance(view) && (text == null || (view as? TextView)?.text?.toString() == text ||
-                (view as? FancyButton)?.text?.toString() == text)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, text)?.let { return it }
-        return null
-    }
-
-    private fun <T : View> find(type: Class<T>, text: String? = null): T? = find(activity.window.decorView, type, text)
-
-    private fun shows(text: String) = find(TextView::class.java, text) != null
-
-    private fun tap(text: String) {
-        fun control(): View? {
-            var view: View = find(TextView::class.java, text) ?: find(FancyButton::class.java, text) ?: return null
-            while (!view.isClickable) view = view.parent as View
-            return view
-        }
-        StubServer.waitUntil("$text to be enabled") { control()?.isEnabled == true }
-        control()!!.performClick()
     }
 
     private fun nextStarted(type: Class<*>): Intent {
@@ -103,14 +79,14 @@ class ChatMarkdownTest {
         })
         Robolectric.buildActivity(ExampleActivity::class.java).setup()
         activity = Robolectric.buildActivity(UjetActivity::class.java, nextStarted(UjetActivity::class.java)).setup().get()
-        StubServer.waitUntil("the entry screen") { shows("Example Help Desk") }
-        tap("Next")
-        StubServer.waitUntil("the menus") { shows("Billing") }
-        tap("Next")
-        StubServer.waitUntil("the child menus") { shows("Payments") }
-        tap("Next")
-        StubServer.waitUntil("the channel list") { shows("Chat") }
-        tap("Chat")
+        StubServer.waitUntil("the entry screen") { screen.shows("Example Help Desk") }
+        screen.tap("Next")
+        StubServer.waitUntil("the menus") { screen.shows("Billing") }
+        screen.tap("Next")
+        StubServer.waitUntil("the child menus") { screen.shows("Payments") }
+        screen.tap("Next")
+        StubServer.waitUntil("the channel list") { screen.shows("Chat") }
+        screen.tap("Chat")
 
         val started = shadowOf(app).nextStartedService
         service = Robolectric.buildService(UjetChatService::class.java, started).create()
@@ -123,7 +99,7 @@ class ChatMarkdownTest {
         activity = Robolectric.buildActivity(UjetChatActivity::class.java, nextStarted(UjetChatActivity::class.java)).setup().get()
         StubServer.waitUntil("the chat on the server") { server.chats().size == 1 }
         agent("assign", """{"name": "Alice"}""")
-        StubServer.waitUntil("the agent's name") { shows("Alice") }
+        StubServer.waitUntil("the agent's name") { screen.shows("Alice") }
     }
 
     /** [text] as a chat message view shows it. */
@@ -140,8 +116,8 @@ class ChatMarkdownTest {
         val content = "**Your refund** is on its way:\\n- check your bank\\n- keep the receipt\\nSee [the guide](https://help.example.com/refund_steps_now)"
         agent("messages", """{"type": "markdown", "content": "$content"}""")
         val shownText = "Your refund is on its way:\ncheck your bank\nkeep the receipt\nSee the guide"
-        StubServer.waitUntil("the agent's formatted message") { shows(shownText) }
-        val message = find(MarkdownTextView::class.java, shownText)!!
+        StubServer.waitUntil("the agent's formatted message") { screen.shows(shownText) }
+        val message = screen.find(MarkdownTextView::class.java, shownText)!!
         val text = message.text as Spanned
 
         assertEquals("Your refund", text.covered(text.spans(StyleSpan::class.java).single { it.style == Typeface.BOLD }))
@@ -157,10 +133,10 @@ class ChatMarkdownTest {
         openChat()
         agent("messages", """{"type": "noti", "event": "chatDismissed"}""")
         val notice = "This chat was dismissed. You can resume it or start a new one."
-        StubServer.waitUntil("the dismissed chat's footer") { shows(notice) && shows("Start new conversation") }
-        tap("Resume chat")
+        StubServer.waitUntil("the dismissed chat's footer") { screen.shows(notice) && screen.shows("Start new conversation") }
+        screen.tap("Resume chat")
         StubServer.waitUntil("the chat queued again") { server.chats()[0]["status"] == "queued" }
-        assertTrue(!shows(notice))
+        assertTrue(!screen.shows(notice))
     }
 
     @Test

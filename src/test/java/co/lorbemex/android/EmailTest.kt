@@ -12,7 +12,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.webkit.WebView
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import co.lorbemex.android.activity.UjetActivity
 import co.lorbemex.android.app.survey.UjetSurveyActivity
@@ -90,18 +89,12 @@ class EmailTest {
         openEntryScreen()
         screen.tap("Next")
         StubServer.waitUntil("the menus") { screen.shows("Technical Support") }
-        topic?.let { pick(it) }
+        topic?.let { screen.pick(it) }
         screen.tap("Next")
         if (topic != null) return
         StubServer.waitUntil("the child menus") { screen.shows("Refunds") }
-        child?.let { pick(it) }
+        child?.let { screen.pick(it) }
         screen.tap("Next")
-    }
-
-    private fun pick(text: String) {
-        val list = screen.find(co.lorbemex.android.ui.picker.PickerListView::class.java)!!
-        val row = screen.find(TextView::class.java, text)!!
-        list.performItemClick(row, list.getPositionForView(row), 0L)
     }
 
     private fun openEmailForm() {

@@ -6,13 +6,10 @@ import android.content.ComponentName
 import android.content.Intent
 import android.telephony.TelephonyManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentManager
 import co.lorbemex.android.activity.UjetActivity
 import co.lorbemex.android.app.call.inappivr.incall.UjetInAppIvrActivity
 import co.lorbemex.android.app.call.phonenumber.PhoneNumberInputFragment
@@ -37,38 +34,7 @@ import org.robolectric.Shadows.shadowOf
 class PhoneTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var activity: AppCompatActivity
-
-    private fun <T : View> find(view: View, type: Class<T>, test: (T) -> Boolean): T? {
-        if (view.visibility != View.VISIBLE) return null
-        if (type.isInstance(view) && test(type.cast(view)!!)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, test)?.let { return it }
-        return null
-    }
-
-    /** The screen's dialogs that show. */
-    private fun dialogs(fragments: FragmentManager): List<View> = fragments.fragments.filter { it.isAdded }.flatMap { f ->
-        listOfNotNull((f as? DialogFragment)?.dialog?.takeIf { it.isShowing }?.window?.decorView) + dialogs(f.childFragmentManager)
-    }
-
-    /** A dialog over the screen, if one shows it, else the screen. */
-    private fun <T : View> find(type: Class<T>, test: (T) -> Boolean = { true }): T? =
-        dialogs(activity.supportFragmentManager).firstNotNullOfOrNull { find(it, type, test) }
-            ?: find(activity.window.decorView, type, test)
-
-    private fun text(text: String) = find(TextView::class.java) { it.text.toString() == text }
-
-    private fun shows(text: String) = text(text) != null
-
-    /** Taps the control that shows the text (or has the id), once it is enabled. */
-    private fun tap(text: String? = null, id: Int = 0) {
-        fun control(): View? {
-            var view: View = (if (text != null) text(text) else activity.findViewById(id)) ?: return null
-            while (!view.isClickable) view = view.parent as View
-            return view
-        }
-        StubServer.waitUntil("${text ?: id} to be enabled") { control()?.isEnabled == true }
-        control()!!.performClick()
-    }
+    private val screen = ScreenDriver { activity }
 
     private fun waitForPhoneNumberScreen() = StubServer.waitUntil("the phone number screen") {
         activity.supportFragmentManager.fragments.any { it is PhoneNumberInputFragment && it.isResumed }
@@ -76,7 +42,7 @@ class PhoneTest {
 
     /** A valid number of the region the screen shows (a saved number may have set it), and how the server gets it. */
     private fun validNumber(): Pair<String, String> {
-        fun prefix() = find(TextView::class.java) { it.id == R.id.country_code }!!.text.toString()
+        fun prefix() = screen.find(TextView::class.java) { it.id == R.id.country_code }!!.text.toString()
         StubServer.waitUntil("the region's calling code") { prefix().isNotEmpty() }
         val prefix = prefix()
         val util = PhoneNumberUtil.getInstance()
@@ -88,7 +54,7 @@ class PhoneTest {
     /** Types the number, as a user can once the phone number screen is in front. */
     private fun type(number: String) {
         waitForPhoneNumberScreen()
-        val field = find(EditText::class.java) { it.id == R.id.phone_number }!!
+        val field = screen.find(EditText::class.java) { it.id == R.id.phone_number }!!
         field.setText(number)
     }
 
@@ -106,13 +72,13 @@ class PhoneTest {
     private fun openChannels() {
         Robolectric.buildActivity(ExampleActivity::class.java).setup()
         open(UjetActivity::class.java)
-        StubServer.waitUntil("the entry screen") { shows("Example Help Desk") }
-        tap("Next")
-        StubServer.waitUntil("the menus") { shows("Technical Support") }
-        tap("Next")
-        StubServer.waitUntil("the child menus") { shows("Refunds") }
-        tap("Next")
-        StubServer.waitUntil("the channel list") { shows("Schedule a call") }
+        StubServer.waitUntil("the entry screen") { screen.shows("Example Help Desk") }
+        screen.tap("Next")
+        StubServer.waitUntil("the menus") { screen.shows("Technical Support") }
+        screen.tap("Next")
+        StubServer.waitUntil("the child menus") { screen.shows("Refunds") }
+        screen.tap("Next")
+        StubServer.waitUntil("the channel list") { screen.shows("Schedule a call") }
     }
 
     private fun waitForCall(server: ApiServer, what: String, test: (Map<String, Any?>) -> Boolean): Map<String, Any?> {
@@ -124,19 +90,19 @@ class PhoneTest {
     fun aPhoneNumberWithItsRegionGetsAnInAppIvrCallThatEndsWithTheAgent() {
         val server = StubServer.restart()
         openChannels()
-        tap(id = R.id.ujet_channel_phone_call)
+        screen.tap(R.id.ujet_channel_phone_call)
         waitForPhoneNumberScreen()
 
-        tap(id = R.id.country_code_layout)
-        StubServer.waitUntil("the region code list") { find(ListView::class.java) { it.id == R.id.country_list_view } != null }
-        find(EditText::class.java) { it.id == R.id.country_search }!!.setText("United Kingdom")
-        val countries = find(ListView::class.java) { it.id == R.id.country_list_view }!!
+        screen.tap(R.id.country_code_layout)
+        StubServer.waitUntil("the region code list") { screen.find(ListView::class.java) { it.id == R.id.country_list_view } != null }
+        screen.find(EditText::class.java) { it.id == R.id.country_search }!!.setText("United Kingdom")
+        val countries = screen.find(ListView::class.java) { it.id == R.id.country_list_view }!!
         StubServer.waitUntil("the country found") { countries.adapter.count == 1 }
         countries.performItemClick(countries.adapter.getView(0, null, countries), 0, 0)
-        StubServer.waitUntil("the region's calling code") { shows("+44") }
+        StubServer.waitUntil("the region's calling code") { screen.shows("+44") }
 
         type("7400123456")
-        tap("Next")
+        screen.tap("Next")
         val call = waitForCall(server, "the in-app IVR call") { it["type"] == "InAppIvrCall" }
         assertEquals("+44 7400123456", call["phone_number"])
         assertEquals(11L, (call["menu_id"] as Number).toLong())
@@ -156,7 +122,7 @@ class PhoneTest {
 
         open(UjetInAppIvrActivity::class.java)
         StubServer.waitUntil("the running call") {
-            find(TextView::class.java) { it.text.endsWith("Support call") } != null && shows("Support / Billing / Payments")
+            screen.find(TextView::class.java) { it.text.endsWith("Support call") } != null && screen.shows("Support / Billing / Payments")
         }
 
         val id = (call["id"] as Number).toInt()
@@ -176,7 +142,7 @@ class PhoneTest {
 
         val (number, sent) = validNumber()
         type(number)
-        tap("Next")
+        screen.tap("Next")
         val call = waitForCall(server, "the in-app IVR call") { it["type"] == "InAppIvrCall" }
         assertEquals(sent, call["phone_number"])
         StubServer.waitUntil("the phone number screen to close") { activity.isFinishing }
@@ -190,21 +156,21 @@ class PhoneTest {
         val server = StubServer.restart()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
         openChannels()
-        tap("Schedule a call")
-        StubServer.waitUntil("the server's time slots") { find(PickerListView::class.java)?.adapter?.isEmpty == false }
-        tap("Next") // the first slot
-        StubServer.waitUntil("the phone number screen") { shows("What number should we call?") }
+        screen.tap("Schedule a call")
+        StubServer.waitUntil("the server's time slots") { screen.find(PickerListView::class.java)?.adapter?.isEmpty == false }
+        screen.tap("Next") // the first slot
+        StubServer.waitUntil("the phone number screen") { screen.shows("What number should we call?") }
         waitForPhoneNumberScreen()
         val (number, sent) = validNumber()
         type(number)
-        tap("Next")
-        StubServer.waitUntil("the recording question") { shows("Yes") }
-        tap("Yes")
+        screen.tap("Next")
+        StubServer.waitUntil("the recording question") { screen.shows("Yes") }
+        screen.tap("Yes")
         val call = waitForCall(server, "the scheduled call") { it["type"] == "ScheduledCall" }
         assertEquals("scheduled", call["status"])
         assertEquals(sent, call["phone_number"])
-        StubServer.waitUntil("the confirmation") { shows("Scheduled call") }
-        tap("OK")
+        StubServer.waitUntil("the confirmation") { screen.shows("Scheduled call") }
+        screen.tap("OK")
         StubServer.waitUntil("the SDK to close") { activity.isFinishing }
 
         // The user opens the SDK again: the booked call shows; first kept, then cancelled.
@@ -212,8 +178,8 @@ class PhoneTest {
             Robolectric.buildActivity(ExampleActivity::class.java).setup()
             open(UjetActivity::class.java)
             open(UjetScheduledCallActivity::class.java)
-            StubServer.waitUntil("the scheduled call") { find(TextView::class.java) { it.text.startsWith("We will call $sent on") } != null }
-            tap(button)
+            StubServer.waitUntil("the scheduled call") { screen.find(TextView::class.java) { it.text.startsWith("We will call $sent on") } != null }
+            screen.tap(button)
             StubServer.waitUntil("the scheduled call screen to close") { activity.isFinishing }
         }
         val cancelled = server.calls().single()
@@ -226,7 +192,7 @@ class PhoneTest {
     fun anEmptyOrInvalidNumberIsRefused() {
         StubServer.restart()
         openChannels()
-        tap(id = R.id.ujet_channel_phone_call)
+        screen.tap(R.id.ujet_channel_phone_call)
         waitForPhoneNumberScreen()
         val next = activity.findViewById<View>(R.id.next_button)
         val (number, _) = validNumber()
@@ -238,8 +204,8 @@ class PhoneTest {
         type(number)
         StubServer.waitUntil("a valid number") { next.isEnabled }
         type("")
-        tap("Next")
-        StubServer.waitUntil("the message") { shows("Please enter a valid phone number.") }
+        screen.tap("Next")
+        StubServer.waitUntil("the message") { screen.shows("Please enter a valid phone number.") }
         assertFalse(activity.isFinishing)
     }
 }
