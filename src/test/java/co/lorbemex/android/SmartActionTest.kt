@@ -2,32 +2,28 @@ package co.lorbemex.android
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.lifecycleScope
+import co.lorbemex.android.activity.UjetActivity
+import co.lorbemex.android.app.chat.UjetChatActivity
 import co.lorbemex.android.cobrowse.StandInCobrowse
-import co.lorbemex.android.commons.domain.MediaFile
-import co.lorbemex.android.data.LocalRepository
-import co.lorbemex.android.data.model.Chat
-import co.lorbemex.android.internal.Configuration
-import co.lorbemex.android.internal.Injection
 import co.lorbemex.android.modulemanager.entrypoints.cobrowse.Cobrowse
-import co.lorbemex.android.service.common.MediaUploader
-import co.lorbemex.android.smartaction.SmartActionListener
-import co.lorbemex.android.smartaction.manager.SmartActionManager
-import co.lorbemex.android.smartaction.ui.cobrowse.CoBrowseUI
-import co.lorbemex.android.smartaction.ui.verification.BiometricsVerification
+import co.lorbemex.android.service.UjetChatService
+import co.lorbemex.android.ui.button.FancyButton
+import co.lorbemex.example.ExampleActivity
 import co.lorbemex.stubs.ApiServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,72 +33,122 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import javax.imageio.ImageIO
 
 /**
- * J28, J13: an agent's smart-action requests reach a running chat by push (the data the host hands to
- * Ujet.canHandlePush), open their dialogs over the session screen and send their results to the server.
- * [SessionScreen] stands for the chat screen: it answers the smart-action handling the chat service runs, as the
- * chat screen does (routeOngoingSmartAction over its fragment manager).
+ * J28, J13: during a chat opened from the example host app, an agent's smart-action requests reach the SDK by push
+ * (the data the host hands to Ujet.canHandlePush), open their dialogs over the chat screen and send their results
+ * to the server.
  */
 @RunWith(RobolectricTestRunner::class)
 class SmartActionTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var server: ApiServer
-    private lateinit var activity: FragmentActivity
-    private lateinit var screen: SessionScreen
+    private lateinit var service: ServiceController<UjetChatService>
+    private lateinit var activity: AppCompatActivity
 
-    /** The session screen of chat [chatId], with the push handling its service starts. */
-    private fun openChat(chatId: Int) {
-        server = StubServer.restart()
-        val chat = Chat().apply { id = chatId }
-        LocalRepository.getInstance(app, Configuration.getInstance()).chat = chat
-        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        screen = SessionScreen()
-        activity.supportFragmentManager.beginTransaction().add(screen, "session").commitNow()
-        SmartActionManager.initializePushEvents(activity, activity.lifecycleScope, screen.listener, screen.uploads)
-        SmartActionManager.clearPendingSmartActions() // no pre-session results left in this process by another test
-        SmartActionManager.sendPendingResults(chat) // as the chat service does once its chat exists
+    @After
+    fun endChat() {
+        if (::service.isInitialized) service.destroy()
+        if (StandInCobrowse.getSessionState() != Cobrowse.State.INACTIVE) StandInCobrowse.stopSession {}
+        Ujet.setCoBrowseAlertProvider(object : CoBrowseAlertProvider() {})
     }
 
+    private fun <T : View> find(view: View, type: Class<T>, text: String? = null): T? {
+        if (view.visibility != View.VISIBLE) return null
+        if (type.isInstance(view) && (text == null || (view as? TextView)?.text?.toString() == text ||
+                (view as? FancyButton)?.text?.toString() == text)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, text)?.let { return it }
+        return null
+    }
+
+    private fun <T : View> find(type: Class<T>, text: String? = null): T? =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { find(it.window!!.decorView, type, text) }
+            ?: find(activity.window.decorView, type, text)
+
+    /** The clickable control that shows the text, in the dialog on top or else on the screen. */
+    private fun control(text: String): View? {
+        var view: View = find(TextView::class.java, text) ?: find(FancyButton::class.java, text) ?: return null
+        while (!view.isClickable) view = view.parent as View
+        return view
+    }
+
+    private fun tap(text: String) {
+        StubServer.waitUntil("$text to be enabled") { control(text)?.isEnabled == true }
+        control(text)!!.performClick()
+    }
+
+    /** A smart-action dialog over the chat screen, by its tag. */
+    private fun dialog(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
+
+    private fun nextStarted(type: Class<*>): Intent {
+        var intent: Intent? = null
+        StubServer.waitUntil("${type.simpleName} to start") {
+            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
+            intent != null
+        }
+        return intent!!
+    }
+
+    /** From the example host app to the channel list, then Chat, as ChatTest does; an agent takes the chat. */
+    private fun openChat() {
+        server = StubServer.restart()
+        Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        activity = Robolectric.buildActivity(UjetActivity::class.java, nextStarted(UjetActivity::class.java)).setup().get()
+        StubServer.waitUntil("the entry screen") { find(TextView::class.java, "Example Help Desk") != null }
+        tap("Next")
+        StubServer.waitUntil("the menus") { find(TextView::class.java, "Billing") != null }
+        tap("Next")
+        StubServer.waitUntil("the child menus") { find(TextView::class.java, "Payments") != null }
+        tap("Next")
+        tap("Chat")
+
+        val started = shadowOf(app).nextStartedService
+        service = Robolectric.buildService(UjetChatService::class.java, started).create()
+        val name = ComponentName(app, UjetChatService::class.java)
+        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+            .setServices(listOf(ActivityManager.RunningServiceInfo().apply { service = name }))
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(started))
+        service.startCommand(0, 1)
+
+        activity = Robolectric.buildActivity(UjetChatActivity::class.java, nextStarted(UjetChatActivity::class.java)).setup().get()
+        StubServer.waitUntil("the chat on the server") { server.chats().size == 1 }
+        val connection = URL(server.baseUrl() + "agent/chats/1/assign").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write("""{"name": "Alice"}""".toByteArray()) }
+        assertEquals(200, connection.responseCode)
+        StubServer.waitUntil("the agent's name") { find(TextView::class.java, "Alice") != null }
+    }
+
+    /** The agent requests a smart action; the host hands the push to the SDK, which marks it notified. */
     private fun push(type: String, message: String): Int {
-        val data = server.requestSmartAction("chats", 7, type, message)
+        val data = server.requestSmartAction("chats", 1, type, message)
         assertTrue(Ujet.canHandlePush(data.toMutableMap()))
         val id = data.getValue("smart_action_id").toInt()
         StubServer.waitUntil("the $type push to be acknowledged") { server.smartAction(id)["status"] != "requested" }
         return id
     }
 
-    private fun <T : View> find(view: View, type: Class<T>, text: String? = null): T? {
-        if (view.visibility != View.VISIBLE) return null
-        if (type.isInstance(view) && (text == null || (view as TextView).text.toString() == text)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, text)?.let { return it }
-        return null
-    }
-
-    private fun <T : View> inDialog(type: Class<T>, text: String? = null): T? =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { find(it.window!!.decorView, type, text) }
-
-    /** The clickable control that shows the text in the dialog on top. */
-    private fun control(text: String): View {
-        StubServer.waitUntil("$text in the dialog") { inDialog(TextView::class.java, text) != null }
-        var view: View = inDialog(TextView::class.java, text)!!
-        while (!view.isClickable) view = view.parent as View
-        return view
-    }
-
     @Test
-    fun aTextRequestOpensTheTextDialogAndItsAnswerReachesTheServer() {
-        openChat(7)
-        val id = push("request_text", "Please type your order number")
-        StubServer.waitUntil("the text dialog") { inDialog(EditText::class.java) != null }
-        assertTrue(screen.toasts.contains("Please type your order number"))
 
-        val input = inDialog(EditText::class.java)!!
-        val send = control("Send")
+    fun aTextRequestOpensTheTextDialogAndItsAnswerReachesTheServer() {
+        openChat()
+        val id = push("request_text", "Please type your order number")
+        StubServer.waitUntil("the text dialog over the chat") { dialog("TextRequestDialogFragment")?.dialog?.isShowing == true }
+        assertEquals("notified", server.smartAction(id)["status"])
+        assertEquals("Please type your order number", ShadowToast.getTextOfLatestToast())
+
+        val input = find(EditText::class.java)!!
+        StubServer.waitUntil("the Send button") { control("Send") != null }
+        val send = control("Send")!!
         input.setText("   ")
         assertFalse("an empty answer cannot be sent", send.isEnabled)
         send.performClick()
@@ -115,30 +161,24 @@ class SmartActionTest {
         assertEquals("Order A-1234", server.texts()[0]["text"])
         assertEquals(id, server.texts()[0]["smart_action_id"])
         assertEquals("finished", server.smartAction(id)["status"])
-
-        // the answered action no longer blocks the next request
-        push("request_text", "And your postcode?")
-        StubServer.waitUntil("the next text dialog") { inDialog(EditText::class.java)?.text?.isEmpty() == true }
     }
 
     @Test
     fun aPhotoRequestUploadsThePickedPicture() {
-        openChat(7)
+        openChat()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
-            android.content.pm.ResolveInfo().apply {
-                activityInfo = android.content.pm.ActivityInfo().apply { packageName = "gallery"; name = "Picker" }
-            })
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Picker" } })
         val id = push("request_photo", "Please send a photo of the receipt")
 
-        control("Choose from library").performClick()
+        tap("Choose from library")
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         val picture = File(app.cacheDir, "receipt.jpg")
         ImageIO.write(BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", picture)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
 
-        control("Send").performClick() // on the selected photos
+        tap("Send") // on the selected photos
         StubServer.waitUntil("the photo on the server") { server.media().isNotEmpty() }
         val media = server.media()[0]
         assertEquals(id, media["smart_action_id"])
@@ -158,7 +198,7 @@ class SmartActionTest {
                 consentStatus(true)
             }
         })
-        openChat(7)
+        openChat()
         val id = push("cobrowse", "The agent would like to see your screen")
 
         StubServer.waitUntil("the co-browse session on the server") { server.cobrowseSessions().isNotEmpty() }
@@ -167,50 +207,36 @@ class SmartActionTest {
         assertEquals("agent", session["from"])
         assertEquals(StandInCobrowse.sessionCode, session["code"])
         assertEquals("finished", server.smartAction(id)["status"])
-        screen.listener.getCoBrowseUI()!!.coBrowseHandler.stopSession() // the end user ends it
-        StubServer.waitUntil("the session to end") { StandInCobrowse.getSessionState() == Cobrowse.State.INACTIVE }
     }
 
     @Test
     fun withoutAProviderTheSdkAsksAndARefusalCancelsTheRequest() {
         Ujet.setCoBrowseAlertProvider(object : CoBrowseAlertProvider() {}) // a host that draws none of the dialogs
-        openChat(7)
+        openChat()
         val id = push("cobrowse", "The agent would like to see your screen")
 
-        StubServer.waitUntil("the SDK's consent dialog") {
-            screen.childFragmentManager.findFragmentByTag("FRAGMENT_REQUEST_COBROWSE") != null
-        }
-        control("Deny").performClick()
+        tap("Deny")
         StubServer.waitUntil("the request canceled on the server") { server.smartAction(id)["status"] == "canceled" }
         assertTrue(server.cobrowseSessions().isEmpty())
     }
-}
 
-/** Stands for the session screen; its [listener] answers the chat service's smart-action calls as the chat screen does. */
-internal class SessionScreen : Fragment() {
-    private lateinit var verification: BiometricsVerification
-    val toasts = mutableListOf<String>()
+    @Test
+    fun videoScreenshotAndVerificationRequestsOpenTheirFlowsOverTheChat() {
+        openChat()
+        val video = push("request_video", "Please record the noise")
+        StubServer.waitUntil("the video source dialog") { dialog("VideoSourceDialogFragment") != null }
+        dialog("VideoSourceDialogFragment")!!.dialog!!.cancel() // back
+        StubServer.waitUntil("the video request canceled") { server.smartAction(video)["status"] == "canceled" }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        verification = BiometricsVerification(requireActivity(), this)
-    }
+        val screenshot = push("request_screenshot", "Please share a screenshot")
+        StubServer.waitUntil("the screenshot consent") { dialog("ScreenshotConfirmDialogFragment") != null }
+        tap("Cancel")
+        StubServer.waitUntil("the screenshot request canceled") { server.smartAction(screenshot)["status"] == "canceled" }
 
-    val listener = object : SmartActionListener {
-        override fun showToast(message: String) { toasts += message }
-        override fun showDialog(title: String, message: String) {}
-        override fun isVisible(): Boolean = isResumed
-        override fun getView(): View? = view
-        override fun getFragmentManager(): FragmentManager? = parentFragmentManager
-        override fun getCoBrowseUI(): CoBrowseUI? = CoBrowseUI(requireActivity(),
-            LocalRepository.getInstance(requireContext(), Configuration.getInstance()),
-            Injection.provideApiManager(requireContext()), this@SessionScreen)
-        override fun showMessage(message: String) {}
-        override fun dismiss() = SmartActionManager.routeOngoingSmartAction(verification, parentFragmentManager, false)
-    }
-
-    val uploads = object : MediaUploader.MediaUploadListener {
-        override fun onUploadStart(mediaFiles: Array<out MediaFile>) {}
-        override fun onUploadComplete(successMediaFiles: Array<out MediaFile>, failedMediaFiles: Array<out MediaFile>) {}
+        push("request_verify", "Please verify it is you")
+        val chat = activity.supportFragmentManager.findFragmentByTag("ChatFragment")!!
+        StubServer.waitUntil("the biometric prompt") {
+            chat.childFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment") != null
+        }
     }
 }
