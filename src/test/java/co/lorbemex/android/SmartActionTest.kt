@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import co.lorbemex.android.activity.UjetActivity
+import co.lorbemex.android.app.chat.ChatFragment
 import co.lorbemex.android.app.chat.UjetChatActivity
 import co.lorbemex.android.cobrowse.StandInCobrowse
 import co.lorbemex.android.modulemanager.entrypoints.cobrowse.Cobrowse
@@ -56,9 +57,19 @@ class SmartActionTest {
 
     @After
     fun endChat() {
-        if (::service.isInitialized) service.destroy()
-        if (StandInCobrowse.getSessionState() != Cobrowse.State.INACTIVE) StandInCobrowse.stopSession {}
+        if (StandInCobrowse.getSessionState() != Cobrowse.State.INACTIVE) { // the end user ends it
+            (activity.supportFragmentManager.findFragmentByTag("ChatFragment") as ChatFragment).getCoBrowseUI().coBrowseHandler.stopSession()
+        }
         Ujet.setCoBrowseAlertProvider(object : CoBrowseAlertProvider() {})
+        if (!::service.isInitialized) return
+        if (server.chats().isNotEmpty()) {
+            var ended = false
+            Ujet.disconnect(object : UjetResponseCallback {
+                override fun onFinished() { ended = true }
+            })
+            StubServer.waitUntil("the chat to end") { ended }
+        }
+        service.destroy()
     }
 
     private fun <T : View> find(view: View, type: Class<T>, text: String? = null): T? {
@@ -138,10 +149,10 @@ class SmartActionTest {
     }
 
     @Test
-
     fun aTextRequestOpensTheTextDialogAndItsAnswerReachesTheServer() {
         openChat()
         val id = push("request_text", "Please type your order number")
+        fun answers() = server.texts().filter { it["smart_action_id"] == id }.map { it["text"] }
         StubServer.waitUntil("the text dialog over the chat") { dialog("TextRequestDialogFragment")?.dialog?.isShowing == true }
         assertEquals("notified", server.smartAction(id)["status"])
         assertEquals("Please type your order number", ShadowToast.getTextOfLatestToast())
@@ -152,14 +163,13 @@ class SmartActionTest {
         input.setText("   ")
         assertFalse("an empty answer cannot be sent", send.isEnabled)
         send.performClick()
-        assertTrue(server.texts().isEmpty())
+        assertTrue(answers().isEmpty())
 
         input.setText("Order A-1234")
         assertTrue(send.isEnabled)
         send.performClick()
-        StubServer.waitUntil("the text on the server") { server.texts().isNotEmpty() }
-        assertEquals("Order A-1234", server.texts()[0]["text"])
-        assertEquals(id, server.texts()[0]["smart_action_id"])
+        StubServer.waitUntil("the text on the server") { answers().isNotEmpty() }
+        assertEquals(listOf("Order A-1234"), answers())
         assertEquals("finished", server.smartAction(id)["status"])
     }
 
@@ -179,9 +189,8 @@ class SmartActionTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
 
         tap("Send") // on the selected photos
-        StubServer.waitUntil("the photo on the server") { server.media().isNotEmpty() }
-        val media = server.media()[0]
-        assertEquals(id, media["smart_action_id"])
+        StubServer.waitUntil("the photo on the server") { server.media().any { it["smart_action_id"] == id } }
+        val media = server.media().first { it["smart_action_id"] == id }
         assertEquals("chats", media["comm_type"])
         assertTrue(server.mediaBytes((media["media_id"] as Number).toInt()).isNotEmpty())
         assertEquals("finished", server.smartAction(id)["status"])
