@@ -15,6 +15,8 @@ import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import co.lorbemex.android.activity.UjetActivity
 import co.lorbemex.android.app.survey.UjetSurveyActivity
+import co.lorbemex.android.app.channel.ChannelFragment
+import co.lorbemex.android.app.channel.ChannelPresenter
 import co.lorbemex.android.clean.data.menu.MenuRepositoryImpl
 import co.lorbemex.android.clean.data.menu.source.MenuLocalDataSource
 import co.lorbemex.android.data.model.Chat
@@ -100,6 +102,10 @@ class EmailTest {
     private fun openEmailForm() {
         walkTo()
         StubServer.waitUntil("the channel list") { screen.shows("Email") }
+        // the channel list routes Email by the company it loads meanwhile (without it, to an email app)
+        val channels = activity.supportFragmentManager.fragments.filterIsInstance<ChannelFragment>().single()
+        val presenter = ChannelFragment::class.java.getDeclaredField("presenter").apply { isAccessible = true }
+        StubServer.waitUntil("the channel list's company") { (presenter.get(channels) as ChannelPresenter).company != null }
         screen.tap("Email")
         StubServer.waitUntil("the email form") { screen.byId<EditText>(R.id.message_edit_text) != null }
     }

@@ -19,6 +19,7 @@ import co.lorbemex.android.ui.picker.PickerListView
 import co.lorbemex.example.ExampleActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,6 +62,13 @@ class PsaTest {
     /** The "Done" mark of the row named [name]. */
     private fun rowDone(name: String): Boolean =
         (control(name)?.findViewById<View>(R.id.smart_action_completed)?.visibility == View.VISIBLE)
+
+    /** The pre-session results this test picked go with its chat only, not with a later test's. */
+    @After
+    fun clearPreSessionResults() {
+        SmartActionManager.clearPendingSmartActions()
+        SmartActionResultsDelegate.communication = null
+    }
 
     @Test
     fun photoAndTextRowsRunBeforeTheChatAndTheirResultsReachTheServer() {
