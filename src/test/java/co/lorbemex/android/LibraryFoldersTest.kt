@@ -37,8 +37,15 @@ import java.util.logging.LogRecord
 import kotlin.coroutines.Continuation
 import kotlin.properties.Delegates
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** The library folders that need no Android: each through its own public calls, on input of its own. */
+/**
+ * The library folders that need no Android: each through its own public calls, on input of its own. They run in
+ * Robolectric's sandbox all the same: outside it, Kotlin's first Random reads android.os.Build off the classpath and
+ * leaves that class broken for the Robolectric tests after it in the same JVM.
+ */
+@RunWith(RobolectricTestRunner::class)
 class LibraryFoldersTest {
     @Test
     fun poolHandsBackTheLastReleasedAndKeepsAtMostItsSize() {
