@@ -219,8 +219,13 @@ public final class ApiServer {
         // web forms: the agent's side sends a form into a chat; the SDK has the host's answer to it verified
         route("POST", "agent/chats/{chatId}/forms", Auth.NONE, this::agentForm);
         route("POST", "forms/verify", Auth.API, this::verifyForm);
-        // Not yet: a chat's history, media and virtual-agent messages (chats/{id}/messages/...,
-        // chats/{id}/media/...), transcripts (chats/{id}/generate_transcript_pdf, chat_transcript_pdfs/...) and check-in
+        // chat media and virtual-agent messages: the agent's side sends files and server messages, the SDK fetches them
+        route("POST", "agent/chats/{chatId}/media", Auth.NONE, this::agentMedia);
+        route("GET", "chats/{chatId}/media/{mediaId}", Auth.API, this::chatMedia);
+        route("POST", "agent/chats/{chatId}/virtual_agent/messages", Auth.NONE, this::virtualAgentMessage);
+        route("GET", "chats/{chatId}/messages/{messageId}", Auth.API, this::serverMessage);
+        // Not yet: a chat's history, transcripts (chats/{id}/generate_transcript_pdf, chat_transcript_pdfs/...) and
+        // check-in
     }
 
     /** {@code {name}} in a template matches one path segment, handed to the handler as a path parameter. */
@@ -1394,6 +1399,85 @@ public final class ApiServer {
         return ok(map("verified", true, "uri", uri));
     }
 
+    // ---------------------------------------------------------------- chat media and virtual-agent messages
+
+    // Server messages by id (guarded by this): id, chat_id, content (the chat message's JSON text). Files go to the
+    // uploaded media (media, mediaBytes) with the end user's own uploads.
+    private final Map<Integer, Map<String, Object>> serverMessages = new LinkedHashMap<>();
+    private int nextServerMessageId = 1;
+
+    /** A file answered as its raw bytes, named in the X-File-Name header, under which the SDK saves it. */
+    record FileBody(String fileName, String contentType, byte[] bytes) { }
+
+    /**
+     * POST agent/chats/{chatId}/media, multipart: the file part "media" and an optional "title" field. The chat's agent
+     * sends a photo (image/*), video (video/*), audio or other document: the file is kept with the uploaded media and
+     * the agent's message {type, media_id, title} goes into the conversation, from which the SDK fetches the file.
+     */
+    private Reply agentMedia(Request req) {
+        byte[] file = null;
+        String filename = null, contentType = null, title = null;
+        for (Part part : Part.split(req.raw(), boundary(req))) {
+            if ("media".equals(part.name())) { file = part.body(); filename = part.filename(); contentType = part.contentType(); }
+            else if ("title".equals(part.name())) title = new String(part.body(), StandardCharsets.UTF_8);
+        }
+        if (file == null) throw new HttpError(400, "media file is required");
+        String type = contentType == null ? "document" : contentType.startsWith("image/") ? "photo"
+                : contentType.startsWith("video/") ? "video" : contentType.startsWith("audio/") ? "audio" : "document";
+        synchronized (this) {
+            Map<String, Object> chat = assignedChat(req.param("chatId"));
+            int id = nextMediaId++;
+            media.add(map("media_id", id, "comm_type", "chats", "comm_id", chat.get("id"), "smart_action_id", null,
+                    "filename", filename, "content_type", contentType, "size", file.length));
+            mediaBytes.put(id, file);
+            Map<String, Object> message = map("type", type, "media_id", id);
+            if (title != null) message.put("title", title);
+            return ok(addMessage(conversations.get((String) chat.get("channel_sid")), agentIdentity(chat), GSON.toJson(message)));
+        }
+    }
+
+    /** GET chats/{chatId}/media/{mediaId}: a file of the end user's chat, as its bytes (X-File-Name: its name). */
+    private synchronized Reply chatMedia(Request req) {
+        Map<String, Object> chat = ownChat(req);
+        for (Map<String, Object> entry : media) {
+            if (String.valueOf(entry.get("media_id")).equals(req.param("mediaId")) && "chats".equals(entry.get("comm_type"))
+                    && entry.get("comm_id").equals(chat.get("id"))) {
+                int id = (int) entry.get("media_id");
+                String name = entry.get("filename") != null ? (String) entry.get("filename") : "media-" + id;
+                String type = entry.get("content_type") != null ? (String) entry.get("content_type") : "application/octet-stream";
+                return ok(new FileBody(name, type, mediaBytes.get(id)));
+            }
+        }
+        throw new HttpError(404, "Media not found: " + req.param("mediaId"));
+    }
+
+    /**
+     * POST agent/chats/{chatId}/virtual_agent/messages, a chat message object (text, sticky_button and inline_button
+     * quick replies, content_card, ...): the chat's virtual agent sends it as a server message. The conversation gets
+     * {"type": "server_message", "message_id"} from the identity virtual_agent_{chatId}; the SDK fetches the message.
+     */
+    private synchronized Reply virtualAgentMessage(Request req) {
+        Map<String, Object> chat = chat(req.param("chatId"));
+        if (isOver(chat)) throw new HttpError(422, "The chat has ended");
+        JsonObject content = req.json();
+        if (string(content, "type") == null) throw new HttpError(400, "type is required");
+        int id = nextServerMessageId++;
+        serverMessages.put(id, map("id", id, "chat_id", chat.get("id"), "content", GSON.toJson(content)));
+        return ok(addMessage(conversations.get((String) chat.get("channel_sid")), "virtual_agent_" + chat.get("id"),
+                GSON.toJson(map("type", "server_message", "message_id", id))));
+    }
+
+    /** GET chats/{chatId}/messages/{messageId}: a server message of the end user's chat, {id, content (JSON text)}. */
+    private synchronized Reply serverMessage(Request req) {
+        Map<String, Object> chat = ownChat(req);
+        Map<String, Object> message = null;
+        try { message = serverMessages.get(Integer.parseInt(req.param("messageId"))); } catch (NumberFormatException ignored) { /* below */ }
+        if (message == null || !message.get("chat_id").equals(chat.get("id"))) {
+            throw new HttpError(404, "Message not found: " + req.param("messageId"));
+        }
+        return ok(new LinkedHashMap<>(message));
+    }
+
     // ---------------------------------------------------------------- dispatch
 
     private void handle(HttpExchange ex) throws IOException {
@@ -1404,6 +1488,13 @@ public final class ApiServer {
             reply = new Reply(e.status, Map.of("message", e.getMessage()));
         } catch (Exception e) {
             reply = new Reply(500, Map.of("message", "Internal error: " + e));
+        }
+        if (reply.body() instanceof FileBody file) {
+            ex.getResponseHeaders().set("Content-Type", file.contentType());
+            ex.getResponseHeaders().set("X-File-Name", file.fileName());
+            ex.sendResponseHeaders(reply.status(), file.bytes().length);
+            try (OutputStream out = ex.getResponseBody()) { out.write(file.bytes()); }
+            return;
         }
         byte[] bytes = GSON.toJson(reply.body()).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");

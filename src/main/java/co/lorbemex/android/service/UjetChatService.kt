@@ -26,6 +26,9 @@ import co.lorbemex.android.commons.domain.chat.message.ChatMessageContent
 import co.lorbemex.android.commons.domain.chat.message.ChatMessagePreview
 import co.lorbemex.android.commons.domain.chat.message.ChatMessageStatus
 import co.lorbemex.android.commons.domain.chat.message.EndUserChatMessage
+import co.lorbemex.android.commons.domain.chat.message.EndUserDocumentChatMessage
+import co.lorbemex.android.commons.domain.chat.message.EndUserPhotoChatMessage
+import co.lorbemex.android.commons.domain.chat.message.VideoChatMessage
 import co.lorbemex.android.commons.domain.chat.message.base.ChatMessage
 import co.lorbemex.android.commons.domain.chat.message.base.SendableChatMessage
 import co.lorbemex.android.commons.libs.uson.Uson
@@ -561,13 +564,33 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
 
     // SmartActionListener: in-session smart actions are shown on the chat screen.
 
+    /**
+     * Each file the end user sends shows in the chat as their message while it uploads; once uploaded, the message
+     * goes to the conversation with its media id, and a failed upload shows as a failed message.
+     */
     private val mediaUploadListener = object : MediaUploader.MediaUploadListener {
         override fun onUploadStart(mediaFiles: Array<out MediaFile>) {
             Logger.v("Start uploading %d media files", mediaFiles.size)
+            mediaFiles.forEach { file ->
+                val localId = localIdGenerator.getChatLocalId()
+                val message = when (file.type) {
+                    MediaFile.Type.Photo -> EndUserPhotoChatMessage.createPending(localId, Date(), file)
+                    MediaFile.Type.Video -> VideoChatMessage.createPending(localId, Date(), file)
+                    else -> EndUserDocumentChatMessage.createPending(localId, Date(), file)
+                }
+                messageManager?.postMessage(message, false)
+            }
         }
 
         override fun onUploadComplete(successMediaFiles: Array<out MediaFile>, failedMediaFiles: Array<out MediaFile>) {
             Logger.v("%d files uploaded, %d files failed", successMediaFiles.size, failedMediaFiles.size)
+            successMediaFiles.forEach { file ->
+                val message = file.localId?.let { messageManager?.findMediaMessage(it) } ?: return@forEach
+                chatTransport?.send(message) ?: pendingMessages.add(message)
+            }
+            failedMediaFiles.forEach { file ->
+                file.localId?.let { messageManager?.findMediaMessage(it) }?.let { onMessageSendFailed(it) }
+            }
         }
     }
 
