@@ -23,6 +23,7 @@ internal class VaMessageFetchCallback(private val onSuccess: (String) -> Unit, p
             return
         }
 
-        onSuccess(message)
+        // Invoked as the property: a plain call would reach ApiCallback's own onSuccess, which does nothing.
+        onSuccess.invoke(message)
     }
 }
