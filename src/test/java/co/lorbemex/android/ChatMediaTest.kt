@@ -57,6 +57,9 @@ class ChatMediaTest {
             override fun onFinished() { ended = true }
         })
         StubServer.waitUntil("the chat to end") { ended }
+        StubServer.waitUntil("the host told the session ended") {
+            !co.lorbemex.android.internal.UjetEventNotificationManager.getInstance().isSessionActive
+        }
         service.destroy()
     }
 
