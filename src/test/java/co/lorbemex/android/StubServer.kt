@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageInfo
 import android.os.Looper
 import co.lorbemex.android.api.lib.Authenticator
+import co.lorbemex.android.app.chat.BottomSheetUtil
 import co.lorbemex.stubs.ApiServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +29,7 @@ object StubServer {
         // Each test runs the app as a process of its own: a sign-in that the last test's app left waiting (its page
         // never signed, or its answer was posted to a main thread that has since ended) is not this app's.
         Authenticator.instance?.run { completedSeq = requestSeq }
+        BottomSheetUtil.dismissBottomSheet() // nor a chat's bottom sheet that the last test's app left open
         var text = Files.readString(DATA)
         replacements.forEach { (from, to) -> text = text.replace(Regex(from), to) }
         val data = Files.createTempFile("company", ".json").also { Files.writeString(it, text) }
