@@ -39,50 +39,14 @@ class ChatFeaturesTest {
         if (::service.isInitialized) service.destroy()
     }
 
-    private fun nextStarted(type: Class<*>): Intent {
-        var intent: Intent? = null
-        StubServer.waitUntil("${type.simpleName} to start") {
-            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
-            intent != null
-        }
-        return intent!!
-    }
 
-    /** The agent's side: a request to the server's agent endpoints. */
-    private fun agent(path: String, body: String = "{}") {
-        val connection = URL(server.baseUrl() + "agent/chats/1/" + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        assertEquals(200, connection.responseCode)
-    }
+    /** The agent's side of chat 1. */
+    private fun agent(path: String, body: String = "{}") = ExampleChat.agent(server, "chats/1/$path", body.toByteArray())
 
     /** From the example host app to the channel list, then Chat, as ChatTest does; an agent takes the chat. */
     private fun openChat() {
         server = StubServer.restart()
-        Robolectric.buildActivity(ExampleActivity::class.java).setup()
-        activity = Robolectric.buildActivity(UjetActivity::class.java, nextStarted(UjetActivity::class.java)).setup().get()
-        StubServer.waitUntil("the entry screen") { screen.shows("Example Help Desk") }
-        screen.tap("Next")
-        StubServer.waitUntil("the menus") { screen.shows("Billing") }
-        screen.tap("Next")
-        StubServer.waitUntil("the child menus") { screen.shows("Payments") }
-        screen.tap("Next")
-        StubServer.waitUntil("the channel list") { screen.shows("Chat") }
-        screen.tap("Chat")
-
-        val started = shadowOf(app).nextStartedService
-        service = Robolectric.buildService(UjetChatService::class.java, started).create()
-        val name = ComponentName(app, UjetChatService::class.java)
-        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
-            .setServices(listOf(ActivityManager.RunningServiceInfo().apply { service = name }))
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(started))
-        service.startCommand(0, 1)
-
-        activity = Robolectric.buildActivity(UjetChatActivity::class.java, nextStarted(UjetChatActivity::class.java)).setup().get()
-        StubServer.waitUntil("the chat on the server") { server.chats().size == 1 }
-        agent("assign", """{"name": "Alice"}""")
-        StubServer.waitUntil("the agent's name") { screen.shows("Alice") }
+        ExampleChat.openAssigned(server).let { service = it.service; activity = it.activity }
     }
 
     @Test

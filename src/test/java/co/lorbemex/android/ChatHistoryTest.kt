@@ -41,85 +41,26 @@ class ChatHistoryTest {
     private lateinit var server: ApiServer
     private var service: ServiceController<UjetChatService>? = null
     private lateinit var activity: AppCompatActivity
+    private val screen = ScreenDriver { activity }
 
     @After
     fun stopService() {
         service?.destroy()
     }
 
-    private fun <T : View> find(view: View, type: Class<T>, text: String? = null): T? {
-        if (view.visibility != View.VISIBLE) return null
-        if (type.isInstance(view) && (text == null || (view as? TextView)?.text?.toString() == text ||
-                (view as? FancyButton)?.text?.toString() == text)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, text)?.let { return it }
-        return null
-    }
-
-    private fun <T : View> find(type: Class<T>, text: String? = null): T? =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { find(it.window!!.decorView, type, text) }
-            ?: find(activity.window.decorView, type, text)
-
-    private fun shows(text: String) = find(TextView::class.java, text) != null
-
-    private fun tap(text: String) {
-        fun control(): View? {
-            var view: View = find(TextView::class.java, text) ?: find(FancyButton::class.java, text) ?: return null
-            while (!view.isClickable) view = view.parent as View
-            return view
-        }
-        StubServer.waitUntil("$text to be enabled") { control()?.isEnabled == true }
-        control()!!.performClick()
-    }
-
-    private fun nextStarted(type: Class<*>): Intent {
-        var intent: Intent? = null
-        StubServer.waitUntil("${type.simpleName} to start") {
-            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
-            intent != null
-        }
-        return intent!!
-    }
 
     /** The agent's side: a request to the server's agent endpoints. */
-    private fun agent(path: String, body: String = "{}") {
-        val connection = URL(server.baseUrl() + "agent/" + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        assertEquals(200, connection.responseCode)
-    }
+    private fun agent(path: String, body: String = "{}") = ExampleChat.agent(server, path, body.toByteArray())
 
     /** From the example host app to the channel list, then Chat, as ChatTest does: the service runs and the chat screen opens. */
     private fun openChat() {
-        Robolectric.buildActivity(ExampleActivity::class.java).setup()
-        activity = Robolectric.buildActivity(UjetActivity::class.java, nextStarted(UjetActivity::class.java)).setup().get()
-        StubServer.waitUntil("the entry screen") { shows("Example Help Desk") }
-        tap("Next")
-        StubServer.waitUntil("the menus") { shows("Billing") }
-        tap("Next")
-        StubServer.waitUntil("the child menus") { shows("Payments") }
-        tap("Next")
-        StubServer.waitUntil("the channel list") { shows("Chat") }
-        while (shadowOf(app).nextStartedService != null) Unit // what an earlier chat started
-        tap("Chat")
-
-        val started = shadowOf(app).nextStartedService
-        val controller = Robolectric.buildService(UjetChatService::class.java, started).create()
-        service = controller
-        val name = ComponentName(app, UjetChatService::class.java)
-        activityManager().setServices(listOf(ActivityManager.RunningServiceInfo().apply { service = name }))
-        shadowOf(app).setComponentNameAndServiceForBindService(name, controller.get().onBind(started))
-        controller.startCommand(0, 1)
-        activity = Robolectric.buildActivity(UjetChatActivity::class.java, nextStarted(UjetChatActivity::class.java)).setup().get()
+        ExampleChat.open().let { service = it.service; activity = it.activity }
     }
 
     private fun activityManager() = shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
 
     private fun openAssignedChat(id: Int) {
-        openChat()
-        StubServer.waitUntil("the chat on the server") { server.chats().size == id }
-        agent("chats/$id/assign", """{"name": "Alice"}""")
-        StubServer.waitUntil("the agent's name") { shows("Alice") }
+        ExampleChat.openAssigned(server, id).let { service = it.service; activity = it.activity }
     }
 
     @Test
@@ -138,10 +79,10 @@ class ChatHistoryTest {
         activityManager().setServices(emptyList())
 
         openAssignedChat(2)
-        StubServer.waitUntil("the earlier chat's messages") { shows("Your refund was sent today.") && shows("Thank you") }
-        assertTrue(shows("Today"))
+        StubServer.waitUntil("the earlier chat's messages") { screen.shows("Your refund was sent today.") && screen.shows("Thank you") }
+        assertTrue(screen.shows("Today"))
         agent("chats/2/messages", """{"type": "text", "content": "Welcome back!"}""")
-        StubServer.waitUntil("the new chat's message") { shows("Welcome back!") }
+        StubServer.waitUntil("the new chat's message") { screen.shows("Welcome back!") }
     }
 
     @Test
@@ -149,10 +90,10 @@ class ChatHistoryTest {
         server = StubServer.restart()
         openAssignedChat(1)
         agent("chats/1/messages", """{"type": "text", "content": "Here is your receipt."}""")
-        StubServer.waitUntil("the agent's message") { shows("Here is your receipt.") }
+        StubServer.waitUntil("the agent's message") { screen.shows("Here is your receipt.") }
 
         activity.findViewById<View>(UiResourceIds.id.escalate_button).performClick() // the chat's options
-        tap("Download transcript")
+        screen.tap("Download transcript")
         val opened = nextStartedView()
         assertEquals("finished", server.transcripts()[0]["status"])
         val file = File(app.cacheDir, opened.data!!.lastPathSegment!!)
@@ -175,18 +116,18 @@ class ChatHistoryTest {
         openChat()
         StubServer.waitUntil("the queued chat on the server") { server.chats().size == 1 }
         agent("chats/1/check_in/request")
-        StubServer.waitUntil("the check-in") { shows("Still there?") }
-        tap("I'm here")
+        StubServer.waitUntil("the check-in") { screen.shows("Still there?") }
+        screen.tap("I'm here")
         StubServer.waitUntil("the answer on the server") { server.chats()[0]["check_in_status"] == "confirmed" }
         assertEquals("confirm", server.checkInAnswers()[0]["action"])
 
         agent("chats/1/check_in/request")
         agent("chats/1/check_in/time_out")
-        StubServer.waitUntil("the paused chat") { shows("Chat paused") }
+        StubServer.waitUntil("the paused chat") { screen.shows("Chat paused") }
         agent("after_hours", """{"enabled": true}""")
-        tap("Rejoin")
-        StubServer.waitUntil("the after-hours panel") { find(CheckInAfterHoursView::class.java) != null }
-        assertTrue(shows("Our support hours are 9am to 5pm, Monday to Friday."))
+        screen.tap("Rejoin")
+        StubServer.waitUntil("the after-hours panel") { screen.find(CheckInAfterHoursView::class.java) != null }
+        assertTrue(screen.shows("Our support hours are 9am to 5pm, Monday to Friday."))
         assertEquals("timed_out", server.chats()[0]["check_in_status"])
     }
 
@@ -194,8 +135,8 @@ class ChatHistoryTest {
     fun aChatAfterHoursShowsTheAfterHoursMessage() {
         server = StubServer.restart(""""after_hours": \{\s*"enabled": false""" to """"after_hours": {"enabled": true""")
         openChat()
-        StubServer.waitUntil("the after-hours view") { find(ChatAfterHoursView::class.java) != null }
-        assertTrue(shows("Our support hours are 9am to 5pm, Monday to Friday."))
+        StubServer.waitUntil("the after-hours view") { screen.find(ChatAfterHoursView::class.java) != null }
+        assertTrue(screen.shows("Our support hours are 9am to 5pm, Monday to Friday."))
         assertTrue(server.chats().isEmpty())
     }
 }

@@ -47,6 +47,7 @@ class ChatMediaTest {
     private lateinit var server: ApiServer
     private lateinit var service: ServiceController<UjetChatService>
     private lateinit var activity: AppCompatActivity
+    private val screen = ScreenDriver { activity }
 
     /** The chat ends (the host's Ujet.disconnect) and its service stops, so no session stays open for later tests. */
     @After
@@ -63,28 +64,6 @@ class ChatMediaTest {
         service.destroy()
     }
 
-    private fun <T : View> find(view: View, type: Class<T>, text: String? = null): T? {
-        if (view.visibility != View.VISIBLE) return null
-        if (type.isInstance(view) && (text == null || (view as? TextView)?.text?.toString() == text ||
-                (view as? FancyButton)?.text?.toString() == text)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, text)?.let { return it }
-        return null
-    }
-
-    private fun <T : View> find(type: Class<T>, text: String? = null): T? = find(activity.window.decorView, type, text)
-
-    private fun shows(text: String) = find(TextView::class.java, text) != null
-
-    private fun tap(text: String) {
-        fun control(): View? {
-            var view: View = find(TextView::class.java, text) ?: return null
-            while (!view.isClickable) view = view.parent as View
-            return view
-        }
-        StubServer.waitUntil("$text to be enabled") { control()?.isEnabled == true }
-        control()!!.performClick()
-    }
-
     /** The shown view with the id in the chat's message list. */
     private fun <T : View> inMessages(id: Int): T? {
         val list = activity.findViewById<ViewGroup>(R.id.message_recycler_view)
@@ -98,24 +77,10 @@ class ChatMediaTest {
         return search(list) as T?
     }
 
-    private fun nextStarted(type: Class<*>): Intent {
-        var intent: Intent? = null
-        StubServer.waitUntil("${type.simpleName} to start") {
-            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
-            intent != null
-        }
-        return intent!!
-    }
 
-    /** The agent's side: a request to the server's agent endpoints. */
-    private fun agent(path: String, body: ByteArray = "{}".toByteArray(), contentType: String = "application/json") {
-        val connection = URL(server.baseUrl() + "agent/chats/1/" + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", contentType)
-        connection.outputStream.use { it.write(body) }
-        assertEquals(200, connection.responseCode)
-    }
+    /** The agent's side of chat 1. */
+    private fun agent(path: String, body: ByteArray = "{}".toByteArray(), contentType: String = "application/json") =
+        ExampleChat.agent(server, "chats/1/$path", body, contentType)
 
     private fun agent(path: String, body: String) = agent(path, body.toByteArray())
 
@@ -128,29 +93,7 @@ class ChatMediaTest {
     /** From the example host app to the channel list, then Chat, as ChatTest does; an agent takes the chat. */
     private fun openChat() {
         server = StubServer.restart()
-        Robolectric.buildActivity(ExampleActivity::class.java).setup()
-        activity = Robolectric.buildActivity(UjetActivity::class.java, nextStarted(UjetActivity::class.java)).setup().get()
-        StubServer.waitUntil("the entry screen") { shows("Example Help Desk") }
-        tap("Next")
-        StubServer.waitUntil("the menus") { shows("Billing") }
-        tap("Next")
-        StubServer.waitUntil("the child menus") { shows("Payments") }
-        tap("Next")
-        StubServer.waitUntil("the channel list") { shows("Chat") }
-        tap("Chat")
-
-        val started = shadowOf(app).nextStartedService
-        service = Robolectric.buildService(UjetChatService::class.java, started).create()
-        val name = ComponentName(app, UjetChatService::class.java)
-        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
-            .setServices(listOf(ActivityManager.RunningServiceInfo().apply { service = name }))
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(started))
-        service.startCommand(0, 1)
-
-        activity = Robolectric.buildActivity(UjetChatActivity::class.java, nextStarted(UjetChatActivity::class.java)).setup().get()
-        StubServer.waitUntil("the chat on the server") { server.chats().size == 1 }
-        agent("assign", """{"name": "Alice"}""")
-        StubServer.waitUntil("the agent's name") { shows("Alice") }
+        ExampleChat.openAssigned(server).let { service = it.service; activity = it.activity }
     }
 
     @Test
@@ -162,13 +105,13 @@ class ChatMediaTest {
         StubServer.waitUntil("the chat's actions") { activity.findViewById<View>(R.id.select_photo_from_library_container) != null }
         activity.findViewById<View>(R.id.select_photo_from_library_container).performClick()
 
-        val picker = Robolectric.buildActivity(SmartActionActivity::class.java, nextStarted(SmartActionActivity::class.java)).setup().get()
+        val picker = Robolectric.buildActivity(SmartActionActivity::class.java, ExampleChat.nextStarted(SmartActionActivity::class.java)).setup().get()
         val pick = shadowOf(picker).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         val picture = File(app.cacheDir, "receipt.png").apply { writeBytes(picture()) }
         shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        StubServer.waitUntil("the selected photo") { ShadowDialog.getLatestDialog()?.let { find(it.window!!.decorView, TextView::class.java, "Send") } != null }
-        var send: View = find(ShadowDialog.getLatestDialog().window!!.decorView, TextView::class.java, "Send")!!
+        StubServer.waitUntil("the selected photo") { ShadowDialog.getLatestDialog()?.let { screen.find(it.window!!.decorView, TextView::class.java, "Send") } != null }
+        var send: View = screen.find(ShadowDialog.getLatestDialog().window!!.decorView, TextView::class.java, "Send")!!
         while (!send.isClickable) send = send.parent as View
         send.performClick()
 
@@ -202,16 +145,16 @@ class ChatMediaTest {
         openChat()
         agent("virtual_agent/messages", """{"type": "content_card", "cards": [
             {"title": "Premium plan", "subtitle": "All channels", "body": "Twice the minutes", "link": "https://example.com/premium"}]}""")
-        StubServer.waitUntil("the content card") { shows("Premium plan") && shows("All channels") }
+        StubServer.waitUntil("the content card") { screen.shows("Premium plan") && screen.shows("All channels") }
 
         agent("virtual_agent/messages", """{"type": "sticky_button", "title": "What is your question about?", "buttons": [
             {"title": "Invoices", "action": "quick_reply"}, {"title": "Delivery", "action": "quick_reply"}]}""")
         StubServer.waitUntil("the question and its quick replies") {
-            shows("What is your question about?") && shows("Invoices") && shows("Delivery")
+            screen.shows("What is your question about?") && screen.shows("Invoices") && screen.shows("Delivery")
         }
-        tap("Delivery")
+        screen.tap("Delivery")
         StubServer.waitUntil("the reply on the server") { userMessages().isNotEmpty() }
         assertTrue(userMessages()[0]["body"].toString().contains("\"content\":\"Delivery\""))
-        StubServer.waitUntil("the quick replies gone") { !shows("Invoices") }
+        StubServer.waitUntil("the quick replies gone") { !screen.shows("Invoices") }
     }
 }

@@ -40,6 +40,7 @@ class ChatTest {
     private lateinit var server: ApiServer
     private lateinit var service: ServiceController<UjetChatService>
     private lateinit var activity: AppCompatActivity
+    private val screen = ScreenDriver { activity }
     private val events = mutableListOf<UjetEventType>()
 
     @After
@@ -50,47 +51,9 @@ class ChatTest {
         })
     }
 
-    private fun <T : View> find(view: View, type: Class<T>, text: String? = null): T? {
-        if (view.visibility != View.VISIBLE) return null
-        if (type.isInstance(view) && (text == null || (view as? TextView)?.text?.toString() == text ||
-                (view as? FancyButton)?.text?.toString() == text)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, text)?.let { return it }
-        return null
-    }
 
-    private fun <T : View> find(type: Class<T>, text: String? = null): T? =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { find(it.window!!.decorView, type, text) }
-            ?: find(activity.window.decorView, type, text)
-
-    private fun shows(text: String) = find(TextView::class.java, text) != null
-
-    private fun tap(text: String) {
-        fun control(): View? {
-            var view: View = find(TextView::class.java, text) ?: find(FancyButton::class.java, text) ?: return null
-            while (!view.isClickable) view = view.parent as View
-            return view
-        }
-        StubServer.waitUntil("$text to be enabled") { control()?.isEnabled == true }
-        control()!!.performClick()
-    }
-
-    private fun nextStarted(type: Class<*>): Intent {
-        var intent: Intent? = null
-        StubServer.waitUntil("${type.simpleName} to start") {
-            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
-            intent != null
-        }
-        return intent!!
-    }
-
-    /** The agent's side: a request to the server's agent endpoints. */
-    private fun agent(path: String, body: String = "{}") {
-        val connection = URL(server.baseUrl() + "agent/chats/1/" + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        assertEquals(200, connection.responseCode)
-    }
+    /** The agent's side of chat 1. */
+    private fun agent(path: String, body: String = "{}") = ExampleChat.agent(server, "chats/1/$path", body.toByteArray())
 
     private fun userMessages() = server.chatMessages(1).filter { (it["author"] as String).startsWith("end_user_") }
 
@@ -100,28 +63,7 @@ class ChatTest {
         Ujet.setUjetEventNotificationListener(object : UjetEventListener {
             override fun onEvent(eventType: UjetEventType, eventData: HashMap<*, *>) { events.add(eventType) }
         })
-        Robolectric.buildActivity(ExampleActivity::class.java).setup()
-        activity = Robolectric.buildActivity(UjetActivity::class.java, nextStarted(UjetActivity::class.java)).setup().get()
-        StubServer.waitUntil("the entry screen") { shows("Example Help Desk") }
-        tap("Next")
-        StubServer.waitUntil("the menus") { shows("Billing") }
-        tap("Next")
-        StubServer.waitUntil("the child menus") { shows("Payments") }
-        tap("Next")
-        StubServer.waitUntil("the channel list") { shows("Chat") }
-        tap("Chat")
-
-        // The host's part that Robolectric does not play: the started service runs and is bound.
-        val started = shadowOf(app).nextStartedService
-        assertEquals(UjetChatService::class.java.name, started.component?.className)
-        service = Robolectric.buildService(UjetChatService::class.java, started).create()
-        val name = ComponentName(app, UjetChatService::class.java)
-        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
-            .setServices(listOf(ActivityManager.RunningServiceInfo().apply { service = name }))
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(started))
-        service.startCommand(0, 1)
-
-        activity = Robolectric.buildActivity(UjetChatActivity::class.java, nextStarted(UjetChatActivity::class.java)).setup().get()
+        ExampleChat.open().let { service = it.service; activity = it.activity }
         StubServer.waitUntil("the chat on the server") { server.chats().size == 1 }
     }
 
@@ -135,28 +77,28 @@ class ChatTest {
     fun talksWithTheAgentAndEndsTheChat() {
         openChat()
         agent("assign", """{"name": "Alice"}""")
-        StubServer.waitUntil("the agent's name") { shows("Alice") }
+        StubServer.waitUntil("the agent's name") { screen.shows("Alice") }
 
         agent("typing")
-        StubServer.waitUntil("the agent typing") { find(TypingIndicatorView::class.java) != null }
+        StubServer.waitUntil("the agent typing") { screen.find(TypingIndicatorView::class.java) != null }
         agent("messages", """{"type": "text", "content": "Hello, how can I help?"}""")
-        StubServer.waitUntil("the agent's answer") { shows("Hello, how can I help?") }
-        assertTrue(find(TypingIndicatorView::class.java) == null)
+        StubServer.waitUntil("the agent's answer") { screen.shows("Hello, how can I help?") }
+        assertTrue(screen.find(TypingIndicatorView::class.java) == null)
 
         send("My invoice is wrong")
         send("It shows twice")
         send("")
         StubServer.waitUntil("both messages on the server") { userMessages().size == 2 }
-        StubServer.waitUntil("the user's messages in the chat") { shows("My invoice is wrong") && shows("It shows twice") }
+        StubServer.waitUntil("the user's messages in the chat") { screen.shows("My invoice is wrong") && screen.shows("It shows twice") }
         assertTrue(userMessages()[1]["body"].toString().contains("It shows twice"))
 
         activity.findViewById<View>(UiResourceIds.id.escalate_button).performClick() // the chat's options
-        tap("End chat")
-        StubServer.waitUntil("the confirmation") { shows("Are you sure you want to end this chat?") }
-        tap("End")
+        screen.tap("End chat")
+        StubServer.waitUntil("the confirmation") { screen.shows("Are you sure you want to end this chat?") }
+        screen.tap("End")
         StubServer.waitUntil("the chat finished on the server") { server.chats()[0]["status"] == "finished" }
         assertEquals("end_user", server.chats()[0]["ended_by"])
-        nextStarted(UjetCsatActivity::class.java) // the rating the chat has enabled
+        ExampleChat.nextStarted(UjetCsatActivity::class.java) // the rating the chat has enabled
         StubServer.waitUntil("the host told the session ended") { UjetEventType.SessionEnded in events }
         assertEquals(listOf(UjetEventType.SessionCreated, UjetEventType.SessionEnded), events.filter { it != UjetEventType.SessionResumed })
     }

@@ -99,44 +99,11 @@ class SmartActionTest {
     /** A smart-action dialog over the chat screen, by its tag. */
     private fun dialog(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
 
-    private fun nextStarted(type: Class<*>): Intent {
-        var intent: Intent? = null
-        StubServer.waitUntil("${type.simpleName} to start") {
-            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
-            intent != null
-        }
-        return intent!!
-    }
 
     /** From the example host app to the channel list, then Chat, as ChatTest does; an agent takes the chat. */
     private fun openChat() {
         server = StubServer.restart()
-        Robolectric.buildActivity(ExampleActivity::class.java).setup()
-        activity = Robolectric.buildActivity(UjetActivity::class.java, nextStarted(UjetActivity::class.java)).setup().get()
-        StubServer.waitUntil("the entry screen") { find(TextView::class.java, "Example Help Desk") != null }
-        tap("Next")
-        StubServer.waitUntil("the menus") { find(TextView::class.java, "Billing") != null }
-        tap("Next")
-        StubServer.waitUntil("the child menus") { find(TextView::class.java, "Payments") != null }
-        tap("Next")
-        tap("Chat")
-
-        val started = shadowOf(app).nextStartedService
-        service = Robolectric.buildService(UjetChatService::class.java, started).create()
-        val name = ComponentName(app, UjetChatService::class.java)
-        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
-            .setServices(listOf(ActivityManager.RunningServiceInfo().apply { service = name }))
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(started))
-        service.startCommand(0, 1)
-
-        activity = Robolectric.buildActivity(UjetChatActivity::class.java, nextStarted(UjetChatActivity::class.java)).setup().get()
-        StubServer.waitUntil("the chat on the server") { server.chats().size == 1 }
-        val connection = URL(server.baseUrl() + "agent/chats/1/assign").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write("""{"name": "Alice"}""".toByteArray()) }
-        assertEquals(200, connection.responseCode)
-        StubServer.waitUntil("the agent's name") { find(TextView::class.java, "Alice") != null }
+        ExampleChat.openAssigned(server).let { service = it.service; activity = it.activity }
     }
 
     /** The agent requests a smart action; the host hands the push to the SDK, which marks it notified. */
