@@ -154,6 +154,7 @@ class CallTest {
         openCallScreen()
         StubServer.waitUntil("the call on the server") { server.calls().size == 1 }
         assertEquals("queued", callStatus())
+        assertEquals("Support / Billing / Payments", lastCall()["menu_path"])
         assertTrue(screen.shows("Connecting…"))
 
         agent("assign", """{"agent_name": "Dana"}""")
@@ -239,6 +240,20 @@ class CallTest {
     }
 
     /** The agent calls the signed-in end user; the push the host hands on rings the incoming-call screen. */
+    @Test
+    fun aMenuKeyWithAPreferredCallGoesStraightToTheCall() {
+        server = StubServer.restart("(\"Technical Support\",[^}]*\\},\\s*\"direct_access_key\": )null" to "$1\"technical\"")
+        grantMicrophone()
+        Ujet.start(UjetStartOptions.Builder().setMenuKey("technical")
+            .setPreferredChannel(UjetPreferredChannel.UjetPreferredChannelCall).build())
+        activity = Robolectric.buildActivity(UjetActivity::class.java, started(UjetActivity::class.java)).setup().get()
+        StubServer.waitUntil("the recording question") { screen.shows("Yes") && screen.shows("No") }
+        screen.tap("Yes")
+        runCallService()
+        StubServer.waitUntil("the call on the server") { server.calls().size == 1 }
+        assertEquals(2, (lastCall()["menu_id"] as Number).toInt())
+    }
+
     private fun ringIncomingCall(): AppCompatActivity {
         listenToEvents()
         Robolectric.buildActivity(ExampleActivity::class.java).setup()

@@ -95,6 +95,7 @@ class ChatHistoryTest {
         activity.findViewById<View>(UiResourceIds.id.escalate_button).performClick() // the chat's options
         screen.tap("Download transcript")
         val opened = nextStartedView()
+        assertEquals("application/pdf", opened.type) // the saved name has no extension
         assertEquals("finished", server.transcripts()[0]["status"])
         val file = File(app.cacheDir, opened.data!!.lastPathSegment!!)
         assertTrue(file.readText(Charsets.ISO_8859_1).startsWith("%PDF-1.4"))

@@ -137,5 +137,8 @@ class ChatMarkdownTest {
         assertEquals("Order 12 is ready now, see status", numbers.toString())
         assertEquals(2, numbers.spans(StyleSpan::class.java).size)
         assertEquals("status", numbers.covered(numbers.spans(ClickableSpan::class.java).single()))
+        // an unsafe tag shows as text, and the words around it stay
+        val unsafe = "Claim your gift <a href=\"javascript:alert(1)\">here</a> today"
+        assertEquals(unsafe, shown(unsafe).toString())
     }
 }

@@ -42,6 +42,7 @@ class ChatTest {
     private lateinit var activity: AppCompatActivity
     private val screen = ScreenDriver { activity }
     private val events = mutableListOf<UjetEventType>()
+    private var created: HashMap<*, *>? = null
 
     @After
     fun stopService() {
@@ -61,7 +62,10 @@ class ChatTest {
     private fun openChat() {
         server = StubServer.restart()
         Ujet.setUjetEventNotificationListener(object : UjetEventListener {
-            override fun onEvent(eventType: UjetEventType, eventData: HashMap<*, *>) { events.add(eventType) }
+            override fun onEvent(eventType: UjetEventType, eventData: HashMap<*, *>) {
+                events.add(eventType)
+                if (eventType == UjetEventType.SessionCreated) created = eventData
+            }
         })
         ExampleChat.open().let { service = it.service; activity = it.activity }
         StubServer.waitUntil("the chat on the server") { server.chats().size == 1 }
@@ -101,6 +105,8 @@ class ChatTest {
         ExampleChat.nextStarted(UjetCsatActivity::class.java) // the rating the chat has enabled
         StubServer.waitUntil("the host told the session ended") { UjetEventType.SessionEnded in events }
         assertEquals(listOf(UjetEventType.SessionCreated, UjetEventType.SessionEnded), events.filter { it != UjetEventType.SessionResumed })
+        assertEquals("Payments", created!!["menu_name"])
+        assertEquals("Support / Billing / Payments", created!!["menu_path"])
     }
 
     @Test

@@ -1,6 +1,7 @@
 package co.lorbemex.android
 
 import android.Manifest
+import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import co.lorbemex.android.activity.UjetActivity
 import co.lorbemex.android.ui.picker.PickerListView
@@ -60,6 +61,21 @@ class MenuFlowTest {
 
         screen.tap("Next")
         StubServer.waitUntil("the channel list with the server's wait time") { screen.shows("Chat") && screen.shows("Wait time: 1 minute") }
+    }
+
+    @Test
+    fun aCompanysFaqPageGoesOnToTheMenusThroughContactSupport() {
+        StubServer.restart("(\"faq_settings\": \\{\\s*\"enabled\": )false" to "$1true")
+        openEntryScreen()
+        screen.tap("Next")
+        StubServer.waitUntil("the FAQ page") { screen.shows("Contact support") }
+        assertEquals("https://example.com/faq", shadowOf(screen.find(WebView::class.java)).lastLoadedUrl)
+
+        screen.tap("Contact support")
+        StubServer.waitUntil("the menus") { pickerItems() == listOf("Billing", "Technical Support") }
+        screen.pick("Technical Support")
+        screen.tap("Next")
+        StubServer.waitUntil("the channel list") { screen.shows("Call now") }
     }
 
     @Test

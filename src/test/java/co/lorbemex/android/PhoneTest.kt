@@ -21,6 +21,7 @@ import co.lorbemex.stubs.ApiServer
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -169,7 +170,10 @@ class PhoneTest {
         val call = waitForCall(server, "the scheduled call") { it["type"] == "ScheduledCall" }
         assertEquals("scheduled", call["status"])
         assertEquals(sent, call["phone_number"])
-        StubServer.waitUntil("the confirmation") { screen.shows("Scheduled call") }
+        StubServer.waitUntil("the confirmation with the booked time") {
+            screen.shows("Scheduled call") && screen.find(TextView::class.java) { it.text.startsWith("Your call is scheduled for ") } != null
+        }
+        assertNull("the message's template shows nowhere", screen.find(TextView::class.java) { it.text.contains("%s") })
         screen.tap("OK")
         StubServer.waitUntil("the SDK to close") { activity.isFinishing }
 

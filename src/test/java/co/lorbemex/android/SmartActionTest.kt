@@ -194,6 +194,12 @@ class SmartActionTest {
         tap("Deny")
         StubServer.waitUntil("the request canceled on the server") { server.smartAction(id)["status"] == "canceled" }
         assertTrue(server.cobrowseSessions().isEmpty())
+
+        val next = push("cobrowse", "The agent would like to see your screen")
+        tap("Allow")
+        StubServer.waitUntil("the co-browse session on the server") { server.cobrowseSessions().isNotEmpty() }
+        assertEquals("finished", server.smartAction(next)["status"])
+        assertEquals("the refused request stays so", "canceled", server.smartAction(id)["status"])
     }
 
     @Test

@@ -634,9 +634,9 @@ public final class ApiServer {
         String code = string(body, "code");
         if (code == null || code.isEmpty()) throw new HttpError(400, "code is required");
         synchronized (this) {
-            if ("agent".equals(string(body, "from"))) { // the agent's request this session answers
+            if ("agent".equals(string(body, "from"))) { // the agent's request this session answers; a refused one stays so
                 smartActions.values().stream().filter(a -> "cobrowse".equals(a.get("type")) && isFor(a, req)
-                        && !"finished".equals(a.get("status"))).forEach(a -> a.put("status", "finished"));
+                        && !List.of("finished", "canceled").contains(a.get("status"))).forEach(a -> a.put("status", "finished"));
             }
             Map<String, Object> entry = map("id", cobrowseSessions.size() + 1, "comm_type", req.param("commType"),
                     "comm_id", commId(req), "from", string(body, "from"), "code", code, "nonce", string(body, "nonce"));
@@ -884,6 +884,7 @@ public final class ApiServer {
         call.addProperty("menu_id", menuId);
         call.addProperty("lang", language(lang));
         call.addProperty("menu_name", menu == null ? null : string(localize(menu, language(lang)), "name"));
+        call.addProperty("menu_path", menuId == null ? null : menuPath(menuId, language(lang)));
         call.addProperty("created_at", java.time.Instant.now().toString());
         call.addProperty("end_user_id", endUserId);
         call.addProperty("device_id", deviceId);
@@ -945,7 +946,6 @@ public final class ApiServer {
             JsonObject call = newCall(endUserId(req), req.claims().get("device_id").getAsInt(), menuId, "InAppIvrCall",
                     "queued", string(body, "lang"));
             call.addProperty("phone_number", phone);
-            call.addProperty("menu_path", menuId == null ? null : menuPath(menuId, language(string(body, "lang"))));
             return ok(call.deepCopy());
         }
     }
@@ -1106,8 +1106,9 @@ public final class ApiServer {
         String sid = "CH" + HexFormat.of().formatHex(randomBytes(16));
         synchronized (this) {
             int id = nextChatId++;
+            String lang = language(string(chat, "lang"));
             Map<String, Object> c = map("id", id, "status", "queued", "status_text", null, "menu_id", menuId,
-                    "lang", language(string(chat, "lang")), "channel_sid", sid, "provider_type", "twilio_conversations",
+                    "menu_name", string(localize(menu, lang), "name"), "menu_path", menuPath(menuId, lang), "lang", lang, "channel_sid", sid, "provider_type", "twilio_conversations",
                     "rating_enabled", chatSetting("rating_enabled"), "survey_enabled", false, "timeout_at", null,
                     "end_user_id", req.claims().get("end_user_id").getAsInt(), "agent_id", null, "agent", null,
                     "custom_data", chat.has("custom_data") ? GSON.fromJson(chat.get("custom_data"), Object.class) : null,

@@ -24,7 +24,7 @@ internal class RootMenusCallback(val presenter: ChannelPresenter) :
       if (presenter.channelTypePending) {
         presenter.loadingStateInteractor.onMenusLoaded(response)
         presenter.channelTypePending = false
-      } else if (response.isCached) {
+      } else if (!response.isFullMenuFetch) { // the key's menus: its first is the menu to route
         val redirect = rootMenu.redirect
         if (redirect != null) {
           presenter.channelRouter.handleRedirection(rootMenu!!, redirect)

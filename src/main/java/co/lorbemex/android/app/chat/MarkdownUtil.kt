@@ -84,9 +84,10 @@ object MarkdownUtil {
         var rv = message
          // Only replace out the unsafe tags we want
         for (tag in UNSAFE_TAGS) {
-            // Group 1 is the rest of the opening tag and group 2 the text after it; for example,
-            // "<img src=x>" becomes "&lt;img src=x&gt;".
-            rv = rv.replace("<${tag}(.*)>(.*)[(</$tag>)]?".toRegex(), {
+            // Group 1 is the rest of the opening tag, group 2 the text after it up to the next tag
+            // and group 3 the end tag, if any; for example, "<img src=x>" becomes
+            // "&lt;img src=x&gt;".
+            rv = rv.replace("<${tag}([^>]*)>([^<]*)(</$tag>)?".toRegex(), {
                 return@replace replaceTagMatch(tag, it)
             })
         }
@@ -96,16 +97,17 @@ object MarkdownUtil {
     private fun replaceTagMatch(tag: String, matchResult: MatchResult): CharSequence {
         val firstBracketContents = matchResult.groups[1]?.value
         val elementValue = matchResult.groups[2]?.value
+        val endTag = matchResult.groups[3]?.value
 
         val match = firstBracketContents?.let { Pattern.compile("href=\"((?!<script[^>]*>.*?</script>)(https?://(?:www\\.)?[^\" ]*))\"").matcher(it)}
-        // An anchor whose href is an http or https URL keeps its tag unescaped, with the text
-        // after it.
+        // An anchor whose href is an http or https URL keeps its tags unescaped, with the text
+        // between them.
         if (tag == "a" && match != null && match.find()) {
-            return "<$tag$firstBracketContents>$elementValue"
+            return "<$tag$firstBracketContents>$elementValue${endTag.orEmpty()}"
         }
 
-        // If the GroupCount is not 3 we didn't have an end tag so don't mess around trying to replace it
-        return if (matchResult.groups.size != 3) {
+        // Without an end tag only the opening tag is escaped
+        return if (endTag != null) {
             "&lt;${tag}${firstBracketContents}&gt;$elementValue&lt;/$tag&gt;" // Return the whole thing
         } else {
             "&lt;${tag}${firstBracketContents}&gt;$elementValue"

@@ -9,12 +9,14 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.LinearLayout
 import android.widget.TextView
+import co.lorbemex.android.R
 import co.lorbemex.android.ui.style.UjetStyle
 import co.lorbemex.android.ui.style.UjetViewStyler
 
 /**
- * Builds the SDK's dialogs: an optional title and message above the content layout or view, in
- * the base dialog container, sized by [dialogWidth] x [dialogHeight] and placed by [gravity].
+ * Builds the SDK's dialogs: an optional title and message above the content layout or view (the
+ * message in the content's description where it has one), in the base dialog container, sized by
+ * [dialogWidth] x [dialogHeight] and placed by [gravity].
  */
 class DialogBuilderImpl(dialogFragment: BaseDialogFragment, ujetStyle: UjetStyle) :
     DialogBuilder(dialogFragment, ujetStyle) {
@@ -68,19 +70,26 @@ class DialogBuilderImpl(dialogFragment: BaseDialogFragment, ujetStyle: UjetStyle
                 if (activityPrimaryColor != -1) setTextColor(activityPrimaryColor)
             })
         }
-        message?.let {
-            layout.addView(TextView(context).apply {
-                text = it
-                gravity = Gravity.CENTER
-                UjetViewStyler.overrideTypeface(ujetStyle, this)
-                UjetViewStyler.styleSecondaryText(ujetStyle, this)
-                if (activitySecondaryColor != -1) setTextColor(activitySecondaryColor)
-            })
-        }
         val content = contentView ?: if (contentResId != 0) {
             LayoutInflater.from(context).inflate(contentResId, layout, false)
         } else {
             null
+        }
+        message?.let {
+            // The message fills the content layout's description where it has one, so it shows
+            // once, as the caller styles or refills that view.
+            val description = content?.findViewById<TextView>(R.id.description)
+            if (description != null) {
+                description.text = it
+            } else {
+                layout.addView(TextView(context).apply {
+                    text = it
+                    gravity = Gravity.CENTER
+                    UjetViewStyler.overrideTypeface(ujetStyle, this)
+                    UjetViewStyler.styleSecondaryText(ujetStyle, this)
+                    if (activitySecondaryColor != -1) setTextColor(activitySecondaryColor)
+                })
+            }
         }
         content?.let {
             (it.parent as? ViewGroup)?.removeView(it)

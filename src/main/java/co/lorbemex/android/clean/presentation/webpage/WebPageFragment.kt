@@ -12,14 +12,19 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import co.lorbemex.android.R
+import co.lorbemex.android.app.FragmentHelper
 import co.lorbemex.android.app.common.BaseFragment
+import co.lorbemex.android.clean.presentation.menu.MenuFragment
 import co.lorbemex.android.data.LocalRepository
 import co.lorbemex.android.extensions.registerNavigationBarMenu
 import co.lorbemex.android.internal.Configuration
+import co.lorbemex.android.ui.button.FancyButton
+import co.lorbemex.android.ui.style.UjetViewStyler
 
 /**
  * Shows the company's FAQ page, with toolbar actions to move back and forward, reload, open the
- * page elsewhere, copy or share its link.
+ * page elsewhere, copy or share its link. Opened as the home page (not as the FAQ over the menu,
+ * `faq_type`), it offers contact support, which goes on to the menu.
  */
 class WebPageFragment : BaseFragment() {
 
@@ -36,6 +41,16 @@ class WebPageFragment : BaseFragment() {
                 restoreState(savedInstanceState)
             } else if (url != null) {
                 loadUrl(url)
+            }
+        }
+        if (arguments?.getBoolean("faq_type") != true) {
+            view.findViewById<View>(R.id.ujet_contact_support_footer).visibility = View.VISIBLE
+            view.findViewById<FancyButton>(R.id.ujet_contact_support_button).apply {
+                UjetViewStyler.stylePrimaryButton(ujetStyle, this)
+                setOnClickListener {
+                    val menuFragment = MenuFragment().apply { arguments = Bundle().apply { putInt("menu_id", 0) } }
+                    FragmentHelper.replaceFragment(this@WebPageFragment, menuFragment, MenuFragment.buildTag(0))
+                }
             }
         }
         registerNavigationBarMenu(R.menu.ujet_menu_faq, { item ->
