@@ -24,7 +24,7 @@ class BulletLeadingMarginSpan(private val level: Int, private val label: String,
             val bulletY = baseline.toFloat()
 
             val indentPx = indent * level.toFloat()
-            val bulletOffset = if (level > 0) indentPx + bulletWidth * level else indentPx
+            val bulletOffset = if (level > 0) indentPx + bulletWidth else indentPx
             // A numbered label such as "12." has 2 digits, so the text starts 5 bullet widths past
             // the indent. Labels without digits use 2 bullet widths.
             margin = indentPx + if (digitCount > 0) (bulletWidth * (digitCount * 2 + 1)) else (bulletWidth * 2)
