@@ -282,7 +282,7 @@ class UjetOption private constructor(builder: Builder) {
         }
 
         fun setShowAgentIconBorderEnabled(showAgentIconBorderEnabled: Boolean): Builder {
-            this.isRemoveAgentIconBorderEnabled = showAgentIconBorderEnabled
+            this.isRemoveAgentIconBorderEnabled = !showAgentIconBorderEnabled
             return this
         }
 
