@@ -287,13 +287,12 @@ class UjetIncomingCallActivity : UjetBaseActivity(), IncomingCallContract.View {
                         // cancel() runs in stopAlerts.
                         val duration = 800L
                         val pattern = longArrayOf(duration, duration)
-                        val createWaveform =
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                VibrationEffect.createWaveform(pattern, 0)
-                            } else {
-                                VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE)
-                            }
-                        vibrator?.vibrate(createWaveform)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            vibrator?.vibrate(VibrationEffect.createWaveform(pattern, 0))
+                        } else {
+                            @Suppress("DEPRECATION")
+                            vibrator?.vibrate(pattern, 0)
+                        }
                     } catch (e: Exception) {
                         // Ignored
                     }
