@@ -67,7 +67,9 @@ internal class Authenticator(
      * requestSeq counts issued requests and completedSeq is the highest one finished. A request is
      * pending while completedSeq < requestSeq.
      */
+    @Volatile
     var requestSeq = 0
+    @Volatile
     var completedSeq = 0
 
     var callId = 0
