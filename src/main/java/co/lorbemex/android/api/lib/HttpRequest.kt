@@ -68,8 +68,9 @@ class HttpRequest private constructor(
                     val pattern = "\\{%s\\}".format(key)
                     // The substituted text is written back into url and urlPath, so a later
                     // build() starts from the already replaced text.
-                    url = url?.replace(pattern.toRegex(), value.toString())
-                    urlPath = urlPath?.replace(pattern.toRegex(), value.toString())
+                    val replacement = Regex.escapeReplacement(Uri.encode(value.toString()))
+                    url = url?.replace(pattern.toRegex(), replacement)
+                    urlPath = urlPath?.replace(pattern.toRegex(), replacement)
                 }
             }
 
