@@ -30,8 +30,12 @@ internal class RequestAuthTokenCallback(
 
     override fun onResponse(httpRequest: HttpRequest, response: HttpResponse) {
         val responseCode = response.statusCode
-        // An unreadable body returns without notifying listeners or advancing completedSeq.
-        val responseBody = IOUtil.readString(response.inputStream) ?: return
+        // An unreadable body fails authentication for this seq.
+        val responseBody = IOUtil.readString(response.inputStream) ?: run {
+            this.authenticator.failAuthentication(this.seq, IOException("Unreadable response body"))
+            Logger.info("Failed to authenticate")
+            return
+        }
 
         // Handled on the main looper, the same thread that updates completedSeq.
         MainLooper.post {
