@@ -75,6 +75,7 @@ internal class InAppIvrCallPresenter(
         }
         val intent = Intent(context, UjetInAppIvrCallService::class.java)
         context.bindService(intent, this, 0)
+        serviceBound = true
         useCaseHandler.execute(
             callArgsUseCase,
             GetInAppIvrCallArgs.RequestValues()
