@@ -876,13 +876,14 @@ internal class ChannelFragment : BaseFragment(), ChannelContract.View, LoadingSt
     }
 
     /**
-     * The presenter outlives the view, so only view references are cleared here.
+     * The presenter outlives the view, so only view references and view layout state are cleared here.
      */
     override fun onDestroyView() {
         super.onDestroyView()
         titleView = null
         descriptionView = null
         channelsContainer = null
+        contentTopPadding = 0
     }
 
     companion object {
