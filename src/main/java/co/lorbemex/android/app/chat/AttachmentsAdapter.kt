@@ -136,14 +136,13 @@ class AttachmentsAdapter(private val context: Context,
             ChatMediaUtil.bindImageAttachment(this@ImageViewHolder, mediaFile, bitmaps?.get(position), scale, adapterPosition, timestamp, hasMultipleAttachments, mediaMode, showControls)
 
             // Items from the fourth on get a top margin
-            if(position >= 3) {
-                imageView?.let {
-                    val layoutParams = it.layoutParams as ViewGroup.MarginLayoutParams
-                    // Position 3 and later get topMargin = 10dp in pixels, for example 30 px at
-                    // density 3.0. Reassigning layoutParams makes the view request a new layout.
-                    layoutParams.topMargin = itemTopMargin
-                    it.layoutParams = layoutParams
-                }
+            imageView?.let {
+                val layoutParams = it.layoutParams as ViewGroup.MarginLayoutParams
+                // Position 3 and later get topMargin = 10dp in pixels, for example 30 px at
+                // density 3.0, and earlier positions get 0. Reassigning layoutParams makes the
+                // view request a new layout.
+                layoutParams.topMargin = if (position >= 3) itemTopMargin else 0
+                it.layoutParams = layoutParams
             }
         }
 
