@@ -84,7 +84,17 @@ class BottomSheetUtil {
             // Delay to animate the bottom sheet's opening
             coroutineScope.launch {
                 delay(50)
-                bottomSheetBehaviour.state = BottomSheetBehavior.STATE_EXPANDED
+                if (behavior === bottomSheetBehaviour) {
+                    bottomSheetBehaviour.state = BottomSheetBehavior.STATE_EXPANDED
+                } else {
+                    // Dismissed while still collapsed, so no callback will remove this sheet.
+                    customSheetContainer.removeAllViews()
+                    layout?.removeView(customSheetContainer)
+                    if (behavior == null) {
+                        isShowing = false
+                    }
+                    coroutineScope.cancel()
+                }
             }
 
             val bottomSheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
@@ -95,15 +105,19 @@ class BottomSheetUtil {
                         customSheetContainer.removeAllViews()
                         layout?.removeView(bottomSheet)
                         coroutineScope.cancel()
-                        behavior?.removeBottomSheetCallback(this)
-                        behavior = null
-                        isShowing = false
-                        // This calls the listener passed to addBottomSheet, not the companion
-                        // field, which dismissBottomSheet may already have cleared.
-                        listener.onDismiss()
-                        // The parameter shadows the field, so this@Companion is needed to clear
-                        // the shared listener.
-                        this@Companion.listener = null
+                        bottomSheetBehaviour.removeBottomSheetCallback(this)
+                        if (behavior === bottomSheetBehaviour) {
+                            behavior = null
+                            // A collapse not started by dismissBottomSheet notifies the listener
+                            // passed to addBottomSheet here; dismissBottomSheet notifies on its own.
+                            listener.onDismiss()
+                            // The parameter shadows the field, so this@Companion is needed to clear
+                            // the shared listener.
+                            this@Companion.listener = null
+                        }
+                        if (behavior == null) {
+                            isShowing = false
+                        }
                     }
                 }
 
