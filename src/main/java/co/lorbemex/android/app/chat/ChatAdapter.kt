@@ -459,7 +459,7 @@ internal class ChatAdapter(
         // Flags are keyed by data index, and prepending shifts every index by count, so the whole
         // map is rebuilt before notifying.
         updateGroupFlags()
-        notifyItemRangeInserted(0, count)
+        notifyItemRangeInserted(headers.size, count)
     }
 
     /**
