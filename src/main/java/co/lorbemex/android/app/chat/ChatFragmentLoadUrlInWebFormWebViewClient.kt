@@ -1,5 +1,6 @@
 package co.lorbemex.android.app.chat
 
+import android.graphics.Bitmap
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -11,11 +12,20 @@ internal class ChatFragmentLoadUrlInWebFormWebViewClient constructor(
     private val fragment: ChatFragment
 ) : WebViewClient() {
 
+    private var loadFailed = false
+
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        super.onPageStarted(view, url, favicon)
+        loadFailed = false
+    }
+
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        // Both callbacks write the same shared WebFormState, so whichever of them runs last
-        // decides the value.
-        WebFormState.currentState = WebFormState.SUCCESS
+        // Both callbacks write the same shared WebFormState; an error reported during this load
+        // is kept rather than replaced by success.
+        if (!loadFailed) {
+            WebFormState.currentState = WebFormState.SUCCESS
+        }
         fragment.focusChatInput(view)
     }
 
@@ -25,6 +35,7 @@ internal class ChatFragmentLoadUrlInWebFormWebViewClient constructor(
         error: WebResourceError?
     ) {
         super.onReceivedError(view, request, error)
+        loadFailed = true
         WebFormState.currentState = WebFormState.ERROR
     }
 
