@@ -413,11 +413,13 @@ internal object ChatMediaUtil {
                 bitmap = when (type) {
                     MediaFile.Type.Video -> {
                         cacheFile?.let {
-                            try {
-                                val sizes = getBitmapSizeForType(context, type)
-                                createVideoThumbnail(it, sizes.first, sizes.second)
-                            } catch (e: Exception) {
-                                null
+                            withContext(Dispatchers.IO) {
+                                try {
+                                    val sizes = getBitmapSizeForType(context, type)
+                                    createVideoThumbnail(it, sizes.first, sizes.second)
+                                } catch (e: Exception) {
+                                    null
+                                }
                             }
                         }
                     }
