@@ -682,10 +682,12 @@ internal class ChatPresenter(
                     if (result.isSuccess) {
                         val response = result.getOrNull()
                         if (response?.status == "finished") {
-                            view.showFileAttachment(
-                                response.transcriptName,
-                                response.transcriptFile
-                            )
+                            MainLooper.post {
+                                view.showFileAttachment(
+                                    response.transcriptName,
+                                    response.transcriptFile
+                                )
+                            }
 
                             transcriptScope?.cancel()
                             transcriptScope = null
@@ -769,6 +771,7 @@ internal class ChatPresenter(
         // Set by the timer. After the timeout, host callbacks are ignored.
         var jobReceivedCallback = false
 
+        webFormTimer?.cancel()
         webFormTimer = Timer()
         webFormListening = true
         webFormPending = true
