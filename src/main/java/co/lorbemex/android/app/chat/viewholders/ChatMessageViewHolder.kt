@@ -346,8 +346,8 @@ internal abstract class ChatMessageViewHolder(adapter: ChatAdapterInteractor, va
 
         // override style if border color has been set through stylesheet
         val avatarBorderColor: String? = agentMessageBubbles?.border?.color
-        if (!avatarBorderColor.isNullOrEmpty() && avatar != null) {
-            StyleUtil.applyAvatarBorderColor(style, agentMessageBubbles?.border?.color, avatar)
+        if (!avatarBorderColor.isNullOrEmpty() && avatarBackground != null) {
+            StyleUtil.applyAvatarBorderColor(style, agentMessageBubbles?.border?.color, avatarBackground)
         }
         val borderWidth: Int? = agentMessageBubbles?.border?.width
         // Border width is added as-is to a 2dp gap in pixels. For example, if dpToPx(2) gives 6, a
