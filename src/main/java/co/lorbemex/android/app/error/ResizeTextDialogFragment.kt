@@ -35,13 +35,13 @@ internal class ResizeTextDialogFragment : BaseDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // Width is the display width minus the picker margin passed through dpToPx. Oversized
+        // Width is the display width minus the picker margin in pixels. Oversized
         // fonts, or a missing context, use WRAP_CONTENT instead.
         val displayWidth = context?.run {
             // Unless the font size exceeds the limit, use the display width minus the margins.
             if (!ResizeTextAccessibilityUtil.isFontSizeExceededLimit(this)) {
                 DesignUtil.getDisplayMetrics(this).widthPixels -
-                        DesignUtil.dpToPx(this, resources.getDimension(co.lorbemex.android.ui.UiResourceIds.dimen.ujet_picker_layout_margin)).toInt()
+                        resources.getDimension(co.lorbemex.android.ui.UiResourceIds.dimen.ujet_picker_layout_margin).toInt()
             } else {
                 ViewGroup.LayoutParams.WRAP_CONTENT
             }
