@@ -377,7 +377,13 @@ internal class LoadingStateFragment : BaseFragment(), LoadingStateContract.View,
 
     override fun openUrlAndFinish(url: String) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(activity, R.string.ujet_invalid_url_message, Toast.LENGTH_LONG)
+                .show()
+            Logger.d("Invalid url configured in redirection url")
+        }
 
         finish()
     }
@@ -612,10 +618,10 @@ internal class LoadingStateFragment : BaseFragment(), LoadingStateContract.View,
     }
 
     override fun showMenuDisabledDialog() {
-        val message = getString(R.string.ujet_menu_disabled)
         if (!isAdded) {
             return
         }
+        val message = getString(R.string.ujet_menu_disabled)
         val alertDialogFragment =
             AlertDialogFragment.newInstance(BUNDLE_TAG, 1000, message, true)
         alertDialogFragment.show(parentFragmentManager, "AlertDialogFragment")
@@ -666,10 +672,10 @@ internal class LoadingStateFragment : BaseFragment(), LoadingStateContract.View,
     }
 
     override fun showConnectivityError() {
-        val message = getString(R.string.ujet_error_insufficient_data_connectivity)
         if (!isAdded) {
             return
         }
+        val message = getString(R.string.ujet_error_insufficient_data_connectivity)
         val alertDialogFragment =
             AlertDialogFragment.newInstance(BUNDLE_TAG, 1000, message, true)
         alertDialogFragment.show(parentFragmentManager, "AlertDialogFragment")
