@@ -149,7 +149,7 @@ internal class SurveyPresenter(
             putAnswer(position, rating.toString())
         } else {
             if (answers.containsKey(position)) {
-                answers.remove(position)
+                putAnswer(position, "")
             }
         }
         // The CSAT answer is tracked on its own so that submitSurvey can require it.
