@@ -45,9 +45,7 @@ abstract class UjetCommunicationService : LifecycleService() {
         // Captured before the language listener can change the locale, so onDestroy can restore
         // it.
         originLocale = LocaleUtil.getCurrentLocale(this)
-        Injection.provideLanguageChooser(this).subscribe {
-            LocaleUtil.updateLocale(this, it)
-        }
+        Injection.provideLanguageChooser(this).subscribe(languageListener)
 
         // Cleared again in onDestroy.
         UjetInternal.communicationService = this
@@ -73,6 +71,7 @@ abstract class UjetCommunicationService : LifecycleService() {
     override fun onDestroy() {
         // Unregistered first, so close or end callbacks cannot run during teardown.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
+        Injection.provideLanguageChooser(this).unsubscribe(languageListener)
         uploadRepository.clearMediaFiles()
         UjetInternal.communicationService = null
 
@@ -113,6 +112,10 @@ abstract class UjetCommunicationService : LifecycleService() {
         // Restores the locale from onCreate before the service is torn down.
         LocaleUtil.updateLocale(this, originLocale)
         super.onDestroy()
+    }
+
+    private val languageListener: (String?) -> Unit = { localeId ->
+        LocaleUtil.updateLocale(this, localeId)
     }
 
     private val broadcastReceiver = object : BroadcastReceiver() {

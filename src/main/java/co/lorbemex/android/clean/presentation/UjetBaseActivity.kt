@@ -236,14 +236,21 @@ abstract class UjetBaseActivity() : AppCompatActivity() {
         }
     }
 
+    private val languageListener: (String?) -> Unit = { localeId ->
+        notifyIfAlive(this, localeId)
+    }
+
+    /**
+     * Subscribes this screen once; onDestroy unsubscribes it.
+     */
     fun subscribeToInjection() {
-        Injection.provideLanguageChooser(this).subscribe { localeId: String? ->
-            notifyIfAlive(this, localeId)
-        }
+        Injection.provideLanguageChooser(this).unsubscribe(languageListener)
+        Injection.provideLanguageChooser(this).subscribe(languageListener)
     }
 
     override fun onDestroy() {
         Logger.log("onDestroy %s", javaClass.simpleName)
+        Injection.provideLanguageChooser(this).unsubscribe(languageListener)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
         contentResolver.unregisterContentObserver(autoRotationObserver)
         super.onDestroy()

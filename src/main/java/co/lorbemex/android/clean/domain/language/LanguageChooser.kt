@@ -57,6 +57,13 @@ class LanguageChooser(
         listeners.add(listener)
     }
 
+    /**
+     * Stops calling [listener], which was passed to [subscribe] before, on language changes.
+     */
+    fun unsubscribe(listener: (String?) -> Unit) {
+        listeners.remove(listener)
+    }
+
     private fun chooseLanguage(company: Company?): String {
         val available = getAvailableLanguages(company)
         val candidates = listOfNotNull(
