@@ -137,6 +137,7 @@ abstract class UjetBaseActivity() : AppCompatActivity() {
         addStatusBarView: Boolean = false,
     ) {
         val rootView = findViewById<ViewGroup>(rootId) ?: return
+        var statusBarAdded = false
         ViewCompat.setOnApplyWindowInsetsListener(rootView) { view, windowInsets ->
             val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             val displayCutout = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout())
@@ -181,7 +182,8 @@ abstract class UjetBaseActivity() : AppCompatActivity() {
             }
             // Throws if the content's first child is not a ViewGroup, or if it is a ScrollView
             // whose child is not a ViewGroup.
-            if (addStatusBarView) {
+            if (addStatusBarView && !statusBarAdded) {
+                statusBarAdded = true
                 val statusBarView = View(this).apply {
                     setBackgroundColor(getStyle().colorPrimary)
                     layoutParams = ViewGroup.LayoutParams(
