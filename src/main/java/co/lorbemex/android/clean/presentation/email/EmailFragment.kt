@@ -1233,7 +1233,7 @@ class EmailFragment : BaseFragment(), EmailContract.View {
                         slot.visibility = View.VISIBLE
 
                         mediaFile.originalFilename?.let { filePath ->
-                            val displayName = filePath.substring(filePath.indexOf("/", startIndex = 0, ignoreCase = false).plus(1))
+                            val displayName = filePath.substring(filePath.lastIndexOf("/").plus(1))
                             imageView.contentDescription = displayName
 
                             if (pendingInitialFocus) {
