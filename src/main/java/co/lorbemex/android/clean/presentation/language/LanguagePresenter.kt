@@ -56,7 +56,9 @@ class LanguagePresenter(
         // shown after a 200 ms delay.
         if (currentLanguageCode != null) {
             MainLooper.postDelayed(Runnable {
-                view.showLanguages(languageNames, currentLanguageCode)
+                if (view.isActive()) {
+                    view.showLanguages(languageNames, currentLanguageCode)
+                }
             }, 200L)
         } else if (hasPendingSelection) {
             view.showLanguages(languageNames, selectedLanguageCode)
@@ -90,8 +92,10 @@ class LanguagePresenter(
     }
 
     private inner class SelectClickedCallback : UseCase.UseCaseCallback<SaveUserPreferredLanguage.ResponseValue> {
+        private val savedCode = selectedLanguageCode
+
         override fun onSuccess(response: SaveUserPreferredLanguage.ResponseValue) {
-            val languageCode = selectedLanguageCode ?: return
+            val languageCode = savedCode ?: return
             // If the view is gone, the preference stays saved but the locale is not applied and no
             // navigation happens.
             if (view.isActive().not()) {
