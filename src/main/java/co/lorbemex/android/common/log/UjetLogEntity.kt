@@ -50,7 +50,7 @@ class UjetLogEntity(logLevel: String, message: String) {
         logData = hashMapOf(
                 "message" to message,
                 "application" to "android",
-                "orig_timestamp" to utcDateFormat.format(Date()),
+                "orig_timestamp" to synchronized(utcDateFormat) { utcDateFormat.format(Date()) },
                 "loglevel" to logLevel,
                 "sdk_version" to "2.16.0"
         )
