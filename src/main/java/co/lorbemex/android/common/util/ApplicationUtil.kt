@@ -128,7 +128,7 @@ internal object ApplicationUtil {
 
         val applicationName = if (applicationInfo != null)
             pckManager.getApplicationLabel(applicationInfo) else "Unknown"
-        return applicationName as String
+        return applicationName.toString()
     }
 
     fun isAppInForeground(context: Context): Boolean {
