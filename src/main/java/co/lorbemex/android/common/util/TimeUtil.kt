@@ -49,7 +49,7 @@ object TimeUtil {
     fun getDateDifference(from: Date, to: Date): Int {
         val start = startOfDay(from)
         val end = startOfDay(to)
-        return TimeUnit.MILLISECONDS.toDays(end - start).toInt()
+        return Math.round((end - start) / TimeUnit.DAYS.toMillis(1).toDouble()).toInt()
     }
 
     /**
