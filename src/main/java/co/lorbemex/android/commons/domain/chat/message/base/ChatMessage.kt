@@ -93,19 +93,19 @@ abstract class ChatMessage : Comparable<ChatMessage> {
     open fun getSenderAgent(): Agent? = null
 
     /**
-     * Messages with an index sort before those without. A message without an index always compares
-     * as greater, even against another without one. Within a shared group, order follows
+     * Messages with an index sort before those without. Two messages without an index compare
+     * as equal. Within a shared group, order follows
      * messageSubIndex. Otherwise it follows the stored timestamp, not localTimestamp.
      */
     override fun compareTo(other: ChatMessage) = when {
         messageIndex != null && other.messageIndex == null -> -1
-        messageIndex == null -> 1 // this, other both null assuming messageIndex == null
+        messageIndex == null && other.messageIndex == null -> 0
+        messageIndex == null -> 1 // only this one has no index
         // Non-null from now on
         // they come from a same group
         groupMessageId != null && groupMessageId == other.groupMessageId -> {
-            // A missing sub index on the other message counts as 0.0. A missing own sub index
-            // makes the two equal.
-            messageSubIndex?.compareTo(other.messageSubIndex ?: 0.0) ?: 0
+            // A missing sub index on either message counts as 0.0.
+            (messageSubIndex ?: 0.0).compareTo(other.messageSubIndex ?: 0.0)
         }
         else -> storedTimestamp.compareTo(other.storedTimestamp)
     }
