@@ -26,6 +26,7 @@ fun Any.fixedRateTimer(
                 if (i++ >= repeat) {
                     onTimeout()
                     cancel()
+                    this@apply.cancel()
                 } else {
                     action()
                 }
