@@ -29,11 +29,11 @@ fun ImageView.loadOrSetDefault(
     // An empty url is treated like null here. loadOrSetVisibility only checks for null.
     if (url.isNullOrEmpty()) {
         setImageResource(placeholderRes)
-        // The tint applies only to the placeholder path. The remote path leaves the color filter
-        // as it is.
+        // The tint applies only to the placeholder path. The remote path clears the color filter.
         colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tintColor, BlendModeCompat.SRC_IN)
         return
     }
+    colorFilter = null
     Graffiti.with(context).from(url).radius(radius).into(this)
 }
 
@@ -44,7 +44,7 @@ fun ImageView.loadOrSetInvisible(
 
 /**
  * The given visibility is applied only when url is null. An empty string still goes to Graffiti,
- * and visibility is never reset on a load.
+ * and a load makes the view visible again.
  */
 fun ImageView.loadOrSetVisibility(
     url: String?,
@@ -55,6 +55,7 @@ fun ImageView.loadOrSetVisibility(
         this.visibility = visibility
         return
     }
+    this.visibility = View.VISIBLE
     Graffiti.with(context)
         .from(url)
         .radius(radius)
