@@ -31,6 +31,7 @@ object FileUtil {
         } catch (e: IOException) {
             // On an IOException the partial destination file is removed and the exception is
             // rethrown. The input stream is closed only after a successful copy.
+            IOUtil.closeQuietly(out)
             if (!destFile.delete()) {
                 Logger.d("Failed to delete %s", destFile.absolutePath)
             }
@@ -77,10 +78,12 @@ object FileUtil {
         filePath ?: return false
         targetDir ?: return false
         val file = File(filePath)
-        // Requires an existing regular file whose absolute path begins with the directory's
-        // absolute path.
+        // Requires an existing regular file whose canonical path lies below the directory's
+        // canonical path.
         return (targetDir.isDirectory && file.exists() && file.isFile
-                && file.absolutePath.startsWith(targetDir.absolutePath))
+                && file.canonicalPath.startsWith(targetDir.canonicalPath.let {
+                    if (it.endsWith(File.separator)) it else it + File.separator
+                }))
     }
 
     @JvmStatic
