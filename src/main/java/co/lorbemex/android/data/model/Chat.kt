@@ -136,17 +136,11 @@ class Chat(
 
     override fun hashCode(): Int {
         var result = 0
-        result = 31 * result + status.hashCode()
-        result = 31 * result + statusText.hashCode()
-        result = 31 * result + channelSid.hashCode()
-        result = 31 * result + timeoutAt.hashCode()
+        result = 31 * result + id.hashCode()
+        result = 31 * result + chatStatus.hashCode()
+        result = 31 * result + agentId.hashCode()
         result = 31 * result + transportType.hashCode()
-        result = 31 * result + providerChannelId.hashCode()
-        result = 31 * result + region.hashCode()
-        result = 31 * result + postSessionOptInRequired.hashCode()
-        result = 31 * result + postSessionRequired.hashCode()
-        result = 31 * result + postSessionTransferStatus.hashCode()
-        result = 31 * result + checkInStatusKey.hashCode()
+        result = 31 * result + channelId.orEmpty().hashCode()
         return result
     }
 
