@@ -393,6 +393,7 @@ class UploadRepository(context: Context) {
             callback.onTaskSuccess(displayId)
         } catch (e: IOException) {
             e.printStackTrace()
+            callback.onTaskFailure()
         }
     }
 
