@@ -169,6 +169,7 @@ class EasyVideoPlayer @JvmOverloads constructor(
     fun release() {
         handler.removeCallbacks(updateCounters)
         prepared = false
+        seeker.isEnabled = false
         player?.release()
         player = null
     }
@@ -230,6 +231,8 @@ class EasyVideoPlayer @JvmOverloads constructor(
     }
 
     override fun onError(mediaPlayer: MediaPlayer, what: Int, extra: Int): Boolean {
+        release()
+        playPauseButton.setImageResource(android.R.drawable.ic_media_play)
         progressBar.visibility = View.GONE
         callback?.onError(this, Exception("Media player error $what ($extra)"))
         return true
