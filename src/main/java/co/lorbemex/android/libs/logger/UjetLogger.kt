@@ -141,9 +141,12 @@ class UjetLogger(context: Context, configuration: Configuration,
         val authHeader = "Authorization" to authToken
         val logUrl = buildLogUrl(proxyUrl, baseUrl)
 
-        // The queue is emptied before the request is queued, so entries added while it is in
-        // flight start a new batch. The captured list is kept for re-queueing on failure.
-        logQueue.clear()
+        // The captured entries are removed from the queue before the request is queued, so
+        // entries added meanwhile stay for a new batch. The captured list is kept for
+        // re-queueing on failure.
+        synchronized(logQueue) {
+            logQueue.entries.removeAll { entry -> logs.any { it === entry } }
+        }
         val request = LogsRequest(logs)
         // Not applied to the request
         val method = HttpMethod.Get
