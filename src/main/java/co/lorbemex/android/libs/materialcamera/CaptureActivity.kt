@@ -225,6 +225,7 @@ class CaptureActivity : Activity(), TextureView.SurfaceTextureListener, EasyVide
             }
             current.unlock()
             val mediaRecorder = MediaRecorder()
+            recorder = mediaRecorder
             mediaRecorder.setCamera(current)
             if (!audioDisabled) {
                 mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER)
