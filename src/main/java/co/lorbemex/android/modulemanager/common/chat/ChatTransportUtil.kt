@@ -9,7 +9,7 @@ object ChatTransportUtil {
         onSuccess: (String) -> Unit,
         onFailure: (String) -> Unit
     ) {
-        // Fetch errors are dropped here, so onFailure never reports them.
+        // Fetch errors are reported through onFailure.
         fetcher.fetch(taskId, { response: String ->
             try {
                 // If the response is not JSON, lacks "content", or onSuccess itself throws, the
@@ -20,6 +20,6 @@ object ChatTransportUtil {
             } catch (e: Exception) {
                 onFailure(e.stackTraceToString())
             }
-        }) { /* Ignore error */ }
+        }) { onFailure("Failed to fetch task VA message") }
     }
 }
