@@ -650,7 +650,7 @@ class UjetCallService : UjetCommunicationService(), CallTransportListener, Smart
 
 
     private inner class PhoneStateListenerDelegate : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             // OFFHOOK means a phone call is dialing or active on the device, which interrupts the
             // VoIP call.
             if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
@@ -1278,13 +1278,21 @@ class UjetCallService : UjetCommunicationService(), CallTransportListener, Smart
                 object : EmptyUseCaseCallback<GetSelectedMenuId.ResponseValue>() {
                     override fun onSuccess(data: GetSelectedMenuId.ResponseValue) {
                         menuId = data.menuId
+                        requestQueueLevelMessages(call)
                     }
                     override fun onError() {
                         Logger.warn("Couldn't get cached menu id")
+                        requestQueueLevelMessages(call)
                     }
                 })
+            return true
         }
 
+        requestQueueLevelMessages(call)
+        return true
+    }
+
+    private fun requestQueueLevelMessages(call: Call) {
         var audibleMessageUrl: String? = null
 
         Injection.provideUseCaseHandler().execute(
@@ -1307,7 +1315,6 @@ class UjetCallService : UjetCommunicationService(), CallTransportListener, Smart
                     playAudibleMessage(call, audibleMessageUrl)
                 }
             })
-        return true
     }
      /**
       * For voicemail, the transport disconnect leads to RECORDED through onTransportStateChanged
