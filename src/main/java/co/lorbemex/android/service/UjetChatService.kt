@@ -206,7 +206,7 @@ internal class UjetChatService : UjetCommunicationService(), ChatManager.ChatSta
 
     override fun onDestroy() {
         // A chat still running when the service goes (the screen stops it on ending) has ended.
-        chatManager?.communication?.takeIf { chatStarted }?.let { reportSessionEnded(it) }
+        chatManager?.communication?.takeIf { chatStarted && messageManager?.isChatClosed != true }?.let { reportSessionEnded(it) }
         disconnectTransport()
         localRepository.chat = null
         SmartActionResultsDelegate.communication = null
