@@ -97,7 +97,7 @@ internal class CallAudibleMessagePlayer(
     private fun playUrl(url: String, callback: TaskCallback<Void?>) {
         releasePlayer()
         try {
-            mediaPlayer = MediaPlayer().apply {
+            MediaPlayer().also { mediaPlayer = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -116,6 +116,7 @@ internal class CallAudibleMessagePlayer(
             }
         } catch (e: Exception) {
             Logger.w("Failed to play audible message %s", url)
+            releasePlayer()
             callback.onTaskFailure()
         }
     }
