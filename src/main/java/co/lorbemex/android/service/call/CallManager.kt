@@ -242,14 +242,10 @@ internal class CallManager(
 
     /** Load Company and Menu model **/
     fun loadCompanyAndMenus(context: Context) {
-        // Written by the company callback and read in the menus callback. If the menus response is
-        // handled first, getAvailableChannels receives null.
+        // Written by the company callback and read in the menus callback. Menus are requested only
+        // once the company has answered; without a company they are loaded all the same.
         var cachedCompany: Company? = null
-        ApiRequestUtil.getCompanyForceUpdated(
-            context,
-            { companyResponse -> cachedCompany = companyResponse.company },
-            { }
-        )
+        val loadMenus = {
         ApiRequestUtil.getMenus(context,
             { menusResponse ->
                 if (menusResponse.hasMenus) {
@@ -295,6 +291,15 @@ internal class CallManager(
                 }
             }
         ) { listener?.onError() }
+        }
+        ApiRequestUtil.getCompanyForceUpdated(
+            context,
+            { companyResponse ->
+                cachedCompany = companyResponse.company
+                loadMenus()
+            },
+            { loadMenus() }
+        )
     }
 
     /**

@@ -139,15 +139,9 @@ internal class ChatManager(private val apiManager: ApiManager,
     fun start(context: Context) {
         var cachedCompany: Company? = null
 
-        // cachedCompany is whatever this callback has stored by the time the menus answer, and it
-        // can still be null.
-        val apiCompanyCallback: (GetCompany.ResponseValue) -> Unit =
-            { response -> cachedCompany = response.company }
-
-        val errorCallback: () -> Unit = {}
-
-        ApiRequestUtil.getCompanyForceUpdated(context, apiCompanyCallback, errorCallback)
-
+        // Menus are requested once the company has answered, so cachedCompany is set unless the
+        // company failed to load.
+        val loadMenus = {
         ApiRequestUtil.getMenus(context, { response ->
             if (response.hasMenus) {
                 val menus = response.menus
@@ -181,6 +175,14 @@ internal class ChatManager(private val apiManager: ApiManager,
                 }
             }
         }, { chatStatusListener?.onError() })
+        }
+
+        val apiCompanyCallback: (GetCompany.ResponseValue) -> Unit =
+            { response -> cachedCompany = response.company; loadMenus() }
+
+        val errorCallback: () -> Unit = { loadMenus() }
+
+        ApiRequestUtil.getCompanyForceUpdated(context, apiCompanyCallback, errorCallback)
     }
 
     fun refreshChat() {
