@@ -10,6 +10,7 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import co.lorbemex.android.R
 import co.lorbemex.android.app.common.UjetNotificationManager
 import co.lorbemex.android.libs.logger.Logger
@@ -86,15 +87,18 @@ class CallNotificationManager(
             val intents = IntentFilter()
             intents.addAction("b_mute_internal")
             intents.addAction("b_speaker_internal")
-            // Above API 33 the receiver is registered as not exported, so only broadcasts from
-            // this app reach it.
+            // The receiver is registered as not exported on every API level, so only broadcasts
+            // from this app reach it.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(
                     stickyReceiver, intents,
                     Context.RECEIVER_NOT_EXPORTED
                 )
             } else {
-                context.registerReceiver(stickyReceiver, intents)
+                ContextCompat.registerReceiver(
+                    context, stickyReceiver, intents,
+                    ContextCompat.RECEIVER_NOT_EXPORTED
+                )
             }
         } catch (ignored: IllegalArgumentException) {
         }
