@@ -282,6 +282,12 @@ class CallTest {
         assertEquals((lastCall()["id"] as Number).toInt(), service.intent.getIntExtra("call_id", 0))
         poll("the call to connect its audio") { audioConnected(service.get()) }
         agent("end")
-        poll("the session to end", seconds = 30) { events.contains(UjetEventType.SessionEnded) }
+        // The server's push of the end reaches the call service, which ends the session before its next poll (30 s).
+        assertTrue(Ujet.canHandlePush(mutableMapOf("ujet_noti_type" to "call_finished", "call_id" to "${(lastCall()["id"] as Number).toInt()}", "call_type" to "IncomingCall")))
+        assertTrue((1..50).any {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+            events.contains(UjetEventType.SessionEnded)
+        })
     }
 }

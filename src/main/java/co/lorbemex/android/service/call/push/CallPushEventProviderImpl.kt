@@ -24,9 +24,9 @@ internal class CallPushEventProviderImpl : CallPushEventProvider {
                 val data = event.eventData
 
                 val callType = CallType.fromString(data["call_type"] as String?)
-                // A push whose call_type maps to a CallType with isValid() true is dropped. Only
-                // pushes without one, or with an invalid one, are parsed.
-                if (callType == null || !callType.isValid()) {
+                // A push whose call_type maps to a CallType with isValid() true is parsed. Pushes
+                // without one, or with an invalid one, are dropped.
+                if (callType != null && callType.isValid()) {
                     when {
                         notiType == "connect_call" -> parseConnectCall(notiType, data)
                         notiType == "participant_left" -> parseParticipantLeft(notiType, data)
