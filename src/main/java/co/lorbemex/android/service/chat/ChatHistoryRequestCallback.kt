@@ -22,10 +22,12 @@ internal class ChatHistoryRequestCallback(
         val chatHistory = Uson.getInstance().deserialize<ChatHistory>(response.rawBody,
             ChatHistory::class.java)
 
-        // If the server sends no nextOffset, the offset moves on by one page even on failure. For
-        // example, offset 1 with pageSize 20 becomes 21.
-        manager.offset = chatHistory?.pagination?.nextOffset
-            ?: (manager.offset + pageSize)
+        // If a successful response has no nextOffset, the offset moves on by one page. For
+        // example, offset 1 with pageSize 20 becomes 21. On failure the offset stays.
+        if (response.statusCode == 200 && chatHistory != null) {
+            manager.offset = chatHistory.pagination?.nextOffset
+                ?: (manager.offset + pageSize)
+        }
 
         if (response.statusCode == 200 && chatHistory != null) {
             manager.applyChatHistory(reset, chatHistory)
