@@ -90,6 +90,7 @@ internal class ChatManager(private val apiManager: ApiManager,
                 // both see the new chat.
                 communication = chat
                 isChatActive = true
+                isChatFinished = false
                 chatStatusListener?.onChatCreated(chat)
                 schedulePollingIfAvailable()
                 getVirtualAgentSettings(menuId, chat.language)
@@ -191,9 +192,13 @@ internal class ChatManager(private val apiManager: ApiManager,
             val id = chat.id
             apiManager.getChat(id, object : ApiCallback<Chat> {
                 override fun onResponse(httpRequest: HttpRequest, response: ApiResponse<Chat>) {
-                    // The flag is cleared before canPoll is checked, so a finished chat stops the
-                    // chain and an active one can schedule the next poll.
-                    isPollingScheduled = false
+                    // A queued poll is cancelled and the flag cleared before canPoll is checked, so a
+                    // finished chat stops the chain and an active one can schedule the next poll.
+                    pollingRunnable?.let {
+                        handler.removeCallbacks(it)
+                        pollingRunnable = null
+                        isPollingScheduled = false
+                    }
 
                     if (!canPoll) {
                         return
@@ -208,7 +213,11 @@ internal class ChatManager(private val apiManager: ApiManager,
                 }
 
                 override fun onFailure(httpRequest: HttpRequest, throwable: Throwable) {
-                    isPollingScheduled = false
+                    pollingRunnable?.let {
+                        handler.removeCallbacks(it)
+                        pollingRunnable = null
+                        isPollingScheduled = false
+                    }
 
                     if (!canPoll) {
                         return
@@ -232,6 +241,7 @@ internal class ChatManager(private val apiManager: ApiManager,
                 if (response.statusCode == HTTP_SUCCESS && chat != null) {
                     communication = chat
                     isChatActive = true
+                    isChatFinished = false
                     chatStatusListener?.onChatCreated(chat)
                     schedulePollingIfAvailable()
                     onResumeCallback.invoke()
