@@ -26,10 +26,10 @@ class ChatEventMapFlow(
             var event: ChatPushEvent? = null
             when (type) {
                 "chat_message_sent" -> {
-                    // toInt throws NumberFormatException on a non-numeric chat_id, which ends
-                    // collection. The check-in branches go through create, which returns null
-                    // instead.
-                    val chatId = data["chat_id"]?.toInt()
+                    // toIntOrNull gives null on a non-numeric chat_id, so that push yields null
+                    // like a missing one. The check-in branches go through create, which also
+                    // returns null.
+                    val chatId = data["chat_id"]?.toIntOrNull()
                     if (chatId != null) {
                         data["message"]?.let { message ->
                             event = ChatMessageReceived(chatId, message)
@@ -39,7 +39,7 @@ class ChatEventMapFlow(
                     }
                 }
                 "chat_assigned" -> {
-                    val chatId = data["chat_id"]?.toInt()
+                    val chatId = data["chat_id"]?.toIntOrNull()
                     if (chatId != null) {
                         data["message"]?.let { message ->
                             event = ChatAssigned(chatId, message)
@@ -50,7 +50,7 @@ class ChatEventMapFlow(
                 }
                 "chat_dismissed" -> {
                     // A chat_dismissed push needs only chat_id; no message is read.
-                    val chatId = data["chat_id"]?.toInt()
+                    val chatId = data["chat_id"]?.toIntOrNull()
                     if (chatId != null) {
                         event = ChatDismissed(chatId)
                     } else {
@@ -58,7 +58,7 @@ class ChatEventMapFlow(
                     }
                 }
                 "chat_channel_created" -> {
-                    val chatId = data["chat_id"]?.toInt()
+                    val chatId = data["chat_id"]?.toIntOrNull()
                     if (chatId != null) {
                         // Same pattern as above: the warning runs only when the channel_sid entry
                         // is absent.
@@ -70,7 +70,7 @@ class ChatEventMapFlow(
                     }
                 }
                 "chat_ended" -> {
-                    val chatId = data["chat_id"]?.toInt()
+                    val chatId = data["chat_id"]?.toIntOrNull()
                     if (chatId != null) {
                         data["message"]?.let { message ->
                             event = ChatEnded(chatId, message)
@@ -80,7 +80,7 @@ class ChatEventMapFlow(
                     }
                 }
                 "custom" -> {
-                    val chatId = data["chat_id"]?.toInt()
+                    val chatId = data["chat_id"]?.toIntOrNull()
                     if (chatId != null) {
                         data["message"]?.let { message ->
                             event = CustomNotification(chatId, message)
@@ -90,9 +90,9 @@ class ChatEventMapFlow(
                     }
                 }
                 "transferred" -> {
-                    val chatId = data["chat_id"]?.toInt()
+                    val chatId = data["chat_id"]?.toIntOrNull()
                     if (chatId != null) {
-                        val agentId = data["agent_id"]?.toInt()
+                        val agentId = data["agent_id"]?.toIntOrNull()
                         event = ChatTransferred(chatId)
                     } else {
                         Logger.w("No chat id in push chat_transferred")
