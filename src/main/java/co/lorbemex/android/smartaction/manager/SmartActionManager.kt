@@ -513,7 +513,7 @@ internal object SmartActionManager {
         }
 
         smartActionListener?.let { listener ->
-            val message = event.message ?: return
+            val message = event.message ?: return@let
             listener.showToast(message)
         }
         val fragmentManager: FragmentManager? = smartActionListener?.getFragmentManager()
