@@ -10,7 +10,7 @@ import co.lorbemex.android.smartaction.helper.BiometricHelper
 class VerificationManager(private val context: Context) {
 
     fun isBiometricAvailable(): Boolean {
-        Logger.d("Available biometric type is: ${BiometricHelper.getBiometricType(context)}.name")
+        Logger.d("Available biometric type is: ${BiometricHelper.getBiometricType(context).name}")
         return BiometricHelper.isBiometricAvailable(context)
     }
 
