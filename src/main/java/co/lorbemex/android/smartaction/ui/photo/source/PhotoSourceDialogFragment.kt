@@ -472,7 +472,7 @@ class PhotoSourceDialogFragment: BaseDialogFragment(), View {
             // Commit transaction
             fragmentManager.beginTransaction()
                 .add(photoSelectedDialogFragment, "PhotoSelectedDialogFragment")
-                .commit()
+                .commitAllowingStateLoss()
         }
     }
 
@@ -560,6 +560,7 @@ class PhotoSourceDialogFragment: BaseDialogFragment(), View {
                 } else if (data != null) {
                     if (data.hasExtra("mcam_error")) {
                         launchCamera()
+                        resultHandled = true
                     }
                 }
             }

@@ -73,7 +73,7 @@ internal class VideoSourceDialogFragment : BaseDialogFragment(), VideoSourceCont
             dismissAllowingStateLoss()
             fm.beginTransaction()
                 .add(dialog, "VideoPreviewDialogFragment")
-                .commit()
+                .commitAllowingStateLoss()
         }
     }
 
