@@ -180,7 +180,9 @@ internal class VideoSourceDialogFragment : BaseDialogFragment(), VideoSourceCont
                                     val mimeTypeColumn: Int =
                                         cursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE)
 
-                                    cursor.moveToFirst()
+                                    if (!cursor.moveToFirst()) {
+                                        throw IllegalArgumentException("No row for uri $uri")
+                                    }
                                     val mimeType: String? = cursor.getString(mimeTypeColumn)
                                     val filePath: String? = cursor.getString(pathColumn)
                                     val fileSize: Long = cursor.getLong(sizeColumn)
@@ -203,7 +205,7 @@ internal class VideoSourceDialogFragment : BaseDialogFragment(), VideoSourceCont
                                         MediaInfo(filePath!!, fileSize)
                                     } else {
                                         Logger.d("Couldn't find file with content resolver %s", uri)
-                                        copyToTempFile(uri, mimeType!!)
+                                        copyToTempFile(uri, mimeType ?: "")
                                     }
                                 } catch (e: IllegalArgumentException) {
                                     Logger.w("Failed to get information", e)
