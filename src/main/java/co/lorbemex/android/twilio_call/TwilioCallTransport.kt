@@ -26,6 +26,7 @@ internal class TwilioCallTransport(
      */
     private var shouldBeConnected = false
     private var isFetchingAuthToken = false
+    private var tokenFetchGeneration = 0
     private var isMuted = false
     private var errorCode: Int? = null
     private var twilioCall: Call? = null
@@ -59,10 +60,11 @@ internal class TwilioCallTransport(
         callTransportListener.onTransportStateChanged(state)
 
         isFetchingAuthToken = true
+        val generation = ++tokenFetchGeneration
         callAccessTokenFetcher.fetch("",
             onSuccess = { accessToken: String ->
                 isFetchingAuthToken = false
-                if (shouldBeConnected) {
+                if (shouldBeConnected && generation == tokenFetchGeneration) {
                     onSuccess(accessToken)
                 } else {
                     logger.i(
