@@ -331,6 +331,9 @@ class ContentCardViewHolder(
 
         // Buttons must be created before applyCustomStyles runs, because that step styles whatever
         // is in buttonMap. Buttons with a null or empty title are skipped.
+        buttonLayout.removeAllViews()
+        buttonMap.clear()
+        isButtonContainsLink = false
         contentCard.buttons?.forEach { cardButton ->
             if (cardButton.title.isNullOrEmpty()) return@forEach
 
