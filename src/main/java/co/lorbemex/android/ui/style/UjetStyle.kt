@@ -117,8 +117,7 @@ class UjetStyle private constructor(
                     DesignUtil.getColor(applicationContext, darkModeColorId))
 
     fun getColorPrimary(alpha: Int): Int =
-            ujetAttrs.getColor(UiResourceIds.styleable.UjetAttrs_ujet_colorBackground,
-                    ColorUtils.setAlphaComponent(colorPrimary, alpha))
+            ColorUtils.setAlphaComponent(colorPrimary, alpha)
 
     val colorDanger: Int
         get() = getColor(UiResourceIds.color.ujet_danger)
