@@ -119,8 +119,11 @@ object UjetViewStyler {
         styleButton(style, view, style.colorDanger, style.colorDanger, Color.WHITE)
 
     @JvmStatic
-    fun styleFlatButton(style: UjetStyle, view: View?) =
+    fun styleFlatButton(style: UjetStyle, view: View?) {
         styleButton(style, view, Color.TRANSPARENT, Color.TRANSPARENT, style.colorPrimary)
+        (view as? FancyButton)?.setDisabledBackgroundColor(Color.TRANSPARENT)
+        (view as? FancyButton)?.setDisabledBorderColor(Color.TRANSPARENT)
+    }
 
     @JvmStatic
     fun stylePrimaryContentCardButton(style: UjetStyle, view: View?) = stylePrimaryButton(style, view)
