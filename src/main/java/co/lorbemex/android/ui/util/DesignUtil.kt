@@ -89,7 +89,7 @@ object DesignUtil {
         // The first matching state set wins, so pressed beats focused. A disabled view matches
         // none of these and draws nothing.
         stateListDrawable.addState(intArrayOf(android.R.attr.state_pressed), focusDrawable)
-        stateListDrawable.addState(intArrayOf(android.R.attr.state_focused), normalDrawable)
+        stateListDrawable.addState(intArrayOf(android.R.attr.state_focused), focusDrawable)
         stateListDrawable.addState(intArrayOf(android.R.attr.state_enabled), normalDrawable)
         return stateListDrawable
     }
