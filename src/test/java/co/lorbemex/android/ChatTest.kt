@@ -74,7 +74,9 @@ class ChatTest {
     private fun send(text: String) {
         val input = activity.findViewById<EditText>(UiResourceIds.id.message_edit_text)
         input.setText(text)
-        input.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        // The keyboard's action key, labelled by the input, reports the label's action id.
+        val info = EditorInfo()
+        input.onCreateInputConnection(info)!!.performEditorAction(info.actionId)
     }
 
     @Test

@@ -226,7 +226,7 @@ class ChatInputBarLayout : LinearLayout {
                     params.marginEnd = getPixelSize(UiResourceIds.dimen.ujet_chat_message_margin)
                     button.setLayoutParams(params)
                     val maxQuickReplyButtonWidthInDpi =
-                        DesignUtil.dpToPx(context, resources.configuration.screenWidthDp / 4.5f).toInt()
+                        (resources.configuration.screenWidthDp / 4.5f).toInt()
                     button.maxWidth = DesignUtil.dpToPx(context, maxQuickReplyButtonWidthInDpi)
                         .toInt()
                     button.minWidth = getPixelSize(UiResourceIds.dimen.ujet_chat_quick_reply_buttons_min_width)
@@ -349,7 +349,7 @@ class ChatInputBarLayout : LinearLayout {
         // text gives (false, true), which is not long, and a 32-character text gives (true,
         // false), which is long.
         val (isFirstTextLine, toAlignActionIcons) = textSizeWhenIconsAlignedVertically?.let {
-            Pair(it <= currentText.length, it > currentText.length)
+            Pair(it < currentText.length, it >= currentText.length)
         } ?: Pair(false, false)
 
         val isMessageEnteredInMultipleTextLines = isFirstTextLine || lineCount > 1
@@ -751,7 +751,7 @@ class ChatInputBarLayout : LinearLayout {
         messageEditText.imeOptions = EditorInfo.IME_ACTION_SEND or EditorInfo.IME_FLAG_NO_EXTRACT_UI
         messageEditText.setRawInputType(InputType.TYPE_CLASS_TEXT)
         messageEditText.maxLines = INPUT_FIELD_MAX_LINES
-        messageEditText.setImeActionLabel("Send", KeyEvent.KEYCODE_ENTER)
+        messageEditText.setImeActionLabel("Send", EditorInfo.IME_ACTION_SEND)
         messageEditText.setOnEditorActionListener { view, i, keyEvent ->
             // The keyboard's send action comes without a key event; a hardware Enter with one.
             if (keyEvent == null && i != EditorInfo.IME_ACTION_SEND) {
