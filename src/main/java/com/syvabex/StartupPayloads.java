@@ -38,7 +38,7 @@ abstract class StartupPayloads {
     // collectedAtMs is back-dated to the first frame. Example: now 5,000,000,000 ns and frame
     // 3,500,000,000 ns give 1500 ms, subtracted from the wall clock.
     final long firstFrameUptimeNs = firstFrameTimestampNs;
-    final long recordedUptimeNs = SystemClock.uptimeNanos();
+    final long recordedUptimeNs = SystemClock.elapsedRealtimeNanos();
     final long elapsedSinceFrameMs = (recordedUptimeNs - firstFrameUptimeNs) / 1_000_000L;
     final long collectedAtMs = System.currentTimeMillis() - elapsedSinceFrameMs;
     // The same start always yields the same key, so repeated deliveries deduplicate downstream.
