@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 @CapacitorPlugin(name = "StatsigPlugin")
 public class StatsigPlugin extends Plugin {
@@ -89,7 +90,7 @@ public class StatsigPlugin extends Plugin {
         if (map != null) {
             for (Map.Entry<String, Object> entry : map.entrySet()) {
                 try {
-                    jsObject.put(entry.getKey(), entry.getValue());
+                    jsObject.put(entry.getKey(), JSONObject.wrap(entry.getValue()));
                 } catch (Exception e) {
                     // Skip entries that cannot be copied
                 }
