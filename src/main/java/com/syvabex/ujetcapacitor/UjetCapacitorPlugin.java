@@ -590,9 +590,16 @@ public class UjetCapacitorPlugin extends Plugin {
       return;
     }
     try {
-      // The listeners are replaced with no-op listeners rather than removed.
+      // The listeners are replaced with no-op listeners rather than removed. Web forms that arrive
+      // afterwards are answered with onError.
       Ujet.setUjetEventNotificationListener((event, data) -> {});
       Ujet.setUjetErrorListener(error -> false);
+      Ujet.setUjetWebFormListener(new UjetWebFormListener() {
+        @Override
+        public void ujetWebFormDidReceive(Map webForm, UjetWebFormCallback callback) {
+          callback.onError();
+        }
+      });
     } catch (Exception e) {
       Log.e(TAG, "Failed to unregister UJET listeners", e);
     }
