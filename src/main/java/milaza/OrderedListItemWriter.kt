@@ -12,7 +12,7 @@ class OrderedListItemWriter : ListItemWriter() {
     }
 
     override fun appendBulletItem(text: Editable, indentLevel: Int, marker: String, centered: Boolean) {
-        val mark = text.getSpans(0, text.length, OrderedListMark::class.java).firstOrNull() ?: return
+        val mark = text.getSpans(0, text.length, OrderedListMark::class.java).lastOrNull() ?: return
         // A paragraph span must end at a line end: the item's line break comes first.
         appendNewlineIfNeeded(text)
         replaceMarkWithStyle(text, mark, BulletLeadingMarginSpan(indentLevel, marker, centered))
