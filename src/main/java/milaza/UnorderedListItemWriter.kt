@@ -13,7 +13,7 @@ class UnorderedListItemWriter : ListItemWriter() {
     }
 
     override fun appendBulletItem(text: Editable, indentLevel: Int, marker: String, centered: Boolean) {
-        val mark = text.getSpans(0, text.length, UnorderedListMark::class.java).firstOrNull() ?: return
+        val mark = text.getSpans(0, text.length, UnorderedListMark::class.java).lastOrNull() ?: return
         // A paragraph span must end at a line end: the item's line break comes first.
         appendNewlineIfNeeded(text)
         replaceMarkWithStyle(text, mark, BulletLeadingMarginSpan(indentLevel, marker, centered))
