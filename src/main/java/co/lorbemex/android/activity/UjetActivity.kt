@@ -279,7 +279,7 @@ internal class UjetActivity : UjetBaseActivity(), UjetActivityContract.View {
         ContextCompat.startForegroundService(this, chatServiceIntent)
     }
 
-    override fun isSplashShowing(): Boolean {
+    override fun isCallServiceRunning(): Boolean {
         return ServiceUtil.isServiceRunning(this, UjetCallService::class.java)
     }
 
@@ -365,7 +365,7 @@ internal class UjetActivity : UjetBaseActivity(), UjetActivityContract.View {
         UjetChatActivity.startChat(this)
     }
 
-    override fun showPsaScreen() {
+    override fun showCallScreen() {
         finish()
         overridePendingTransition(0, 0)
         val callIntent = Intent(this, UjetCallActivity::class.java)

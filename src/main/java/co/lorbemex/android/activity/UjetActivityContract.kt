@@ -12,7 +12,7 @@ internal interface UjetActivityContract {
 
   interface View : BaseView {
 
-    fun isSplashShowing(): Boolean
+    fun isCallServiceRunning(): Boolean
 
     fun showSplash()
 
@@ -59,7 +59,7 @@ internal interface UjetActivityContract {
 
     fun showPsa()
 
-    fun showPsaScreen()
+    fun showCallScreen()
 
     fun resumeSession()
 

@@ -117,7 +117,7 @@ internal class UjetActivityPresenter(
   }
 
   /**
-   * Every check returns, so the order sets priority. PSA beats splash, a pending splash beats
+   * Every check returns, so the order sets priority. PSA beats a running call service, which beats
    * surveys, and an active call beats a saved call id.
    */
   override fun resumeFlow() {
@@ -126,8 +126,8 @@ internal class UjetActivityPresenter(
       return
     }
 
-    if (view.isSplashShowing()) {
-      view.showPsaScreen()
+    if (view.isCallServiceRunning()) {
+      view.showCallScreen()
       return
     }
 
