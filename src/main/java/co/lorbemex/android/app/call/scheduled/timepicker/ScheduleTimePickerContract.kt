@@ -11,12 +11,12 @@ import java.util.Date
  */
 interface ScheduleTimePickerContract {
     interface View : BaseView {
-        fun showConfirmation()
+        fun showCsat()
         fun showLoading()
-        fun hideLoading()
+        fun showLoadError()
 
-        fun showTimePicker()
-        fun showDatePicker()
+        fun showMenuUpdated()
+        fun showSurvey()
 
         fun closeDialog()
 
@@ -26,7 +26,7 @@ interface ScheduleTimePickerContract {
         // Select time
         fun showSelectedDate(date: Date?)
         fun showTimeSlots(timeSlots: Array<String>, position: Int)
-        fun showNoSlots()
+        fun enableNext()
     }
 
     interface Presenter : BasePresenter

@@ -111,10 +111,10 @@ internal class ScheduleTimePickerFragment : BaseFragment(),
 
             override fun onItemClickPicker(
                 position: Int,
-                languageCode: Int,
+                index: Int,
                 valueResult: String
             ) {
-                presenter?.selectedPosition = languageCode
+                presenter?.selectedPosition = index
                 nextButton?.requestFocus()
             }
 
@@ -123,10 +123,10 @@ internal class ScheduleTimePickerFragment : BaseFragment(),
             }
         })
 
-        val the_title = view.findViewById<TextView>(R.id.title_view)
-        UjetViewStyler.overrideTypeface(ujetStyle, the_title)
-        UjetViewStyler.stylePrimaryText(ujetStyle, the_title)
-        the_title.text = getString(R.string.ujet_schedule_time_title)
+        val titleView = view.findViewById<TextView>(R.id.title_view)
+        UjetViewStyler.overrideTypeface(ujetStyle, titleView)
+        UjetViewStyler.stylePrimaryText(ujetStyle, titleView)
+        titleView.text = getString(R.string.ujet_schedule_time_title)
 
         val description = view.findViewById<TextView>(R.id.description)
         UjetViewStyler.overrideTypeface(ujetStyle, description)
@@ -177,7 +177,7 @@ internal class ScheduleTimePickerFragment : BaseFragment(),
             // listener can measure them together.
             registerGlobalLayoutListener(
                 view.findViewById(R.id.main_container),
-                the_title,
+                titleView,
                 description,
                 nextButton,
                 this,
@@ -210,7 +210,7 @@ internal class ScheduleTimePickerFragment : BaseFragment(),
         picker?.visibility = View.INVISIBLE
     }
 
-    override fun hideLoading() {
+    override fun showLoadError() {
         stateView?.apply {
             visibility = View.VISIBLE
             setText(R.string.ujet_common_error)
@@ -219,11 +219,11 @@ internal class ScheduleTimePickerFragment : BaseFragment(),
         picker?.visibility = View.INVISIBLE
     }
 
-    override fun showNoSlots() {
+    override fun enableNext() {
         nextButton?.isEnabled = true
     }
 
-    override fun showDatePicker() {
+    override fun showSurvey() {
         // Both checks stop navigation when the fragment is detached from its activity.
         val activity: FragmentActivity = this.activity ?: return
         if (!isAdded) return
@@ -273,7 +273,7 @@ internal class ScheduleTimePickerFragment : BaseFragment(),
         progressBar?.visibility = View.INVISIBLE
     }
 
-    override fun showTimePicker() {
+    override fun showMenuUpdated() {
         val activity = activity ?: return
 
         Toast.makeText(activity, R.string.ujet_menu_updated_alert, Toast.LENGTH_LONG)
@@ -292,7 +292,7 @@ internal class ScheduleTimePickerFragment : BaseFragment(),
         }
     }
 
-    override fun showConfirmation() {
+    override fun showCsat() {
         val activity: FragmentActivity = this.activity ?: return
         if (!isAdded) return
 

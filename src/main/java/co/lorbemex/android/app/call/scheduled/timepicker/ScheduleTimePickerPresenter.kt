@@ -66,7 +66,7 @@ internal class ScheduleTimePickerPresenter(
                 override fun onError() {
                     Logger.w("Couldn't get the selected menu id")
                     if (started && view.isActive) {
-                        view.showTimePicker()
+                        view.showMenuUpdated()
                         view.showError()
                     }
                 }
@@ -90,9 +90,9 @@ internal class ScheduleTimePickerPresenter(
         if (rateRepository.ratedCommunication?.isSurveyEnabled() == true) {
             rateRepository.setRatePossible(false)
             rateRepository.markSurveyUnanswered()
-            view.showDatePicker()
+            view.showSurvey()
         } else if (rateRepository.canRate()) {
-            view.showConfirmation()
+            view.showCsat()
         }
     }
 
@@ -145,14 +145,14 @@ internal class ScheduleTimePickerPresenter(
         if (started && view.isActive) {
             view.showTimeSlots(slots, selectedPosition)
             // Enables the next button now that there is a slot to pick.
-            view.showNoSlots()
+            view.enableNext()
         }
     }
 
     private fun showLoadError() {
         if (started && view.isActive) {
             // Shows the error text in place of the picker.
-            view.hideLoading()
+            view.showLoadError()
         }
     }
 
