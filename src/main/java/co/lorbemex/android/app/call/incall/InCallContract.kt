@@ -20,7 +20,7 @@ class InCallContract {
      */
     interface View : BaseView {
 
-        fun updateDuration(callDuration: Long)
+        fun updateDuration(callStartTime: Long)
 
         fun finish()
 

@@ -298,9 +298,9 @@ internal class InCallFragment : BaseFragment(), InCallContract.View {
         minimizeContainer?.layoutParams = params
     }
 
-    override fun updateDuration(callDuration: Long) {
+    override fun updateDuration(callStartTime: Long) {
         callTimer?.apply {
-            base = callDuration
+            base = callStartTime
             visibility = View.VISIBLE
             start()
         }
