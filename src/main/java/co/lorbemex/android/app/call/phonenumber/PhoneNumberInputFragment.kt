@@ -68,7 +68,7 @@ internal class PhoneNumberInputFragment : BaseFragment(), PhoneNumberInputContra
 
     private var disclaimerView: TextView? = null
 
-    private var skipButtonVisible: Boolean = false
+    private var skipButtonHidden: Boolean = false
 
     private var phoneDeflectionType: String? = null
 
@@ -104,7 +104,7 @@ internal class PhoneNumberInputFragment : BaseFragment(), PhoneNumberInputContra
         if (callCreateTypeString != null) {
             callCreateType = CallCreateType.valueOf(callCreateTypeString)
             val ivrPhoneNumber = arguments?.getString(KEY_IVR_PHONE_NUMBER)
-            skipButtonVisible = arguments?.getBoolean(KEY_SKIP_BUTTON_VISIBILITY) ?: false
+            skipButtonHidden = arguments?.getBoolean(KEY_SKIP_BUTTON_VISIBILITY) ?: false
             phoneDeflectionType = arguments?.getString(KEY_PHONE_DEFLECTION_TYPE)
             val scheduledDate = arguments?.getSerializable(KEY_SCHEDULED_DATE) as? Date
             val ujetContext = ujetContext
@@ -274,7 +274,7 @@ internal class PhoneNumberInputFragment : BaseFragment(), PhoneNumberInputContra
 
         skipAndCallButton = root.findViewById<FancyButton?>(R.id.skip_and_call_button)?.apply {
             UjetViewStyler.styleFlatButton(ujetStyle, this)
-            visibility = if (skipButtonVisible) View.GONE else View.VISIBLE
+            visibility = if (skipButtonHidden) View.GONE else View.VISIBLE
             setOnClickListener {
                 onSubmitButtonClicked(this, it)
             }
@@ -691,11 +691,11 @@ internal class PhoneNumberInputFragment : BaseFragment(), PhoneNumberInputContra
         /**
          * Always builds an in-app IVR fragment; other call create types need their own arguments.
          */
-        fun newInstance(ivrPhoneNumber: String?, skipButtonVisibility: Boolean, phoneDeflectionType: String?): PhoneNumberInputFragment {
+        fun newInstance(ivrPhoneNumber: String?, skipButtonHidden: Boolean, phoneDeflectionType: String?): PhoneNumberInputFragment {
             val args = Bundle().apply {
                 putString(ARGS_CALL_CREATE_TYPE, CallCreateType.InAppIvrCall.name)
                 putString(KEY_IVR_PHONE_NUMBER, ivrPhoneNumber)
-                putBoolean(KEY_SKIP_BUTTON_VISIBILITY, skipButtonVisibility)
+                putBoolean(KEY_SKIP_BUTTON_VISIBILITY, skipButtonHidden)
                 putString(KEY_PHONE_DEFLECTION_TYPE, phoneDeflectionType)
             }
             return PhoneNumberInputFragment().also {
