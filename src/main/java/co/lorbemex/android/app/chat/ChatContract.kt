@@ -167,7 +167,7 @@ internal class ChatContract {
         /**
          * Bind online status to the view.
          */
-        fun setOnlineStatus(connected: Boolean, status: String?)
+        fun setOnlineStatus(afterHours: Boolean, status: String?)
 
         /**
          * Show end conversation button.
