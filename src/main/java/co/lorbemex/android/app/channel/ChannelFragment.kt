@@ -153,7 +153,7 @@ internal class ChannelFragment : BaseFragment(), ChannelContract.View, LoadingSt
         }
 
         registerNavigationBarMenu(R.menu.ujet_menu_exit, {
-            setTitleOnMainThread(it.title.toString())
+            applyMenuItemHeadingOnMainThread(it.title.toString())
         }, {
             when (it) {
                 R.id.ujet_menu_item_exit -> {
@@ -182,7 +182,7 @@ internal class ChannelFragment : BaseFragment(), ChannelContract.View, LoadingSt
     override fun onResume() {
         super.onResume()
         // Uppercased with the device default locale, not the app's chosen language.
-        setTitleOnMainThread(getString(R.string.ujet_common_support).uppercase(Locale.getDefault()))
+        applyMenuItemHeadingOnMainThread(getString(R.string.ujet_common_support).uppercase(Locale.getDefault()))
         presenter.channelRouter.resume()
         presenter.loadInitialData()
         setupAccessibilityAfterLayout()

@@ -189,7 +189,7 @@ abstract class BaseFragment : Fragment() {
         }
     }
 
-    protected fun setTitleOnMainThread(title: String) {
+    protected fun applyMenuItemHeadingOnMainThread(title: String) {
         // Posting lets this be called from any thread and runs the toolbar lookup after messages
         // already queued on the main thread.
         Handler(Looper.getMainLooper()).post {

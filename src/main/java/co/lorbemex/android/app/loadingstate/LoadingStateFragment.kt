@@ -349,7 +349,7 @@ internal class LoadingStateFragment : BaseFragment(), LoadingStateContract.View,
     }
 
     private fun onMenuItemSelected(item: MenuItem) {
-        setTitleOnMainThread(item.title.toString())
+        applyMenuItemHeadingOnMainThread(item.title.toString())
 
         if (channelType == ChannelType.ChannelChat) {
             // In chat the item is disabled after the first selection, so later taps on it are

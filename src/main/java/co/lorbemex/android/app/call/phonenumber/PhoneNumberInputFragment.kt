@@ -414,7 +414,7 @@ internal class PhoneNumberInputFragment : BaseFragment(), PhoneNumberInputContra
     }
 
     private fun onMenuItemTitleSelected(menuItem: MenuItem) {
-        setTitleOnMainThread(menuItem.title.toString())
+        applyMenuItemHeadingOnMainThread(menuItem.title.toString())
     }
 
     /**

@@ -100,7 +100,7 @@ internal class RegionCodeFragment : BaseFragment(), RegionCodeContract.View {
 
         registerNavigationBarMenu(
             R.menu.ujet_menu_exit,
-            { setTitleOnMainThread(it.title.toString()) },
+            { applyMenuItemHeadingOnMainThread(it.title.toString()) },
             { menuId ->
                 when (menuId) {
                     R.id.ujet_menu_item_exit -> {

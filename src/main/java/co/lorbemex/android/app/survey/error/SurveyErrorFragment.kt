@@ -261,7 +261,7 @@ class SurveyErrorFragment : BaseFragment(), SurveyErrorContract.View {
     }
 
     private fun onMenuItemClicked(menuItem: MenuItem) {
-        setTitleOnMainThread(menuItem.title.toString())
+        applyMenuItemHeadingOnMainThread(menuItem.title.toString())
     }
 
     override fun setSending(sending: Boolean) {

@@ -153,7 +153,7 @@ class SurveySuccessFragment : BaseFragment(), SurveySuccessContract.View {
     }
 
     private fun announceMenuTitle(menuItem: MenuItem) {
-        setTitleOnMainThread(menuItem.title.toString())
+        applyMenuItemHeadingOnMainThread(menuItem.title.toString())
     }
     // End - Own methods
 

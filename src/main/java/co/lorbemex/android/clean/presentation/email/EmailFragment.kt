@@ -631,7 +631,7 @@ class EmailFragment : BaseFragment(), EmailContract.View {
 
         registerNavigationBarMenu(
             R.menu.ujet_menu_exit,
-            { item -> setTitleOnMainThread(item.title.toString()) },
+            { item -> applyMenuItemHeadingOnMainThread(item.title.toString()) },
             { menuItemId ->
                 when (menuItemId) {
                     R.id.ujet_menu_item_exit -> {

@@ -439,7 +439,7 @@ internal class EntryFragment : BaseFragment(), EntryContract.View {
             // The toolbar title mirrors the language item only while the menu is enabled and the
             // language name is known.
             if (entryFragment.languageMenuEnabled && item.title != null) {
-                entryFragment.setTitleOnMainThread(item.title.toString())
+                entryFragment.applyMenuItemHeadingOnMainThread(item.title.toString())
             }
         }
 

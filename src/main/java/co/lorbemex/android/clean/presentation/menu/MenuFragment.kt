@@ -440,7 +440,7 @@ internal class MenuFragment : BaseFragment(), MenuContract.View {
     }
 
     private fun onMenuItemSelected(item: MenuItem) {
-        setTitleOnMainThread(item.title.toString())
+        applyMenuItemHeadingOnMainThread(item.title.toString())
     }
 
     private fun setupToolbarExit() {

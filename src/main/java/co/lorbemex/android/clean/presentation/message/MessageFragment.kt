@@ -73,7 +73,7 @@ class MessageFragment : BaseFragment() {
         registerNavigationBarMenu(
             R.menu.ujet_menu_exit,
             { item: MenuItem ->
-                setTitleOnMainThread(item.title.toString())
+                applyMenuItemHeadingOnMainThread(item.title.toString())
             }
         ) { itemId: Int ->
             if (itemId == R.id.ujet_menu_item_exit) {

@@ -511,7 +511,7 @@ internal class PsaFragment : BaseFragment(), PsaContract.View {
     }
 
     private fun onMenuItemSelected(menuItem: MenuItem) {
-        setTitleOnMainThread(menuItem.title.toString())
+        applyMenuItemHeadingOnMainThread(menuItem.title.toString())
     }
 
     private fun onToolbarItemAction(id: Int): Boolean {

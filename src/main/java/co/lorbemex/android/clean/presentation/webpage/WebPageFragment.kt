@@ -54,7 +54,7 @@ class WebPageFragment : BaseFragment() {
             }
         }
         registerNavigationBarMenu(R.menu.ujet_menu_faq, { item ->
-            setTitleOnMainThread(item.title.toString())
+            applyMenuItemHeadingOnMainThread(item.title.toString())
         }) { itemId -> onMenuItemSelected(itemId) }
         return view
     }

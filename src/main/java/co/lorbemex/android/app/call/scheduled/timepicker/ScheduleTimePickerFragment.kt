@@ -406,7 +406,7 @@ internal class ScheduleTimePickerFragment : BaseFragment(),
         }
 
         private fun announceMenuItem(fragment: ScheduleTimePickerFragment, menuItem: MenuItem) {
-            fragment.setTitleOnMainThread(menuItem.title.toString())
+            fragment.applyMenuItemHeadingOnMainThread(menuItem.title.toString())
         }
 
         private fun setupToolbarAccessibility(fragment: ScheduleTimePickerFragment) {
