@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J36: the app starts as Capacitor starts it: its Application, then MainActivity's bridge with the three plug-ins. */
+/** The app starts as Capacitor starts it: its Application, then MainActivity's bridge with the three plug-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(manifest = "com/syvabex/AndroidManifest.xml", shadows = [RecordingWebView::class])
 class CapacitorHostTest {

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J39: the IxbeNiaHttp plug-in through the bridge: its transport is off, so requests are refused. */
+/** The IxbeNiaHttp plug-in through the bridge: its transport is off, so requests are refused. */
 @RunWith(RobolectricTestRunner::class)
 @Config(manifest = "com/syvabex/AndroidManifest.xml", shadows = [RecordingWebView::class])
 class IxbeNiaHttpTest {

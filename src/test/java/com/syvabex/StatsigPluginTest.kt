@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J38: the Statsig plug-in through the bridge, evaluated for the user from stubs/data/statsig.json. */
+/** The Statsig plug-in through the bridge, evaluated for the user from stubs/data/statsig.json. */
 @RunWith(RobolectricTestRunner::class)
 @Config(manifest = "com/syvabex/AndroidManifest.xml", shadows = [RecordingWebView::class])
 class StatsigPluginTest {

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J37: the UjetCapacitor plug-in through the bridge, with the replacement API server. */
+/** The UjetCapacitor plug-in through the bridge, with the replacement API server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(manifest = "com/syvabex/AndroidManifest.xml", shadows = [RecordingWebView::class])
 class UjetCapacitorTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import java.security.Permission
 
-/** J05, J07-J10, J12, J32, J34: the host app's calls to the SDK beyond start, with the replacement server. */
+/** The host app's calls to the SDK beyond start, with the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class ApiTest {
     private val app = RuntimeEnvironment.getApplication()

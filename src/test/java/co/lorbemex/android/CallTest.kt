@@ -38,7 +38,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
-/** J20, J21, J24, J05, J09, J12 for a call: instant call, voicemail, incoming call push, Ujet.disconnect. */
+/** A call: instant call, voicemail, incoming call push, Ujet.disconnect. */
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J19 (features) in a chat opened from the example host app: web forms the agent sends. */
+/** Features of a chat opened from the example host app: web forms the agent sends. */
 @RunWith(RobolectricTestRunner::class)
 class ChatFeaturesTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -34,7 +34,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J19 in a chat opened from the example host app: history of earlier chats, transcript, check-in, after-hours. */
+/** In a chat opened from the example host app: history of earlier chats, transcript, check-in, after-hours. */
 @RunWith(RobolectricTestRunner::class)
 class ChatHistoryTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -32,8 +32,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * J41 in a chat: an agent's markdown message shows formatted, its link opens and reaches the host; MarkdownUtil's rules.
- * J19: the footer the chat list shows for a dismissed chat.
+ * In a chat: an agent's markdown message shows formatted, its link opens and reaches the host; MarkdownUtil's rules.
+ * The footer the chat list shows for a dismissed chat.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatMarkdownTest {

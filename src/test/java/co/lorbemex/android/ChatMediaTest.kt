@@ -40,7 +40,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import javax.imageio.ImageIO
 
-/** J19 (attachments, virtual-agent messages) in a chat opened from the example host app. */
+/** Attachments and virtual-agent messages in a chat opened from the example host app. */
 @RunWith(RobolectricTestRunner::class)
 class ChatMediaTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J19 (core), J05, J12 for a chat: open it from the channel list, talk with the agent through the server, end it. */
+/** A chat: open it from the channel list, talk with the agent through the server, end it. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J31: the rating of the last session, offered on the next start while it is pending. */
+/** The rating of the last session, offered on the next start while it is pending. */
 @RunWith(RobolectricTestRunner::class)
 class CsatTest {
     private lateinit var activity: Activity

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
-/** J25, J26: the email form with its attachments, the message screen, the URL redirect, external links, the FAQ page. */
+/** The email form with its attachments, the message screen, the URL redirect, external links, the FAQ page. */
 @RunWith(RobolectricTestRunner::class)
 class EmailTest {
     private lateinit var activity: AppCompatActivity

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J01: the example host app's Application runs Ujet.init; the settings come from its manifest meta-data. */
+/** The example host app's Application runs Ujet.init; the settings come from its manifest meta-data. */
 @RunWith(RobolectricTestRunner::class)
 class InitTest {
     @Test

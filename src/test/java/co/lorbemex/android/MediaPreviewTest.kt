@@ -15,7 +15,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** J29: the media preview shows a photo, or plays a video or audio file, named in its intent. */
+/** The media preview shows a photo, or plays a video or audio file, named in its intent. */
 @RunWith(RobolectricTestRunner::class)
 class MediaPreviewTest {
     private val app = RuntimeEnvironment.getApplication()

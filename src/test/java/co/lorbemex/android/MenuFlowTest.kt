@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J15-J18, J33: the language picker, the server's menu tree to a channel list, the loading state, the shared dialogs. */
+/** The language picker, the server's menu tree to a channel list, the loading state, the shared dialogs. */
 @RunWith(RobolectricTestRunner::class)
 class MenuFlowTest {
     private lateinit var activity: AppCompatActivity

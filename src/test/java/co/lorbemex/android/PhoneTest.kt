@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J22, J23: the phone number and region code screens, in-app IVR calls (also in IVR mode), scheduled calls. */
+/** The phone number and region code screens, in-app IVR calls (also in IVR mode), scheduled calls. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneTest {
     private val app get() = RuntimeEnvironment.getApplication()

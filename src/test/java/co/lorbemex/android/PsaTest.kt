@@ -31,7 +31,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** J27: a menu with pre-session smart actions shows them before its chat; their results go out when the chat starts. */
+/** A menu with pre-session smart actions shows them before its chat; their results go out when the chat starts. */
 @RunWith(RobolectricTestRunner::class)
 class PsaTest {
     private val app = RuntimeEnvironment.getApplication()

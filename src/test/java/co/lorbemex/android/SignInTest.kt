@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J04: the host signs the payload, the SDK trades it for a token at auth/token and calls the API with it. */
+/** The host signs the payload, the SDK trades it for a token at auth/token and calls the API with it. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private val app = RuntimeEnvironment.getApplication()

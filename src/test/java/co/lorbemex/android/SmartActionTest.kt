@@ -44,7 +44,7 @@ import java.net.URL
 import javax.imageio.ImageIO
 
 /**
- * J28, J13: during a chat opened from the example host app, an agent's smart-action requests reach the SDK by push
+ * During a chat opened from the example host app, an agent's smart-action requests reach the SDK by push
  * (the data the host hands to Ujet.canHandlePush), open their dialogs over the chat screen and send their results
  * to the server.
  */

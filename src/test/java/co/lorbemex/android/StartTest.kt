@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J02, J14: the host's Activity calls Ujet.start; UjetActivity opens on the entry screen with the server's company. */
+/** The host's Activity calls Ujet.start; UjetActivity opens on the entry screen with the server's company. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J30: the survey of the last session, opened on the next start while it is unanswered. */
+/** The survey of the last session, opened on the next start while it is unanswered. */
 @RunWith(RobolectricTestRunner::class)
 class SurveyTest {
     private lateinit var activity: Activity
