@@ -69,9 +69,9 @@ class ListTagHandler(private val leadingMargin: Boolean) : Html.TagHandler {
         if (listStack.peek() is OrderedListItemWriter) {
             val writer = listStack.peek() as OrderedListItemWriter
             // Depth comes from the last ordered mark in the text, the item that closes now.
-            indent = writer.indentOf(text, text.getSpans(0, text.length, OrderedListMark::class.java).lastOrNull())
+            val mark = text.getSpans(0, text.length, OrderedListMark::class.java).lastOrNull()
+            indent = writer.indentOf(text, mark)
 
-            val mark = listStack.peek().let { text.getSpans(0, text.length, OrderedListMark::class.java).lastOrNull() }
             when {
                 // Going one level deeper restarts numbering at 1. The next item at that depth gets
                 // 2.
@@ -101,8 +101,8 @@ class ListTagHandler(private val leadingMargin: Boolean) : Html.TagHandler {
             if (mark != null) marker = "${mark.label()}."
         } else if (listStack.peek() is UnorderedListItemWriter){
             val writer = listStack.peek() as UnorderedListItemWriter
-            indent = writer.indentOf(text, text.getSpans(0, text.length, UnorderedListMark::class.java).lastOrNull())
-            val mark = listStack.peek().let { text.getSpans(0, text.length, UnorderedListMark::class.java).lastOrNull() }
+            val mark = text.getSpans(0, text.length, UnorderedListMark::class.java).lastOrNull()
+            indent = writer.indentOf(text, mark)
             when {
                 // Bullet items update the same per-depth counts as ordered items.
                 lastDepth < indent  -> {
