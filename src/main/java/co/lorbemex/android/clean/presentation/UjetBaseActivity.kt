@@ -246,7 +246,6 @@ abstract class UjetBaseActivity() : AppCompatActivity() {
      * Subscribes this screen once; onDestroy unsubscribes it.
      */
     fun subscribeToInjection() {
-        Injection.provideLanguageChooser(this).unsubscribe(languageListener)
         Injection.provideLanguageChooser(this).subscribe(languageListener)
     }
 

@@ -51,10 +51,11 @@ class LanguageChooser(
     }
 
     /**
-     * Calls [listener] with the new language code whenever the chosen language changes.
+     * Calls [listener] with the new language code whenever the chosen language changes. A listener
+     * already subscribed is not added again.
      */
     fun subscribe(listener: (String?) -> Unit) {
-        listeners.add(listener)
+        listeners.addIfAbsent(listener)
     }
 
     /**
