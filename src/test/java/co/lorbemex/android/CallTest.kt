@@ -9,6 +9,7 @@ import android.media.AudioManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.ImageButton
 import android.widget.TextView
@@ -271,6 +272,8 @@ class CallTest {
         server = StubServer.restart()
         grantMicrophone()
         var screen = ringIncomingCall()
+        // the ringing screen shows over the lock screen and turns the screen on
+        assertTrue(screen.window.attributes.flags and WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED != 0)
         screen.findViewById<View>(R.id.dismiss_call).performClick()
         StubServer.waitUntil("the server to hold the declined call") { callStatus() == "failed" }
         assertEquals("end_user_rejected", lastCall()["fail_reason"])

@@ -33,24 +33,20 @@ public final class ActivityHelper {
     }
 
     /**
-     * Lets the activity show over the lock screen on API levels below 35.
+     * Lets the activity show over the lock screen and turn the screen on.
      *
      * @param activity The target Activity that can show over lockscreen.
      */
     public static void configureLockScreen(Activity activity) {
-        // On API 35 and above nothing is set, so the activity does not show over the lock screen
-        // or turn the screen on.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            Window window = activity.getWindow();
-            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                    | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                    | WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+        Window window = activity.getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
 
-            // Starting from O_MR1 (API Level 27), the equivalent Activity methods are called as well.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                activity.setShowWhenLocked(true);
-                activity.setTurnScreenOn(true);
-            }
+        // Starting from O_MR1 (API Level 27), the equivalent Activity methods are called as well.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            activity.setShowWhenLocked(true);
+            activity.setTurnScreenOn(true);
         }
     }
 }
