@@ -34,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
@@ -179,9 +180,12 @@ class EmailTest {
         StubServer.waitUntil("the deflected event") { events("deflected").any { (it["payload"] as Map<*, *>)["deflection_mode"] == "message" } }
     }
 
+    /** Payments redirects to a page. */
+    private val urlRedirect = "(\"Pagos\"\\s*},\\s*\"direct_access_key\": null,\\s*\"redirect\": )null" to "$1{\"type\": \"url\", \"data\": \"https://example.com/refunds\"}"
+
     @Test
     fun aUrlRedirectAndAnExternalLinkOpenTheirPages() {
-        server = StubServer.restart("(\"Pagos\"\\s*},\\s*\"direct_access_key\": null,\\s*\"redirect\": )null" to "$1{\"type\": \"url\", \"data\": \"https://example.com/refunds\"}") // Payments
+        server = StubServer.restart(urlRedirect)
         walkTo()
         StubServer.waitUntil("the redirect page") { started().any { it.data?.toString() == "https://example.com/refunds" } }
         StubServer.waitUntil("the deflected event") { events("deflected").any { (it["payload"] as Map<*, *>)["to_url"] == "https://example.com/refunds" } }
@@ -191,6 +195,15 @@ class EmailTest {
         screen.tap("Help center")
         assertEquals("https://example.com/help", started().last().data.toString())
         StubServer.waitUntil("the link event") { events("external_deflection_link_selected").size == 1 }
+    }
+
+    @Test
+    fun aUrlRedirectThatNoAppOpensSaysSoAndStays() {
+        server = StubServer.restart(urlRedirect)
+        shadowOf(app).checkActivities(true) // no browser is installed
+        walkTo()
+        StubServer.waitUntil("the message") { ShadowToast.getTextOfLatestToast() == "This link cannot be opened." }
+        assertFalse(activity.isFinishing)
     }
 
     @Test

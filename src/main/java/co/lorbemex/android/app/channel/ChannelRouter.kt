@@ -514,12 +514,18 @@ class ChannelRouter(internal val fragment: Fragment?,
 
                     val url = redirection.data
                     getActivity()?.let { activity ->
-                        activity.startActivity(
-                            Intent(
-                                Intent.ACTION_VIEW,
-                                Uri.parse(url)
+                        try {
+                            activity.startActivity(
+                                Intent(
+                                    Intent.ACTION_VIEW,
+                                    Uri.parse(url)
+                                )
                             )
-                        )
+                        } catch (e: ActivityNotFoundException) {
+                            // No app opens the URL: the screen stays, as for an external link.
+                            Toast.makeText(activity, R.string.ujet_invalid_url_message, Toast.LENGTH_LONG).show()
+                            return@let
+                        }
                         // The activity closes right after the URL is handed to another app.
                         getActivity()?.finish()
                     }
