@@ -57,7 +57,7 @@ abstract class DocumentChatMessage : MediaChatMessage {
         // A JSON error is logged, and the object is still returned with whatever keys were set
         // before it.
         try {
-            json.put("type", mediaFile.type)
+            json.put("type", "document")
             json.put("local_id", localId)
             json.put("media_id", mediaFile.mediaId)
         } catch (e: JSONException) {
