@@ -80,17 +80,17 @@ fun ImageView.loadRemoteImage(
         return
     }
 
-    // The view is passed to into() and a listener is also set, so both get the result. The
-    // listener is called before Graffiti's own view setter.
+    // Only the listener gets the result: into() would set the plain bitmap after it and drop the
+    // rounded drawable.
     with(Graffiti.with(context).from(url)) {
-        listener(
+        get(
             object : BitmapListener {
                 // The drawable is set before onSuccess, so the callback sees the image already in
                 // the view.
                 override fun onReady(bitmap: Bitmap) {
                     val drawable = RoundedBitmapDrawableFactory.create(context.resources, bitmap)
                     drawable.cornerRadius = radius
-                    drawable.isCircular = true
+                    drawable.isCircular = false
                     drawable.setFilterBitmap(true)
 
                     setImageDrawable(drawable)
@@ -101,6 +101,6 @@ fun ImageView.loadRemoteImage(
                     onError()
                 }
             }
-        ).into(this@loadRemoteImage)
+        )
     }
 }
