@@ -199,11 +199,12 @@ class TwilioChatTransport<T : ChatMessage>(
                 + " : "
                 + conversation.synchronizationStatus)
 
-        // Only the target conversation reaching full synchronization flushes the queue. send() may
-        // queue a message again if the client is not CONNECTED.
+        // Only the target conversation reaching full synchronization flushes the queue, in one pass
+        // over the messages queued now: send() may queue a message again (no conversation yet, or
+        // the client not CONNECTED), and it then waits for a later flush.
         if (conversation.sid == channelSid &&
                 conversation.synchronizationStatus == Conversation.SynchronizationStatus.ALL) {
-            while (queuedMessagesToSend.peek() != null) {
+            repeat(queuedMessagesToSend.size) {
                 val message = queuedMessagesToSend.poll()
                 message?.let {
                     logger.d("Conversation is fully synchronized. Sending queued message: %s", it)
