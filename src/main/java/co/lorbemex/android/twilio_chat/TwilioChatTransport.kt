@@ -49,6 +49,7 @@ class TwilioChatTransport<T : ChatMessage>(
     // Used to determine if we're in a state of at the start of a connection
     // where authentication is in progress before calling connect on the conversations client
     private var isFetchingAuthToken = false // If the call to fetch a token is initiated
+    private var isHistoryFetched = false // If the last messages were fetched, which happens once only
 
     init {
         // This sets a static client log level, so every new instance sets it again.
@@ -210,6 +211,12 @@ class TwilioChatTransport<T : ChatMessage>(
                     logger.d("Conversation is fully synchronized. Sending queued message: %s", it)
                     send(it)
                 }
+            }
+            // A join that completed before full synchronization notified CONNECTING and fetched no
+            // history, so both happen now.
+            if (!isHistoryFetched && conversation.status == Conversation.ConversationStatus.JOINED) {
+                notifyChatTransportStateChanged()
+                fetchLastMessages(conversation)
             }
         }
     }
@@ -443,7 +450,8 @@ class TwilioChatTransport<T : ChatMessage>(
         conversation.join(object : StatusListener {
             override fun onSuccess() {
                 // After a successful join, history is fetched only if the conversation is already
-                // fully synchronized (see fetchLastMessages).
+                // fully synchronized (see fetchLastMessages); otherwise it is fetched when
+                // onConversationSynchronizationChange reports ALL.
                 notifyChatTransportStateChanged()
                 fetchLastMessages(conversation)
             }
@@ -457,10 +465,11 @@ class TwilioChatTransport<T : ChatMessage>(
     }
 
     private fun fetchLastMessages(conversation: Conversation) {
-        if (!shouldBeConnected || conversation.synchronizationStatus != Conversation.SynchronizationStatus.ALL) return
+        if (!shouldBeConnected || isHistoryFetched || conversation.synchronizationStatus != Conversation.SynchronizationStatus.ALL) return
+        isHistoryFetched = true
 
-        // This fetches at most the 100 most recent messages. Each one goes through the same path
-        // as live messages.
+        // This fetches at most the 100 most recent messages, once only. Each one goes through the
+        // same path as live messages.
         conversation.getLastMessages(100) { result ->
             logger.d("Last messages: %d", result.size)
             for (message in result) {
