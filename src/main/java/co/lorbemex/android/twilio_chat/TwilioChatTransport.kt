@@ -373,9 +373,18 @@ class TwilioChatTransport<T : ChatMessage>(
      */
     private fun createConversationClient(accessToken: String) {
         val props = ConversationsClient.Properties.newBuilder().createProperties()
-        ConversationsClient.create(context, accessToken, props) { client ->
-            onConversationClientCreated(client)
-        }
+        ConversationsClient.create(context, accessToken, props, object : CallbackListener<ConversationsClient> {
+            override fun onSuccess(client: ConversationsClient) {
+                onConversationClientCreated(client)
+            }
+
+            override fun onError(errorInfo: ErrorInfo) {
+                logger.w("Failed to create Twilio ConversationsClient with error %d %s", errorInfo.code, errorInfo.message)
+                // A failed client creation tears the whole transport down, as a failed token fetch
+                // does.
+                disconnect()
+            }
+        })
     }
 
     private fun onConversationClientCreated(conversationsClient: ConversationsClient) {
