@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import co.lorbemex.android.activity.UjetActivity
 import co.lorbemex.android.app.chat.UjetChatActivity
 import co.lorbemex.android.app.chat.view.TypingIndicatorView
@@ -39,7 +38,8 @@ class ChatTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var server: ApiServer
     private lateinit var service: ServiceController<UjetChatService>
-    private lateinit var activity: AppCompatActivity
+    private lateinit var opened: ExampleChat.Opened
+    private val activity get() = opened.activity
     private val screen = ScreenDriver { activity }
     private val events = mutableListOf<UjetEventType>()
     private var created: HashMap<*, *>? = null
@@ -67,7 +67,7 @@ class ChatTest {
                 if (eventType == UjetEventType.SessionCreated) created = eventData
             }
         })
-        ExampleChat.open().let { service = it.service; activity = it.activity }
+        ExampleChat.open().let { service = it.service; opened = it }
         StubServer.waitUntil("the chat on the server") { server.chats().size == 1 }
     }
 
@@ -90,6 +90,9 @@ class ChatTest {
         agent("messages", """{"type": "text", "content": "Hello, how can I help?"}""")
         StubServer.waitUntil("the agent's answer") { screen.shows("Hello, how can I help?") }
         assertTrue(screen.find(TypingIndicatorView::class.java) == null)
+        // the phone turns: the chat screen is built again from its saved state and the talk goes on
+        opened.chat.recreate()
+        StubServer.waitUntil("the answer after turning") { screen.shows("Hello, how can I help?") }
 
         send("My invoice is wrong")
         send("It shows twice")

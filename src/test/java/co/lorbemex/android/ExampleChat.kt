@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import java.net.HttpURLConnection
 import java.net.URL
@@ -22,7 +23,9 @@ import java.net.URL
 internal object ExampleChat {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    class Opened(val service: ServiceController<UjetChatService>, val activity: AppCompatActivity)
+    class Opened(val service: ServiceController<UjetChatService>, val chat: ActivityController<UjetChatActivity>) {
+        val activity: AppCompatActivity get() = chat.get()
+    }
 
     /** The next activity of [type] that the app started, skipping others. */
     fun nextStarted(type: Class<*>): Intent {
@@ -60,8 +63,7 @@ internal object ExampleChat {
             .setServices(listOf(ActivityManager.RunningServiceInfo().apply { this.service = name }))
         shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(started))
         service.startCommand(0, 1)
-        activity = Robolectric.buildActivity(UjetChatActivity::class.java, nextStarted(UjetChatActivity::class.java)).setup().get()
-        return Opened(service, activity)
+        return Opened(service, Robolectric.buildActivity(UjetChatActivity::class.java, nextStarted(UjetChatActivity::class.java)).setup())
     }
 
     /** [open], then the server's chat [id] is taken by the agent Alice, whose name the chat screen shows. */
